@@ -162,8 +162,9 @@ public class MainActivity extends AppCompatActivity {
             if (requestCode == MULTIPLE_PERMISSIONS && grantResults.length > 0) {
                 String permissionsDenied = "";
                 if (permissions != null && permissions.length > 0) {
-                    for (String per : permissions) {
-                        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                    for (int i = 0; i < permissions.length; i++) {
+                        String per = permissions[i];
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             permissionsDenied += "\n" + per;
                             Log.e("permissions-->", permissionsDenied);
                             perms.put(per, false);

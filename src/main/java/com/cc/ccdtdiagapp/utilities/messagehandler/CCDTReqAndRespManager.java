@@ -49,7 +49,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResponse, RecursiveFileObserver.EventListener {
+public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResponse, RecursiveFileObserver.EventListener, CCDTBluetoothManager.OnDataReceivedListener {
     private static final String TAG = "CCDTReqAndRespManager";
     public static ArrayList<Object> currentReqParams;
     public static boolean isAccessLevel = false;
@@ -637,8 +637,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                             case "WriteGeneralId": {
                                 intent = new Intent("WriteGeneralId");
-                                decodedValue = CCDTReqAndResUtilities.loadWriteConfigResponse(decodedValue);
-                                intent.putExtra("responseBytes", decodedValue);
+                                intent.putStringArrayListExtra("responseBytes", CCDTReqAndResUtilities.loadWriteConfigResponse(decodedValue));
                                 break;
                             }
 

@@ -103,7 +103,7 @@ public class InitializeConstantVariable {
             while (subIterator.hasNext()) {
                 String subKey = subIterator.next();
                 JSONArray subArray = obj.getJSONArray(subKey);
-                ArrayList<String> list = new ArrayList<>();
+                ArrayList<Object> list = new ArrayList<>();
                 if (subArray != null) {
                     for (int i = 0; i < subArray.length(); i++) {
                         list.add(subArray.get(i).toString());

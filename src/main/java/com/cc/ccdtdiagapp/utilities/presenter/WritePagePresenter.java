@@ -163,7 +163,7 @@ public class WritePagePresenter {
         view.showProgressBar();
         try {
             String distanceUnit = PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit();
-            ArrayList<String> parameterIDsList = new ArrayList<>();
+            ArrayList<Object> parameterIDsList = new ArrayList<>();
             writePageItems = new ArrayList<>();
             // The index into result must advance in the same order that parameterIDsList is built
             // on the request pass. Both passes apply the same vehicle-type filter and the same DRL

@@ -1,0 +1,164 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+
+import com.cc.ccdtdiagapp.ui.MainActivity;
+import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Host glue for Robolectric, which records startService but runs no service: it keeps one
+ * CCDTReqAndRespManager built by Robolectric, hands it each intent the app starts, and destroys
+ * it when it stops itself, as Android would. settle() lets the app, the service's threads and the
+ * stand-in device run until nothing moves.
+ */
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final StandInDongle dongle = new StandInDongle(app);
+    /** Uncaught exceptions of the app's threads, which the app's own handler would end the process on. */
+    public final List<Throwable> crashes = new ArrayList<>();
+    /** Intents for screens of other apps and of the system, which are not run here. */
+    public final List<Intent> systemIntents = new ArrayList<>();
+    private ServiceController<CCDTReqAndRespManager> service;
+    private int startId;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    public AndroidHost() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    public CCDTReqAndRespManager service() {
+        return service == null ? null : service.get();
+    }
+
+    private boolean pumpServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        boolean busy = false;
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(CCDTReqAndRespManager.class, intent).create();
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+            busy = true;
+        }
+        boolean stopped = shadowApp.getNextStoppedService() != null;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+            busy = true;
+        }
+        return busy;
+    }
+
+    /** The screen on top, as the user sees it. */
+    public Activity screen() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+    }
+
+    /**
+     * Starts the app from its launcher and grants the permissions it asks for, as a user would:
+     * the first screen after that is returned.
+     */
+    public Activity startApp() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        settle();
+        return screen();
+    }
+
+    /** Starts each activity the app started, pausing the one below and destroying finished ones. */
+    private boolean pumpScreens() {
+        boolean busy = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            if (top != null && !top.get().isFinishing()) {
+                top.pause().stop();
+            }
+            if (intent.getComponent() == null) {
+                systemIntents.add(intent); // another app's screen, such as the share chooser
+                continue;
+            }
+            Class<? extends Activity> screenClass;
+            try {
+                screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            screens.add(Robolectric.buildActivity(screenClass, intent).setup());
+            busy = true;
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = screens.get(i);
+            if (screen.get().isFinishing()) {
+                screens.remove(i);
+                if (i == screens.size() && i > 0) {
+                    screens.get(i - 1).start().resume();
+                }
+                screen.pause().stop().destroy();
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    /** Runs the main looper, the service and the device until nothing has moved for a while. */
+    public void settle() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        int quiet = 0;
+        for (int round = 0; round < 1000 && quiet < 8; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pumpServices() | pumpScreens() | dongle.poll();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the device and in the app, for streams and delays. */
+    public void wait(int millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pumpServices();
+            pumpScreens();
+            dongle.poll();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+    }
+}
