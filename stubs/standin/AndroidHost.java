@@ -4,6 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cc.ccdtdiagapp.R;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,18 +101,42 @@ public class AndroidHost {
         return screen();
     }
 
+    /** Starts the app and connects to the stand-in as a user would: its row, then Ok. */
+    public Activity connect() {
+        startApp();
+        return tapRowAndConfirm();
+    }
+
+    /** On the connect screen: taps the first row and confirms with Ok. */
+    public Activity tapRowAndConfirm() {
+        shadowOf((ListView) screen().findViewById(R.id.list)).performItemClick(0);
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return screen();
+    }
+
+    /** Clicks Ok (or Cancel) on the latest of the app's own alert dialogs, and returns its message. */
+    public String answerDialog(boolean ok) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.ccdt_alert_sub_title)).getText().toString().trim();
+        dialog.findViewById(ok ? R.id.ccdt_alert_sure : R.id.ccdt_alert_cancel).performClick();
+        settle();
+        return message;
+    }
+
     /** Starts each activity the app started, pausing the one below and destroying finished ones. */
     private boolean pumpScreens() {
         boolean busy = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
-            if (top != null && !top.get().isFinishing()) {
-                top.pause().stop();
-            }
             if (intent.getComponent() == null) {
                 systemIntents.add(intent); // another app's screen, such as the share chooser
                 continue;
+            }
+            ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            if (top != null && !top.get().isFinishing()) {
+                top.pause().stop();
             }
             Class<? extends Activity> screenClass;
             try {

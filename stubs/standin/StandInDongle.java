@@ -20,6 +20,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -59,8 +60,7 @@ public class StandInDongle {
     private final Context context;
     private final JsonObject subscribeLayout, attributeLayout, snapshotLayout;
     private final BluetoothDevice device;
-    private volatile boolean inRange = true, carOnline = true, carStatusChanged, linkEnded;
-    private boolean bonded;
+    private volatile boolean inRange = true, carOnline = true, carStatusChanged, linkEnded, refusing;
     private BluetoothSocket socket;
     private Thread link;
     private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
@@ -78,9 +78,19 @@ public class StandInDongle {
         subscribeLayout = layout("CCDT_SubscribeData.json").getAsJsonObject("DataID").getAsJsonObject("subscribedata");
         attributeLayout = layout("FaultAttribute.json").getAsJsonObject("LI").getAsJsonObject("FAULTATTRIBUTE");
         snapshotLayout = layout("Snapshot.json").getAsJsonObject("LI").getAsJsonObject("FAULTSNAPSHOT");
-        device = ShadowBluetoothDevice.newInstance(ADDRESS);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(device).setCreatedBond(true);
+        // a LiG car whose modules run the versions the app recommends
+        values.put("BMS Software Version", 306);
+        values.put("Vehicle Version Software", 0x060403);
+        values.put("MCU SW APP", 0x08000003);
+        values.put("Vehicle Serial Number DateCode", 2601);
+        values.put("Vehicle Serial Number Serialized", 1234);
+        values.put("Vehicle Type", "ZT");
+        values.put("ESS Type", "LG-Gen1 Lithium");
+        values.put("Vehicle Configuration", "LTFF");
+        values.put("Finalize", "Finalized");
     }
 
     private JsonObject layout(String asset) {
@@ -99,9 +109,18 @@ public class StandInDongle {
         this.inRange = inRange;
     }
 
-    /** A connect to the device fails, as when it is switched off during the connect. */
+    /** Connects to the device fail, as when it is switched off, until acceptConnect. */
     public void refuseConnect() {
-        shadowOf(socket()).setConnectException(new IOException("refused by the stand-in"));
+        refusing = true;
+    }
+
+    public void acceptConnect() {
+        refusing = false;
+    }
+
+    public boolean linked() {
+        Thread running = link;
+        return running != null && running.isAlive();
     }
 
     public void setCarOnline(boolean online) {
@@ -130,6 +149,8 @@ public class StandInDongle {
         if (socket == null) {
             try {
                 socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                // a connect waits until the device has paired and accepted it
+                shadowOf(socket).blockConnect();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -155,27 +176,42 @@ public class StandInDongle {
             adapter.cancelDiscovery();
             busy = true;
         }
-        if (link == null && socket != null && socket.isConnected() && inRange) {
-            if (!bonded) {
+        BluetoothSocket connecting = socket();
+        if (link == null && connecting.isConnected()) { // the app's connect waits on the device
+            if (!refusing && inRange && device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                shadowOf(device).setCreatedBond(true);
                 Intent pairing = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
                 pairing.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                 context.sendOrderedBroadcast(pairing, null);
                 shadowOf(context.getMainLooper()).idle();
-                bonded = shadowOf(device).getPin() != null && PIN.equals(new String(shadowOf(device).getPin()));
+                byte[] pin = shadowOf(device).getPin();
+                if (pin == null || !PIN.equals(new String(pin))) {
+                    shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+                }
             }
-            if (bonded) {
+            if (!refusing && inRange && device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 link = new Thread(this::serve, "stand-in device");
                 link.start();
+                shadowOf(connecting).unblockConnect();
+            } else {
+                shadowOf(connecting).setConnectException(new IOException("no answer from the device"));
+                linkEnded = true;
+                try {
+                    connecting.close();
+                } catch (IOException ignored) {
+                }
             }
             busy = true;
         }
-        if (linkEnded && !socket.isConnected()) {
+        if (linkEnded && !connecting.isConnected()) {
             // a closed socket stays closed: the next connect gets a new one
             linkEnded = false;
             link = null;
             socket = null;
             ShadowBluetoothDevice.reset();
         }
+        shadowOf(adapter).setBondedDevices(device.getBondState() == BluetoothDevice.BOND_BONDED
+                ? Collections.singleton(device) : Collections.emptySet());
         return busy;
     }
 

@@ -10,13 +10,13 @@ import com.cc.ccdtdiagapp.ui.ConnectActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.NewProcessRunner;
 
 import java.io.File;
 
 import standin.AndroidHost;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessRunner.class)
 public class StartTest {
 
     @Test

@@ -123,6 +123,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("progPercentBeforeAppKilled", progVal);
             editor.apply();
+            LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(foreGroundServiceReceiver);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - onDestroy - " + TAG, CCDTDiagApp.getAppContext());
         }

@@ -1,0 +1,23 @@
+package standin;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Host glue: runs each test in a sandbox of its own, as each start of the app on a phone is a new
+ * process, so that no static state of one test's app reaches the next.
+ */
+public class NewProcessRunner extends RobolectricTestRunner {
+    public NewProcessRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass("standin.process." + method.getDeclaringClass().getName() + "." + method.getName())
+                .build();
+    }
+}
