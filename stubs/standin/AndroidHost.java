@@ -125,6 +125,21 @@ public class AndroidHost {
         return message;
     }
 
+    /** Back on the screen on top. */
+    public void pressBack() {
+        screen().onBackPressed();
+        settle();
+    }
+
+    /** The user leaves the app (Home) and comes back to the same screen. */
+    public void leaveAndReturn() {
+        ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
+        top.pause().stop();
+        settle();
+        top.restart().start().resume();
+        settle();
+    }
+
     /** Starts each activity the app started, pausing the one below and destroying finished ones. */
     private boolean pumpScreens() {
         boolean busy = false;

@@ -325,7 +325,8 @@ public class StandInDongle {
                     subscriptions.add(s);
                 }
                 data.write(request[10]);
-                data.write(request[11]);
+                data.write(s.period > 0 ? 2 : 1); // 2: a periodic subscription
+
                 data.write(s.id & 0xFF);
                 data.write(s.id >> 8);
                 data.writeBytes(pack(registers));

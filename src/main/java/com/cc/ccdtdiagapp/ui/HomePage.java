@@ -194,16 +194,6 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
             intent = new Intent(this, CCDTReqAndRespManager.class);
             mContext = getApplicationContext();
             startService(intent);
-
-
-            IntentFilter mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction("LOW_END_DONGLE_DETECTED");
-            mIntentFilter.addAction("WARNING_ON_OUT_OF_DATE_OR_ESS_INVALID");
-            mIntentFilter.addAction("ResponseFailure");
-            mIntentFilter.addAction("ECU_PROGRESS");
-            mIntentFilter.addAction("UPGRADE_COMPLETE_COMMAND_ID");
-            mIntentFilter.addAction("NACKResponse");
-            LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mHeaderReceiver, mIntentFilter);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + (FileWrite.limitStackTrace(e.getStackTrace())), "Log File", "Subscribe", "Exception - onCreate(1) - HomePage", CCDTDiagApp.getAppContext());
         }
@@ -226,6 +216,16 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
+        // Registered while this screen is in front, so the warnings and upgrade broadcasts reach
+        // it again after a visit to SubHome.
+        IntentFilter mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction("LOW_END_DONGLE_DETECTED");
+        mIntentFilter.addAction("WARNING_ON_OUT_OF_DATE_OR_ESS_INVALID");
+        mIntentFilter.addAction("ResponseFailure");
+        mIntentFilter.addAction("ECU_PROGRESS");
+        mIntentFilter.addAction("UPGRADE_COMPLETE_COMMAND_ID");
+        mIntentFilter.addAction("NACKResponse");
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mHeaderReceiver, mIntentFilter);
         // A periodic subscription left over from another screen is cancelled each time this screen
         // returns to the front.
         if (AppConstant.isPrevOnePeriodicReq) {
@@ -249,6 +249,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(mHeaderReceiver);
         // The progress dialog is dismissed and set to null here. The next ECU_PROGRESS broadcast
         // creates it again in updateProgressWhenAppReopened.
         cleanProgressDialog();
@@ -606,11 +607,6 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
     private void callComponentActivity(String componentName) {
         try {
             if (CCDTReqAndRespManager.isSessionCreate) {
-
-                // The receiver is unregistered before SubHome opens, so upgrade broadcasts stop
-                // reaching this screen.
-                LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(mHeaderReceiver);
-
                 Intent i = new Intent(HomePage.this, SubHome.class);
                 i.putExtra("cartype", AppConstant.CARTYPE);
                 i.putExtra("clickedItem", componentName);
