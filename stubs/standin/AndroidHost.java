@@ -15,6 +15,8 @@ import com.cc.ccdtdiagapp.R;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 
@@ -28,9 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Host glue for Robolectric, which records startService but runs no service: it keeps one
@@ -111,9 +115,19 @@ public class AndroidHost {
     public Activity tapRowAndConfirm() {
         shadowOf((ListView) screen().findViewById(R.id.list)).performItemClick(0);
         settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         return screen();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest platform or androidx alert dialog. */
+    public void pressDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        settle();
     }
 
     /** Clicks Ok (or Cancel) on the latest of the app's own alert dialogs, and returns its message. */
@@ -123,6 +137,16 @@ public class AndroidHost {
         dialog.findViewById(ok ? R.id.ccdt_alert_sure : R.id.ccdt_alert_cancel).performClick();
         settle();
         return message;
+    }
+
+    /** The phone's network: Wi-Fi on, or no network that reaches the internet. */
+    public void setOnline(boolean online) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** Back on the screen on top. */
@@ -182,7 +206,7 @@ public class AndroidHost {
         int quiet = 0;
         for (int round = 0; round < 1000 && quiet < 8; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = pumpServices() | pumpScreens() | dongle.poll();
+            boolean busy = pumpServices() | pumpScreens() | dongle.poll() | dongle.answering() | appThreadsRunning();
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(15);
@@ -191,6 +215,22 @@ public class AndroidHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True while a thread other than this one runs the app's code, such as a service request. */
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.cc.ccdtdiagapp.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets time pass on the device and in the app, for streams and delays. */

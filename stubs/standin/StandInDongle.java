@@ -56,6 +56,8 @@ public class StandInDongle {
     public volatile int hardwareVersion = 3, sessionId = 0x0101, securityVersion = 0;
     /** Write statuses sent back: 1 accepts each parameter. */
     public volatile int writeStatus = 1;
+    /** How many more requests are answered before the rest wait, as with a busy device; -1 for all. */
+    public volatile int repliesUntilHold = -1;
 
     private final Context context;
     private final JsonObject subscribeLayout, attributeLayout, snapshotLayout;
@@ -65,6 +67,7 @@ public class StandInDongle {
     private Thread link;
     private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
     private int nextSubscriptionId = 1;
+    private volatile int pendingBytes;
 
     private static class Subscription {
         int id, period;
@@ -143,6 +146,15 @@ public class StandInDongle {
             commands.add(frame[0] & 0xFF);
         }
         return commands;
+    }
+
+    /** True while a request has come in and its answer has not yet been sent. */
+    boolean answering() {
+        try {
+            return linked() && repliesUntilHold != 0 && (pendingBytes > 0 || shadowOf(socket).getOutputStreamSink().available() > 0);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private BluetoothSocket socket() {
@@ -232,21 +244,27 @@ public class StandInDongle {
                     lastByte = System.currentTimeMillis();
                 }
                 byte[] buffered = partial.toByteArray();
-                if (buffered.length >= 10) {
+                pendingBytes = buffered.length;
+                if (buffered.length >= 10 && repliesUntilHold != 0) {
                     int length = 12 + (buffered[8] & 0xFF) + ((buffered[9] & 0xFF) << 8);
                     if (buffered.length >= length) {
                         byte[] frame = java.util.Arrays.copyOf(buffered, length);
                         partial.reset();
                         partial.write(buffered, length, buffered.length - length);
+                        pendingBytes = buffered.length;
                         Thread.sleep(10);
                         byte[] reply = answer(frame);
+                        if (repliesUntilHold > 0) {
+                            repliesUntilHold--;
+                        }
                         if (reply != null) {
                             toApp.write(reply);
                             toApp.flush();
                         }
+                        pendingBytes = partial.size();
                         continue;
                     }
-                } else if (buffered.length > 0 && System.currentTimeMillis() - lastByte > 200) {
+                } else if (buffered.length > 0 && buffered.length < 10 && System.currentTimeMillis() - lastByte > 200) {
                     partial.reset();
                 }
                 if (carStatusChanged) {
@@ -400,6 +418,11 @@ public class StandInDongle {
                     }
                     if (name != null && writeStatus == 1) {
                         values.put(name, engineering(subscribeLayout.getAsJsonObject(name), raw));
+                        if (name.equals("Faults Clear Faults")) {
+                            faultCounts.clear();
+                        } else if (name.equals("Faults_ClearFaultCounts")) {
+                            faultCounts.values().forEach(counts -> counts[1] = 0);
+                        }
                     }
                     at += 2 + length;
                     data.write(register & 0xFF);
@@ -433,6 +456,10 @@ public class StandInDongle {
 
     /** The values of the registers, back to back in request order, as the layout sizes them. */
     byte[] pack(int[] registers) {
+        values.put("Active Fault Count", activeFaults.size());
+        for (int slot = 1; slot <= 16; slot++) {
+            values.put("Active Fault " + slot, slot <= activeFaults.size() ? activeFaults.get(slot - 1) : 0);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int register : registers) {
             Iterator<String> names = subscribeLayout.keySet().iterator();

@@ -291,6 +291,8 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
         // mFaultsMessageReceiver was unregistered during pause. It mirrors the
         // FAULT_DOWNLOAD_COMMAND_ID branch.
         if (FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.SUCCESS || FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.FAILED) {
+            // A page built after the download started has no dialog of its own yet.
+            downloadDialog = CCDTProgressDialog.getInstance();
             if (FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.SUCCESS) {
                 downloadDialog.setMessage("Downloaded data successfully");
                 showDownloadCompleteDialog();
