@@ -217,11 +217,12 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** True while a thread other than this one runs the app's code, such as a service request. */
+    /** True while a thread of this app, other than this one, runs the app's code, such as a service request. */
     private static boolean appThreadsRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             Thread.State state = thread.getKey().getState();
-            if (thread.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)) {
+            if (thread.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)
+                    || thread.getKey().getContextClassLoader() != Thread.currentThread().getContextClassLoader()) {
                 continue;
             }
             for (StackTraceElement frame : thread.getValue()) {
@@ -231,6 +232,14 @@ public class AndroidHost {
             }
         }
         return false;
+    }
+
+    /** Moves the app's clock on, for the delays it posts to its main thread. */
+    public void later(int seconds) {
+        for (int second = 0; second < seconds; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            settle();
+        }
     }
 
     /** Lets time pass on the device and in the app, for streams and delays. */

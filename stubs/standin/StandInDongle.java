@@ -59,6 +59,24 @@ public class StandInDongle {
     /** How many more requests are answered before the rest wait, as with a busy device; -1 for all. */
     public volatile int repliesUntilHold = -1;
 
+    /** A header NACK id (25 same image, 26 newer image, 28 image already held) for the next upgrade, 0 for none. */
+    public volatile int headerNack;
+    /** ECU error codes to end the next ECU upgrade with instead of completing it, null for none. */
+    public volatile byte[] ecuError;
+    public volatile boolean cancelAccepted = true;
+    /** Every image an upgrade delivered completely: its header type and its bytes. */
+    public final List<Image> images = new CopyOnWriteArrayList<>();
+
+    public static class Image {
+        public int type;
+        public byte[] version = new byte[20];
+        public final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int size, crc;
+    }
+
+    private Image upgrade;
+    /** Frames the device sends after its answer, one at a time, as it works on: an ECU flash. */
+    private final List<byte[]> flashing = new CopyOnWriteArrayList<>();
     private final Context context;
     private final JsonObject subscribeLayout, attributeLayout, snapshotLayout;
     private final BluetoothDevice device;
@@ -151,7 +169,7 @@ public class StandInDongle {
     /** True while a request has come in and its answer has not yet been sent. */
     boolean answering() {
         try {
-            return linked() && repliesUntilHold != 0 && (pendingBytes > 0 || shadowOf(socket).getOutputStreamSink().available() > 0);
+            return linked() && repliesUntilHold != 0 && (pendingBytes > 0 || !flashing.isEmpty() || shadowOf(socket).getOutputStreamSink().available() > 0);
         } catch (IOException e) {
             return false;
         }
@@ -242,6 +260,15 @@ public class StandInDongle {
                     int count = fromApp.read(chunk);
                     partial.write(chunk, 0, count);
                     lastByte = System.currentTimeMillis();
+                }
+                if (!flashing.isEmpty() && repliesUntilHold != 0) {
+                    Thread.sleep(10);
+                    toApp.write(flashing.remove(0));
+                    toApp.flush();
+                    if (repliesUntilHold > 0) {
+                        repliesUntilHold--;
+                    }
+                    continue;
                 }
                 byte[] buffered = partial.toByteArray();
                 pendingBytes = buffered.length;
@@ -431,7 +458,51 @@ public class StandInDongle {
                 }
                 break;
             }
-            case 20: case 21: case 22: case 23: case 25:
+            case 20: // upgrade initiate
+                upgrade = new Image();
+                break;
+            case 21: { // image header: type, version, size, CRC, and a CRC of the header itself
+                int headerCrc = (request[44] & 0xFF) | (request[45] & 0xFF) << 8;
+                if (upgrade == null || crc(java.util.Arrays.copyOfRange(request, 10, 44), 34) != headerCrc) {
+                    return frame(command, 0x02, header, le(0, 2));
+                }
+                if (headerNack != 0) {
+                    int nack = headerNack;
+                    headerNack = 0;
+                    return frame(command, 0x02, header, le(nack, 2));
+                }
+                upgrade.type = (request[10] & 0xFF) | (request[11] & 0xFF) << 8;
+                upgrade.version = java.util.Arrays.copyOfRange(request, 12, 32);
+                upgrade.size = (int) le32(request, 34);
+                upgrade.crc = (request[42] & 0xFF) | (request[43] & 0xFF) << 8;
+                break;
+            }
+            case 22: // one packet of the image
+                upgrade.data.write(request, 10, request.length - 12);
+                break;
+            case 23: { // image complete: checked, then the ECU is flashed with progress reports
+                Image image = upgrade;
+                byte[] bytes = image.data.toByteArray();
+                boolean whole = bytes.length == image.size && (image.type == 1 || crc(bytes, bytes.length) == image.crc);
+                byte[] error = whole ? ecuError : new byte[]{1, 0};
+                if (image.type == 1) {
+                    images.add(image);
+                    break;
+                }
+                if (error != null) {
+                    ecuError = null;
+                    return frame(command, 0x0E, header, concat(le(0x23, 2), error, le(0, 4)));
+                }
+                images.add(image);
+                flashing.add(frame(command, 0x0E, header, concat(le(0x24, 2), le(100, 2))));
+                flashing.add(frame(command, OK, header, new byte[0]));
+                return frame(command, 0x0E, header, concat(le(0x24, 2), le(50, 2)));
+            }
+            case 25: // cancel
+                if (!cancelAccepted) {
+                    return frame(command, 0x0F, header, new byte[0]);
+                }
+                upgrade = null;
                 break;
             case 27: // drive-unit pass-code reset accepted
                 data.write(0);
@@ -561,6 +632,18 @@ public class StandInDongle {
     private static String text(JsonObject field, String name) {
         JsonElement value = field.get(name);
         return value == null ? "" : value.getAsString();
+    }
+
+    private static long le32(byte[] bytes, int at) {
+        return (bytes[at] & 0xFFL) | (bytes[at + 1] & 0xFFL) << 8 | (bytes[at + 2] & 0xFFL) << 16 | (bytes[at + 3] & 0xFFL) << 24;
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.writeBytes(part);
+        }
+        return out.toByteArray();
     }
 
     static byte[] le(long value, int length) {

@@ -263,11 +263,11 @@ public class AppConstant {
     }
 
     /**
-     * Both states start at NONE and are plain static fields, so any class can move them to any
-     * value with no transition check.
+     * Both states start at NONE and are static fields, so any class can move them to any value
+     * with no transition check. The cancel state is volatile: a service thread waits on it.
      */
     public static UPGRADE_STATE upgradeStatus = UPGRADE_STATE.NONE;
-    public static CANCEL_STATE isCancelRequested = CANCEL_STATE.NONE;
+    public static volatile CANCEL_STATE isCancelRequested = CANCEL_STATE.NONE;
 
     /**
      * The reference is final but the map contents are not, so entries can be added or replaced at
