@@ -382,8 +382,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Builds one series per parameter name, in the same order as liveParamStrArr. addPoint and
-     * updateOffLineGraph both index series by that order. With a null or empty name list, no
+     * Builds one series per parameter name, in the order getParamNameUsingRegisterValue gives.
+     * addPoint matches values to them by name; updateOffLineGraph indexes them by that order, which
+     * is also the order addPoint logs them in. With a null or empty name list, no
      * series are built and lineGraphSeries is left unchanged.
      */
     private void updateLatestSeries(ArrayList<Integer> liveParamStrArr) {
@@ -445,7 +446,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     /**
      * Lazily builds the series on the first sample after updateParams cleared them. A sample is
      * plotted only when the map holds exactly one entry per series; any other size is dropped
-     * whole. Entries are matched to series by their position in the map's key order.
+     * whole. Entries are matched to series by the series' parameter name.
      */
     private void addPoint(HashMap<String, GraphDataObject> dataMap) {
         if (lineGraphSeries == null)
@@ -460,7 +461,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 double i = Long.parseLong(dataMap.get(dataMap.keySet().toArray()[0].toString()).getObjTimeStamp());
                 double tmpVal = 0;
                 for (int j = 0; j < dataMap.size(); j++) {
-                    tmpVal = dataMap.get(dataMap.keySet().toArray()[j].toString()).getGraphValues();
+                    tmpVal = dataMap.get(graphSeriesArr.get(j)).getGraphValues();
                     // Rounds to two decimals, e.g. 3.14159 becomes 314.159, rounds to 314, then
                     // 3.14; the logged value is this rounded one.
                     tmpVal = (Math.round(tmpVal * 100.0)) / 100.0;

@@ -1,0 +1,208 @@
+package com.cc.ccdtdiagapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.LegendRenderer;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.Series;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import standin.AndroidHost;
+import standin.NewProcessRunner;
+
+@RunWith(NewProcessRunner.class)
+public class GraphTest {
+    private final AndroidHost host = new AndroidHost();
+
+    private void tap(int id) {
+        host.screen().findViewById(id).performClick();
+        host.settle();
+    }
+
+    /** Connects, opens the car page, then its Graph side button. */
+    private void openGraph() {
+        host.connect().findViewById(R.id.btnCar).performClick();
+        host.settle();
+        tap(R.id.btnGraph);
+    }
+
+    /** In the open parameter dialog: taps the boxes of the named rows, then Done. */
+    private void choose(String... names) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.listView);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.graphParamCheckbox);
+            if (Arrays.asList(names).contains(box.getText().toString())) {
+                box.performClick();
+            }
+        }
+        dialog.findViewById(R.id.button).performClick();
+        host.settle();
+    }
+
+    /** Each series as the legend names it, with the y of its first and last point. */
+    private List<String> plot() {
+        List<String> plot = new ArrayList<>();
+        for (Series<?> series : ((GraphView) host.screen().findViewById(R.id.graph)).getSeries()) {
+            Iterator<? extends DataPointInterface> points = series.getValues(series.getLowestValueX(), series.getHighestValueX());
+            double first = points.next().getY(), last = first;
+            while (points.hasNext()) {
+                last = points.next().getY();
+            }
+            plot.add(series.getTitle() + " " + first + ".." + last);
+        }
+        return plot;
+    }
+
+    private int[] lastSubscribedRegisters() {
+        byte[] frame = null;
+        for (byte[] received : host.dongle.received) {
+            frame = received[0] == 3 ? received : frame;
+        }
+        int[] registers = new int[frame[10]];
+        for (int i = 0; i < registers.length; i++) {
+            registers[i] = (frame[12 + 2 * i] & 0xFF) | (frame[13 + 2 * i] & 0xFF) << 8;
+        }
+        return registers;
+    }
+
+    /** What the app handed the share chooser last. */
+    private Intent shared() {
+        return host.systemIntents.get(host.systemIntents.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void oneToFiveChosenParametersArePlottedLiveUnderTheirOwnNames() {
+        host.dongle.values.put("Battery Voltage", 50.0);
+        host.dongle.values.put("Motor Speed", -100);
+        openGraph();
+        tap(R.id.btnAddParams);
+        choose();
+        assertEquals(host.app.getString(R.string.select_atleast_one), ShadowToast.getTextOfLatestToast());
+        choose("Battery Voltage", "Battery Current", "State Of Charge", "Motor Speed", "Motor Temperature", "Vehicle Speed");
+        assertEquals(host.app.getString(R.string.max_allowed), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        choose("Battery Current", "State Of Charge", "Motor Temperature", "Vehicle Speed"); // unticked: two left
+        host.wait(1300);
+        assertArrayEquals(new int[]{50, 61}, lastSubscribedRegisters());
+        host.dongle.values.put("Battery Voltage", 51.5);
+        host.dongle.values.put("Motor Speed", -90);
+        host.wait(1300);
+        assertEquals(Arrays.asList("Battery Voltage 50.0..51.5", "Motor Speed -100.0..-90.0"), plot());
+        LegendRenderer legend = ((GraphView) host.screen().findViewById(R.id.graph)).getLegendRenderer();
+        assertTrue(legend.isVisible());
+        assertEquals(LegendRenderer.LegendAlign.TOP, legend.getAlign());
+    }
+
+    @Test
+    public void aLoggedRunIsReplayedFromHistoryAndShared() throws Exception {
+        host.dongle.values.put("Battery Voltage", 50.0);
+        host.dongle.values.put("Motor Speed", -100);
+        openGraph();
+        tap(R.id.btnAddParams);
+        choose("Battery Voltage", "Motor Speed");
+        tap(R.id.btnLog);
+        host.wait(1300);
+        tap(R.id.btnLog);
+        File[] logs = new File(host.app.getFilesDir(), "graph/log").listFiles();
+        assertEquals(1, logs.length);
+        String name = logs[0].getName();
+        assertTrue(name, name.matches("\\d{4}(_\\d\\d){5}_\\d{3}\\.log"));
+        List<String> lines = Files.readAllLines(logs[0].toPath());
+        assertEquals(Arrays.asList("", "[50, 61]"), lines.subList(0, 2));
+        assertTrue(lines.toString(), lines.size() > 2 && lines.get(2).matches("50\\.0 -100\\.0  \\{\\d{13}\\}"));
+
+        host.dongle.values.put("Battery Voltage", 40.0);
+        tap(R.id.btnHistory);
+        AlertDialog history = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(name, history.getListView().getItemAtPosition(0));
+        int before = host.dongle.received.size();
+        history.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.wait(1300);
+        assertEquals(Arrays.asList(4), host.dongle.commandsReceived().subList(before, host.dongle.received.size()));
+        assertEquals(Arrays.asList("Battery Voltage 50.0..50.0", "Motor Speed -100.0..-100.0"), plot());
+
+        tap(R.id.btnHistory);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.settle();
+        assertEquals("log/plain", shared().getType());
+        assertEquals("content://com.cc.ccdtdiagapp.provider/graph_log/" + name, shared().getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSnapshotIsSavedSharedAndListedWithTheLogs() throws Exception {
+        openGraph();
+        tap(R.id.btnAddParams);
+        choose("Battery Voltage");
+        tap(R.id.btnLog);
+        tap(R.id.btnLog);
+        tap(R.id.btnSnapshot);
+        assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast());
+        File[] snapshots = new File(host.app.getFilesDir(), "graph/snapshots").listFiles();
+        assertEquals(1, snapshots.length);
+        String name = snapshots[0].getName();
+        assertTrue(name, name.matches("CCDT_Graph_(\\d\\d_){5}\\d\\d\\.jpg"));
+        BitmapFactory.Options image = new BitmapFactory.Options();
+        image.inJustDecodeBounds = true;
+        byte[] jpeg = Files.readAllBytes(snapshots[0].toPath());
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, image);
+        assertEquals("image/jpeg", image.outMimeType);
+        assertEquals(host.screen().findViewById(R.id.graph).getWidth(), image.outWidth);
+        assertEquals("image/jpeg", shared().getType());
+        assertEquals("content://com.cc.ccdtdiagapp.provider/graph_snapshots/" + name, shared().getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        int shares = host.systemIntents.size();
+        tap(R.id.fab_plus_graph);
+        tap(R.id.fab_snap_graph);
+        RecyclerView files = host.screen().findViewById(R.id.shareFileRecyclerView);
+        assertEquals(name, ((TextView) files.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
+        files.getChildAt(0).findViewById(R.id.shareButton).performClick();
+        host.settle();
+        assertEquals(shares + 1, host.systemIntents.size());
+        assertEquals("content://com.cc.ccdtdiagapp.provider/graph_snapshots/" + name, shared().getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        tap(R.id.ib_close_window);
+        tap(R.id.fab_log_graph);
+        files = host.screen().findViewById(R.id.shareFileRecyclerView);
+        String log = new File(host.app.getFilesDir(), "graph/log").list()[0];
+        assertEquals(log, ((TextView) files.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
+        assertEquals(1, files.getAdapter().getItemCount());
+    }
+}
