@@ -52,6 +52,8 @@ public class StandInDongle {
     public final List<int[]> snapshots = new CopyOnWriteArrayList<>();
     /** Every frame the device received, in order. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
+    /** Status sent back to subscribes: OK, or a failure such as 2, which then starts no stream. */
+    public volatile int subscribeStatus = OK;
     public volatile byte[] dongleVersion = {1, 8, 16};
     public volatile int hardwareVersion = 3, sessionId = 0x0101, securityVersion = 0;
     /** Write statuses sent back: 1 accepts each parameter. */
@@ -310,6 +312,9 @@ public class StandInDongle {
                 data.writeBytes(access);
                 break;
             case 3: { // subscribe: one answer now, then every period seconds
+                if (subscribeStatus != OK) {
+                    return frame(command, subscribeStatus, header, new byte[0]);
+                }
                 int count = request[10] & 0xFF;
                 int[] registers = new int[count];
                 for (int i = 0; i < count; i++) {

@@ -205,4 +205,16 @@ public class GraphTest {
         assertEquals(log, ((TextView) files.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
         assertEquals(1, files.getAdapter().getItemCount());
     }
+
+    @Test
+    public void aFailedGraphSubscribeUnlocksTheSideButtons() {
+        openGraph();
+        tap(R.id.btnAddParams);
+        choose("Battery Voltage");
+        tap(R.id.btnBattery);
+        host.dongle.subscribeStatus = 2;
+        tap(R.id.btnGraph);
+        assertEquals("Request failed (status 2)", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.screen().findViewById(R.id.btnBattery).isEnabled());
+    }
 }

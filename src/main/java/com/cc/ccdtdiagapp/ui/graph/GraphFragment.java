@@ -109,6 +109,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("LIVE_VIEW");
+        filter.addAction("ResponseFailure");
         // The receiver is registered only between onResume and onPause, so samples arriving while
         // the fragment is paused are never plotted.
         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mGraphMessageReceiver, filter);
