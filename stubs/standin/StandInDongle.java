@@ -482,11 +482,17 @@ public class StandInDongle {
                 upgrade.crc = (request[42] & 0xFF) | (request[43] & 0xFF) << 8;
                 break;
             }
-            case 22: // one packet of the image
+            case 22: // one packet of the image; with no upgrade open (cancelled) the frame is dropped
+                if (upgrade == null) {
+                    return null;
+                }
                 upgrade.data.write(request, 10, request.length - 12);
                 break;
             case 23: { // image complete: checked, then the ECU is flashed with progress reports
                 Image image = upgrade;
+                if (image == null) {
+                    return null;
+                }
                 byte[] bytes = image.data.toByteArray();
                 boolean whole = bytes.length == image.size && (image.type == 1 || crc(bytes, bytes.length) == image.crc);
                 byte[] error = whole ? ecuError : new byte[]{1, 0};

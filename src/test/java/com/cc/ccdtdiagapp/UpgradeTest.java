@@ -178,6 +178,7 @@ public class UpgradeTest {
             host.dongle.cancelAccepted = accepted;
             host.dongle.repliesUntilHold = 2;
             upgrade(accepted ? "VCM 6.4.4.zip" : "VCM 6.4.5.zip");
+            host.later(1); // the app takes no second Cancel within half a second
             lastProgressDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
             host.dongle.repliesUntilHold = -1;

@@ -358,7 +358,9 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.WAITING_FOR_RESPONSE;
             boolean done = false;
             while (!done) {
-                done = AppConstant.isCancelRequested.equals(AppConstant.CANCEL_STATE.REJECTED) || AppConstant.isCancelRequested.equals(AppConstant.CANCEL_STATE.CANCELLED);
+                // NONE: the screen has already taken the answer and reset the state.
+                done = AppConstant.isCancelRequested.equals(AppConstant.CANCEL_STATE.REJECTED) || AppConstant.isCancelRequested.equals(AppConstant.CANCEL_STATE.CANCELLED)
+                        || AppConstant.isCancelRequested.equals(AppConstant.CANCEL_STATE.NONE);
             }
             return true;
         }
