@@ -732,7 +732,7 @@ public class Header extends Fragment implements View.OnClickListener {
                 final String[] logs = logType.toArray(new String[logType.size()]);
                 // This is a one-element array so the anonymous listener can change the selection.
                 // Local variables captured by inner classes cannot be reassigned.
-                final String[] choosedItem = {"DiagAppLog"};
+                final String[] choosedItem = {logs[0]};
                 builder.setSingleChoiceItems(logs, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -765,7 +765,7 @@ public class Header extends Fragment implements View.OnClickListener {
                                         String pathE = path0 + choosedItem[0] + "_ccdt.txt";
                                         File file1 = new File(CCDTDiagApp.getAppContext().getFilesDir(), pathE);
                                         CryptoUtils.encryptLog("LOG_KEY_16_BYTES", file, file1);
-                                        InternetUtility.callShareIntent(Objects.requireNonNull(activity), file1, "plain/text");
+                                        InternetUtility.callShareIntent(Objects.requireNonNull(activity), file1, "text/plain");
                                     } else {
                                         AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                                     }
