@@ -776,6 +776,22 @@ public class Header extends Fragment implements View.OnClickListener {
                                 FileWrite.Log(exception.getMessage() + FileWrite.limitStackTrace(exception.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
 
                             }
+                        } else if (InternetUtility.checkInternetConnection(activity)) {
+                            // "All": both logs are listed, so both are encrypted and shared together.
+                            try {
+                                FileWrite.Log(DeviceInfo.getDeviceInfo(activity), "Log File", "Subscribe", "Device Info", CCDTDiagApp.getAppContext());
+                                ArrayList<Uri> encrypted = new ArrayList<>();
+                                for (String log : new String[]{"/subscribe/DiagAppLog", "/upgrade/UpgradeLog"}) {
+                                    File file1 = new File(CCDTDiagApp.getAppContext().getFilesDir(), log + "_ccdt.txt");
+                                    CryptoUtils.encryptLog("LOG_KEY_16_BYTES", new File(CCDTDiagApp.getAppContext().getFilesDir(), log + ".txt"), file1);
+                                    encrypted.add(FileProvider.getUriForFile(activity, "com.cc.ccdtdiagapp.provider", file1));
+                                }
+                                InternetUtility.shareMultipleFilesIntent(activity, encrypted);
+                            } catch (Exception exception) {
+                                FileWrite.Log(exception.getMessage() + FileWrite.limitStackTrace(exception.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
+                            }
+                        } else {
+                            AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                         }
 
                     }
