@@ -732,7 +732,7 @@ public class Header extends Fragment implements View.OnClickListener {
                 final String[] logs = logType.toArray(new String[logType.size()]);
                 // This is a one-element array so the anonymous listener can change the selection.
                 // Local variables captured by inner classes cannot be reassigned.
-                final String[] choosedItem = {"DiagAppLog"};
+                final String[] choosedItem = {logs[0]};
                 builder.setSingleChoiceItems(logs, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -765,7 +765,7 @@ public class Header extends Fragment implements View.OnClickListener {
                                         String pathE = path0 + choosedItem[0] + "_ccdt.txt";
                                         File file1 = new File(CCDTDiagApp.getAppContext().getFilesDir(), pathE);
                                         CryptoUtils.encryptLog("LOG_KEY_16_BYTES", file, file1);
-                                        InternetUtility.callShareIntent(Objects.requireNonNull(activity), file1, "plain/text");
+                                        InternetUtility.callShareIntent(Objects.requireNonNull(activity), file1, "text/plain");
                                     } else {
                                         AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                                     }
@@ -776,6 +776,22 @@ public class Header extends Fragment implements View.OnClickListener {
                                 FileWrite.Log(exception.getMessage() + FileWrite.limitStackTrace(exception.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
 
                             }
+                        } else if (InternetUtility.checkInternetConnection(activity)) {
+                            // "All": both logs are listed, so both are encrypted and shared together.
+                            try {
+                                FileWrite.Log(DeviceInfo.getDeviceInfo(activity), "Log File", "Subscribe", "Device Info", CCDTDiagApp.getAppContext());
+                                ArrayList<Uri> encrypted = new ArrayList<>();
+                                for (String log : new String[]{"/subscribe/DiagAppLog", "/upgrade/UpgradeLog"}) {
+                                    File file1 = new File(CCDTDiagApp.getAppContext().getFilesDir(), log + "_ccdt.txt");
+                                    CryptoUtils.encryptLog("LOG_KEY_16_BYTES", new File(CCDTDiagApp.getAppContext().getFilesDir(), log + ".txt"), file1);
+                                    encrypted.add(FileProvider.getUriForFile(activity, "com.cc.ccdtdiagapp.provider", file1));
+                                }
+                                InternetUtility.shareMultipleFilesIntent(activity, encrypted);
+                            } catch (Exception exception) {
+                                FileWrite.Log(exception.getMessage() + FileWrite.limitStackTrace(exception.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
+                            }
+                        } else {
+                            AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                         }
 
                     }
