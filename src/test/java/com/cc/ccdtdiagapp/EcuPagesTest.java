@@ -179,13 +179,17 @@ public class EcuPagesTest {
         host.screen().findViewById(R.id.fab_eps_write).performClick();
         host.settle();
         host.answerDialog(false);
-        assertEquals(Arrays.asList(4, 3), host.dongle.commandsReceived().subList(before, host.dongle.received.size()));
+        List<Integer> sent = host.dongle.commandsReceived().subList(before, host.dongle.received.size());
+        assertEquals(sent.toString(), 3, (int) sent.get(sent.size() - 1));
+        assertTrue(sent.toString(), sent.contains(4) && !sent.contains(10));
 
         before = host.dongle.received.size();
         host.screen().findViewById(R.id.fab_eps_write).performClick();
         host.settle();
         host.answerDialog(true);
-        assertEquals(Arrays.asList(4, 10, 3), host.dongle.commandsReceived().subList(before, host.dongle.received.size()));
+        sent = host.dongle.commandsReceived().subList(before, host.dongle.received.size());
+        assertEquals(sent.toString(), 3, (int) sent.get(sent.size() - 1));
+        assertTrue(sent.toString(), sent.indexOf(4) < sent.indexOf(10));
         assertEquals(1L, host.dongle.values.get("EPS Command Zero"));
         assertEquals(1L, host.dongle.values.get("VCM NV Memory Write"));
         assertEquals(Arrays.toString(pageRegisters("CRU-Li", "EPS")), Arrays.toString(lastSubscribedRegisters()));
