@@ -56,6 +56,8 @@ public class StandInDongle {
     public volatile int hardwareVersion = 3, sessionId = 0x0101, securityVersion = 0;
     /** Write statuses sent back: 1 accepts each parameter. */
     public volatile int writeStatus = 1;
+    /** Status of the whole write reply: anything but OK refuses the write as a whole. */
+    public volatile int writeReplyStatus = OK;
 
     private final Context context;
     private final JsonObject subscribeLayout, attributeLayout, snapshotLayout;
@@ -387,6 +389,9 @@ public class StandInDongle {
                 break;
             }
             case 10: { // write: stores each value and answers its register with a status
+                if (writeReplyStatus != OK) {
+                    return frame(command, writeReplyStatus, header, new byte[0]);
+                }
                 int count = request[10] & 0xFF, at = 12;
                 data.write(count);
                 data.write(0);
