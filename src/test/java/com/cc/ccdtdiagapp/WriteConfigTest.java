@@ -137,6 +137,17 @@ public class WriteConfigTest {
     }
 
     @Test
+    public void speedLimitsOfAPreviousRunDoNotLetASpeedThroughBeforeTheCarIsRead() {
+        host.app.getSharedPreferences("CCDT-LiG", 0).edit().putString("CAR_MIN_SPEED", "5").putString("CAR_MAX_SPEED", "25").commit();
+        host.dongle.setCarOnline(false);
+        openWritePage();
+        ((EditText) row("Maximum Forward Speed").findViewById(R.id.post_write)).setText("20");
+        tap(R.id.btnUpdateAll_write);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.valid_value_alert)));
+        assertFalse(host.dongle.commandsReceived().contains(10));
+    }
+
+    @Test
     public void aSavedConfigurationLoadsIntoTheEditorAndIsWrittenBack() {
         openWritePage();
         tap(R.id.btnSaveCFG_write);

@@ -253,9 +253,12 @@ public class MainActivity extends AppCompatActivity {
     private void clearPrevSessionPrefAndConstants() {
 
         try {
-            // Clears the speed limits stored by a previous session before setup runs again.
-            getApplicationContext().getSharedPreferences("CAR_MIN_SPEED", 0).edit().clear().apply();
-            getApplicationContext().getSharedPreferences("CAR_MAX_SPEED", 0).edit().clear().apply();
+            // Clears the speed limits stored by a previous session before setup runs again. They
+            // are keys of each car type's CCDT-<CARTYPE> preferences.
+            for (String carType : new String[]{AppConstant.LionGolf, AppConstant.LionGolfN2, AppConstant.Tabasco, AppConstant.FLAGolf, AppConstant.CRU_Li,
+                    AppConstant.CRU_LA, AppConstant.BAS_GL, AppConstant.Consumer_Briggs, AppConstant.LiUtil7000Wh}) {
+                getApplicationContext().getSharedPreferences("CCDT-" + carType, 0).edit().remove("CAR_MIN_SPEED").remove("CAR_MAX_SPEED").apply();
+            }
 
 
         } catch (Exception e) {
