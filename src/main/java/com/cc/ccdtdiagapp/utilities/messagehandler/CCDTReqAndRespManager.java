@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,6 +70,8 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
     private CCDTBluetoothManager ccdtBluetoothManager;
     private boolean isFromHomeBackPress = false;
+    /** Handles the started intents one at a time and in order: their requests share the sequence numbers. */
+    private final ExecutorService requestWorker = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -118,6 +122,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
     @Override
     public void onDestroy() {
         super.onDestroy();
+        requestWorker.shutdown();
         try {
             SharedPreferences prefs = CCDTDiagApp.getAppContext().getSharedPreferences("upgradeProgressTemp", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -144,9 +149,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
                 }
 
-                new Thread(() -> {
-                    onHandleIntent(intent);
-                }).start();
+                requestWorker.execute(() -> onHandleIntent(intent));
             } else {
                 AppUtility.clearCurrentSession();
                 stopSelf();
