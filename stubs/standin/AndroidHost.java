@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Host glue for Robolectric, which records startService but runs no service: it keeps one
@@ -182,7 +183,7 @@ public class AndroidHost {
         int quiet = 0;
         for (int round = 0; round < 1000 && quiet < 8; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = pumpServices() | pumpScreens() | dongle.poll();
+            boolean busy = pumpServices() | pumpScreens() | dongle.poll() | appThreadRunning();
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(15);
@@ -191,6 +192,29 @@ public class AndroidHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * True while a thread other than this one runs the app's code, or has just been started and
+     * not yet run, rather than waiting.
+     */
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            ThreadGroup group = thread.getKey().getThreadGroup();
+            if (thread.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)
+                    && group != null && !group.getName().equals("system")) {
+                if (thread.getValue().length == 0) {
+                    return true;
+                }
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.cc.ccdtdiagapp.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets time pass on the device and in the app, for streams and delays. */

@@ -67,6 +67,8 @@ public class StandInDongle {
     private Thread link;
     private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
     private int nextSubscriptionId = 1;
+    /** True from the first byte of a request until its answer is written. */
+    private volatile boolean answering;
 
     private static class Subscription {
         int id, period;
@@ -162,11 +164,12 @@ public class StandInDongle {
 
     /**
      * What the radio does between two looks at the app, on the main thread: answers a scan that
-     * the app started, pairs and opens the link when the app connected. True when it did anything.
+     * the app started, pairs and opens the link when the app connected. True when it did anything
+     * or while a request or an answer is on its way.
      */
     boolean poll() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        boolean busy = false;
+        boolean busy = answering || unread();
         if (adapter.isDiscovering()) {
             context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
             if (inRange) {
@@ -217,6 +220,16 @@ public class StandInDongle {
         return busy;
     }
 
+    /** True while the app has sent bytes the device has not read, or the device bytes the app has not. */
+    private boolean unread() {
+        BluetoothSocket open = link != null ? socket : null;
+        try {
+            return open != null && (shadowOf(open).getOutputStreamSink().available() > 0 || open.getInputStream().available() > 0);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** The device's side of the link: reads whole frames, answers them, streams subscriptions. */
     private void serve() {
         BluetoothSocket linkSocket = socket;
@@ -234,6 +247,7 @@ public class StandInDongle {
                     lastByte = System.currentTimeMillis();
                 }
                 byte[] buffered = partial.toByteArray();
+                answering = buffered.length > 0;
                 if (buffered.length >= 10) {
                     int length = 12 + (buffered[8] & 0xFF) + ((buffered[9] & 0xFF) << 8);
                     if (buffered.length >= length) {
@@ -282,6 +296,7 @@ public class StandInDongle {
             // the app closed its side
         }
         subscriptions.clear();
+        answering = false;
         linkEnded = true;
     }
 
