@@ -419,7 +419,9 @@ public class StandInDongle {
                         raw = raw << 8 | (request[at + 2 + b] & 0xFF);
                     }
                     if (name != null && writeStatus == 1) {
-                        values.put(name, engineering(subscribeLayout.getAsJsonObject(name), raw));
+                        JsonObject field = subscribeLayout.getAsJsonObject(name);
+                        values.put(name, !"string".equals(text(field, "Type")) ? engineering(field, raw)
+                                : new StringBuilder(new String(request, at + 2, length, StandardCharsets.UTF_8)).reverse().toString());
                     }
                     at += 2 + length;
                     data.write(register & 0xFF);

@@ -61,12 +61,11 @@ public class WriteConfigTest {
 
     private View row(String title) {
         RecyclerView list = host.screen().findViewById(R.id.recyclerWritePage);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.title_write)).getText().toString().equals(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(title);
+        return list.getChildAt(rows().indexOf(rows().stream().filter(row -> row.startsWith(title + "=")).findFirst().orElseThrow()));
+    }
+
+    private EditText forwardSpeed() {
+        return row("Maximum Forward Speed").findViewById(R.id.post_write);
     }
 
     private void tap(int id) {
@@ -97,7 +96,7 @@ public class WriteConfigTest {
     public void updateAllWritesTheChangedValuesWithNvMemoryWriteAndReadsAgain() {
         openWritePage();
         ((Spinner) row("Pedal Up").findViewById(R.id.write_spinner)).setSelection(3);
-        ((EditText) row("Maximum Forward Speed").findViewById(R.id.post_write)).setText("18.5");
+        forwardSpeed().setText("18.5");
         row("OffPeak Charging Start Time").findViewById(R.id.post_write_text).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(23, 30);
@@ -121,15 +120,14 @@ public class WriteConfigTest {
         tap(R.id.btnUpdateAll_write);
         assertEquals(host.app.getString(R.string.no_parameters_to_write), ShadowToast.getTextOfLatestToast());
 
-        EditText speed = row("Maximum Forward Speed").findViewById(R.id.post_write);
-        speed.setText("4");
+        forwardSpeed().setText("4");
         int before = host.dongle.received.size();
         tap(R.id.btnUpdateAll_write);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.valid_value_alert)));
         assertEquals(before, host.dongle.received.size());
 
         host.dongle.writeReplyStatus = 0;
-        speed.setText("12");
+        forwardSpeed().setText("12");
         tap(R.id.btnUpdateAll_write);
         assertEquals(Integer.valueOf(10), host.dongle.commandsReceived().get(before));
         assertEquals(host.app.getString(R.string.car_config_update_failure), ShadowToast.getTextOfLatestToast());
@@ -141,7 +139,7 @@ public class WriteConfigTest {
         host.app.getSharedPreferences("CCDT-LiG", 0).edit().putString("CAR_MIN_SPEED", "5").putString("CAR_MAX_SPEED", "25").commit();
         host.dongle.setCarOnline(false);
         openWritePage();
-        ((EditText) row("Maximum Forward Speed").findViewById(R.id.post_write)).setText("20");
+        forwardSpeed().setText("20");
         tap(R.id.btnUpdateAll_write);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.valid_value_alert)));
         assertFalse(host.dongle.commandsReceived().contains(10));
@@ -160,7 +158,7 @@ public class WriteConfigTest {
 
         tap(R.id.btnLoadCFG_write);
         assertEquals("Soft", ((Spinner) row("Pedal Up").findViewById(R.id.write_spinner)).getSelectedItem());
-        assertEquals("15.00", ((EditText) row("Maximum Forward Speed").findViewById(R.id.post_write)).getText().toString().trim());
+        assertEquals("15.00", forwardSpeed().getText().toString().trim());
         tap(R.id.btnUpdateAll_write);
         assertEquals(1L, host.dongle.values.get("Pedal Up"));
         assertEquals(15.0, (Double) host.dongle.values.get("Maximum Forward Speed"), 0.01);
