@@ -225,6 +225,9 @@ public class AndroidHost {
                     || thread.getKey().getContextClassLoader() != Thread.currentThread().getContextClassLoader()) {
                 continue;
             }
+            if (thread.getValue().length == 0) {
+                return true; // started, not yet running
+            }
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.cc.ccdtdiagapp.")) {
                     return true;

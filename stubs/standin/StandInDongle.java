@@ -60,6 +60,8 @@ public class StandInDongle {
     public volatile int writeStatus = 1;
     /** How many more requests are answered before the rest wait, as with a busy device; -1 for all. */
     public volatile int repliesUntilHold = -1;
+    /** Status of the whole write reply: anything but OK refuses the write as a whole. */
+    public volatile int writeReplyStatus = OK;
 
     /** A header NACK id (25 same image, 26 newer image, 28 image already held) for the next upgrade, 0 for none. */
     public volatile int headerNack;
@@ -168,10 +170,11 @@ public class StandInDongle {
         return commands;
     }
 
-    /** True while a request has come in and its answer has not yet been sent. */
+    /** True while a request has come in and is not yet answered, or an answer is not yet read by the app. */
     boolean answering() {
         try {
-            return linked() && repliesUntilHold != 0 && (pendingBytes > 0 || !flashing.isEmpty() || shadowOf(socket).getOutputStreamSink().available() > 0);
+            return linked() && (repliesUntilHold != 0 && (pendingBytes > 0 || !flashing.isEmpty() || shadowOf(socket).getOutputStreamSink().available() > 0)
+                    || socket.getInputStream().available() > 0);
         } catch (IOException e) {
             return false;
         }
@@ -192,7 +195,8 @@ public class StandInDongle {
 
     /**
      * What the radio does between two looks at the app, on the main thread: answers a scan that
-     * the app started, pairs and opens the link when the app connected. True when it did anything.
+     * the app started, pairs and opens the link when the app connected. True when it did anything
+     * or while a request or an answer is on its way.
      */
     boolean poll() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -437,6 +441,9 @@ public class StandInDongle {
                 break;
             }
             case 10: { // write: stores each value and answers its register with a status
+                if (writeReplyStatus != OK) {
+                    return frame(command, writeReplyStatus, header, new byte[0]);
+                }
                 int count = request[10] & 0xFF, at = 12;
                 data.write(count);
                 data.write(0);
@@ -449,7 +456,9 @@ public class StandInDongle {
                         raw = raw << 8 | (request[at + 2 + b] & 0xFF);
                     }
                     if (name != null && writeStatus == 1) {
-                        values.put(name, engineering(subscribeLayout.getAsJsonObject(name), raw));
+                        JsonObject field = subscribeLayout.getAsJsonObject(name);
+                        values.put(name, !"string".equals(text(field, "Type")) ? engineering(field, raw)
+                                : new StringBuilder(new String(request, at + 2, length, StandardCharsets.UTF_8)).reverse().toString());
                         if (name.equals("Faults Clear Faults")) {
                             faultCounts.clear();
                         } else if (name.equals("Faults_ClearFaultCounts")) {
