@@ -7,12 +7,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Stand-in for the system's document provider of shared storage, which Robolectric lacks: it
@@ -55,6 +57,12 @@ public class FolderDocuments extends ContentProvider {
             }
         }
         return cursor;
+    }
+
+    /** A document's content, as ContentResolver.openInputStream reads it. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /** DocumentsContract.deleteDocument calls this with the document's URI. */

@@ -375,6 +375,7 @@ public class StandInDongle {
                 s.header = header;
                 s.registers = registers;
                 s.due = System.currentTimeMillis() + s.period * 1000L;
+                subscriptions.clear(); // one stream at a time: a new subscription replaces the last
                 if (s.period > 0) {
                     subscriptions.add(s);
                 }

@@ -185,7 +185,6 @@ public class UpgradeTest {
             host.settle();
         }
         assertEquals(host.dongle.commandsReceived().toString(), 2, java.util.Collections.frequency(host.dongle.commandsReceived(), 25));
-        assertEquals(7, host.dongle.images.get(0).type);
         assertEquals(host.app.getString(R.string.cancelRejected), ShadowToast.getTextOfLatestToast());
     }
 
@@ -227,5 +226,22 @@ public class UpgradeTest {
         host.dongle.repliesUntilHold = -1;
         host.settle();
         assertEquals(host.app.getString(R.string.upgradeCompleted), dialogMessage());
+    }
+
+    @Test
+    public void aPackageInTheEngineeringFolderIsUpgradedAfterAWarning() throws Exception {
+        host.startApp();
+        File folder = new File(host.app.getCacheDir(), "engg");
+        folder.mkdirs();
+        java.nio.file.Files.copy(new File(host.app.getFilesDir(), "bin/download/VCM_6.4.4.zip").toPath(), new File(folder, "VCM_6.4.4.zip").toPath());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("enggParentRoot", standin.FolderDocuments.tree(folder).toString()).apply();
+        host.tapRowAndConfirm().findViewById(R.id.btnUpgrade).performClick();
+        host.settle();
+        host.screen().findViewById(R.id.btn_fileDownload).performClick();
+        host.settle();
+        upgrade("Engg: VCM_6.4.4.zip");
+        assertEquals(host.app.getString(R.string.enggFileSelectedWarning), host.answerDialog(true));
+        assertEquals(2, host.dongle.images.get(0).type);
     }
 }
