@@ -170,6 +170,19 @@ public class StandInDongle {
         return commands;
     }
 
+    /** The registers of the last subscribe request, in request order. */
+    public int[] lastSubscribedRegisters() {
+        byte[] frame = null;
+        for (byte[] request : received) {
+            frame = request[0] == 3 ? request : frame;
+        }
+        int[] registers = new int[frame[10]];
+        for (int i = 0; i < registers.length; i++) {
+            registers[i] = (frame[12 + 2 * i] & 0xFF) | (frame[13 + 2 * i] & 0xFF) << 8;
+        }
+        return registers;
+    }
+
     /** True while a request has come in and is not yet answered, or an answer is not yet read by the app. */
     boolean answering() {
         try {

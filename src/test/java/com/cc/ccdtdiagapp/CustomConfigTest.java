@@ -82,18 +82,6 @@ public class CustomConfigTest {
         return host.app.getSharedPreferences("CustomConfigParamLiG", 0).getString("CustomConfigParamLiG", "");
     }
 
-    private int[] lastSubscribedRegisters() {
-        byte[] frame = null;
-        for (byte[] received : host.dongle.received) {
-            frame = received[0] == 3 ? received : frame;
-        }
-        int[] registers = new int[frame[10]];
-        for (int i = 0; i < registers.length; i++) {
-            registers[i] = (frame[12 + 2 * i] & 0xFF) | (frame[13 + 2 * i] & 0xFF) << 8;
-        }
-        return registers;
-    }
-
     @Test
     public void aListIsBuiltByDraggingFoundParametersAndKeptForTheCarType() {
         openConfig();
@@ -123,7 +111,7 @@ public class CustomConfigTest {
         drag(R.id.lv_treeviewlist, "Vehicle Time", R.id.targetlist);
         host.screen().findViewById(R.id.imgbtnGet).performClick();
         host.settle();
-        assertArrayEquals(new int[]{50, 21, 22}, lastSubscribedRegisters());
+        assertArrayEquals(new int[]{50, 21, 22}, host.dongle.lastSubscribedRegisters());
         assertEquals(Arrays.asList("Battery Voltage: 50.00 V", "Vehicle Time: 1985:01:01:01:02:03 UTC"), rows(R.id.targetlist));
 
         host.dongle.values.put("Battery Voltage", 48.5);

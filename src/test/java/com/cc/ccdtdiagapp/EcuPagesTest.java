@@ -56,20 +56,6 @@ public class EcuPagesTest {
         return rows;
     }
 
-    private int[] lastSubscribedRegisters() {
-        byte[] frame = null;
-        for (byte[] received : host.dongle.received) {
-            if (received[0] == 3) {
-                frame = received;
-            }
-        }
-        int[] registers = new int[frame[10]];
-        for (int i = 0; i < registers.length; i++) {
-            registers[i] = (frame[12 + 2 * i] & 0xFF) | (frame[13 + 2 * i] & 0xFF) << 8;
-        }
-        return registers;
-    }
-
     private int[] pageRegisters(String carType, String pageId) throws Exception {
         JsonObject map = JsonParser.parseReader(new InputStreamReader(host.app.getAssets().open(carType + "/DiagAppUI-DataIDMap.json"))).getAsJsonObject();
         for (String group : map.keySet()) {
@@ -142,7 +128,7 @@ public class EcuPagesTest {
             String[] ids = (String[]) page[1];
             for (int tab = 0; tab < ids.length; tab++) {
                 selectTab(tab);
-                assertEquals(ids[tab], Arrays.toString(pageRegisters("LiG", ids[tab])), Arrays.toString(lastSubscribedRegisters()));
+                assertEquals(ids[tab], Arrays.toString(pageRegisters("LiG", ids[tab])), Arrays.toString(host.dongle.lastSubscribedRegisters()));
                 assertNotEquals(ids[tab], 0, rows().size());
             }
         }
@@ -154,7 +140,7 @@ public class EcuPagesTest {
         host.connect().findViewById(R.id.btnBMS).performClick();
         host.settle();
         assertEquals("ContainerFragment Usage", page());
-        assertEquals(Arrays.toString(pageRegisters("FLA", "BMSUsageId")), Arrays.toString(lastSubscribedRegisters()));
+        assertEquals(Arrays.toString(pageRegisters("FLA", "BMSUsageId")), Arrays.toString(host.dongle.lastSubscribedRegisters()));
         assertNotEquals(0, rows().size());
     }
 
@@ -192,6 +178,6 @@ public class EcuPagesTest {
         assertTrue(sent.toString(), sent.indexOf(4) < sent.indexOf(10));
         assertEquals(1L, host.dongle.values.get("EPS Command Zero"));
         assertEquals(1L, host.dongle.values.get("VCM NV Memory Write"));
-        assertEquals(Arrays.toString(pageRegisters("CRU-Li", "EPS")), Arrays.toString(lastSubscribedRegisters()));
+        assertEquals(Arrays.toString(pageRegisters("CRU-Li", "EPS")), Arrays.toString(host.dongle.lastSubscribedRegisters()));
     }
 }

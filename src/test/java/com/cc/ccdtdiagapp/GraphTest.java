@@ -85,18 +85,6 @@ public class GraphTest {
         return plot;
     }
 
-    private int[] lastSubscribedRegisters() {
-        byte[] frame = null;
-        for (byte[] received : host.dongle.received) {
-            frame = received[0] == 3 ? received : frame;
-        }
-        int[] registers = new int[frame[10]];
-        for (int i = 0; i < registers.length; i++) {
-            registers[i] = (frame[12 + 2 * i] & 0xFF) | (frame[13 + 2 * i] & 0xFF) << 8;
-        }
-        return registers;
-    }
-
     /** What the app handed the share chooser last. */
     private Intent shared() {
         return host.systemIntents.get(host.systemIntents.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -116,7 +104,7 @@ public class GraphTest {
 
         choose("Battery Current", "State Of Charge", "Motor Temperature", "Vehicle Speed"); // unticked: two left
         host.wait(1300);
-        assertArrayEquals(new int[]{50, 61}, lastSubscribedRegisters());
+        assertArrayEquals(new int[]{50, 61}, host.dongle.lastSubscribedRegisters());
         host.dongle.values.put("Battery Voltage", 51.5);
         host.dongle.values.put("Motor Speed", -90);
         host.wait(1300);
