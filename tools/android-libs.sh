@@ -28,9 +28,7 @@ for r in src/main/java/androidx/cardview/R.java src/main/java/androidx/recyclerv
   awk '/class [a-z]+ \{/{t=$5} /static final int [A-Za-z_]+ = 0x/{n=$5; if (t=="style") gsub("_",".",n); sub(";","",$7); print "com.cc.ccdtdiagapp:" t "/" n " = " $7}' "$r"
 done > $T/android/stable-ids.txt
 aapt2 compile --dir src/main/res -o $T/android/app-res.zip
-# src/main/packages holds the binary assets (the bundled upgrade packages)
-assets=(-A src/main/assets -A src/main/packages)
-aapt2 link -I $FW --manifest src/main/AndroidManifest.xml -o $T/android/resources.ap_ "${assets[@]}" \
+aapt2 link -I $FW --manifest src/main/AndroidManifest.xml -o $T/android/resources.ap_ -A src/main/assets \
   --auto-add-overlay "${overlays[@]}" -R $T/android/app-res.zip --stable-ids $T/android/stable-ids.txt \
   --java $T/generated-sources/r --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   --output-text-symbols $T/android/R.txt

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.cc.ccdtdiagapp.R;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -85,6 +86,13 @@ public class AndroidHost {
     /** The screen on top, as the user sees it. */
     public Activity screen() {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+    }
+
+    /** The screens in the stack, the one in front last. */
+    public List<Activity> stack() {
+        List<Activity> stack = new ArrayList<>();
+        screens.forEach(screen -> stack.add(screen.get()));
+        return stack;
     }
 
     /**
@@ -164,7 +172,10 @@ public class AndroidHost {
         settle();
     }
 
-    /** Starts each activity the app started, pausing the one below and destroying finished ones. */
+    /**
+     * Starts each activity the app started, pausing the one below and destroying finished ones; a
+     * singleTask screen already in the stack is brought to the front instead, as Android does.
+     */
     private boolean pumpScreens() {
         boolean busy = false;
         Intent intent;
@@ -173,18 +184,39 @@ public class AndroidHost {
                 systemIntents.add(intent); // another app's screen, such as the share chooser
                 continue;
             }
+            Class<? extends Activity> screenClass;
+            int launchMode;
+            try {
+                screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+            } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            busy = true;
+            int existing = screens.size() - 1;
+            while (existing >= 0 && (launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || screens.get(existing).get().getClass() != screenClass)) {
+                existing--;
+            }
+            if (existing >= 0) { // a singleTask screen in the stack: the ones above it finish, it gets the intent
+                ActivityController<? extends Activity> screen = screens.get(existing);
+                boolean inFront = existing == screens.size() - 1;
+                for (int i = existing + 1; i < screens.size(); i++) {
+                    screens.get(i).get().finish();
+                }
+                if (inFront) {
+                    screen.pause();
+                }
+                screen.newIntent(intent);
+                if (inFront) {
+                    screen.resume();
+                }
+                continue;
+            }
             ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
             if (top != null && !top.get().isFinishing()) {
                 top.pause().stop();
             }
-            Class<? extends Activity> screenClass;
-            try {
-                screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
             screens.add(Robolectric.buildActivity(screenClass, intent).setup());
-            busy = true;
         }
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> screen = screens.get(i);

@@ -156,6 +156,7 @@ public class StandInDongle {
     /** Ends the link from the device's side, as when it goes out of range. */
     public void dropLink() {
         Thread running = link;
+        linkEnded = true; // the app's socket, still open, is no new connect
         link = null;
         if (running != null) {
             running.interrupt();
@@ -226,7 +227,7 @@ public class StandInDongle {
             busy = true;
         }
         BluetoothSocket connecting = socket();
-        if (link == null && connecting.isConnected()) { // the app's connect waits on the device
+        if (link == null && !linkEnded && connecting.isConnected()) { // the app's connect waits on the device
             if (!refusing && inRange && device.getBondState() != BluetoothDevice.BOND_BONDED) {
                 shadowOf(device).setCreatedBond(true);
                 Intent pairing = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
@@ -494,15 +495,18 @@ public class StandInDongle {
                 if (upgrade == null || crc(java.util.Arrays.copyOfRange(request, 10, 44), 34) != headerCrc) {
                     return frame(command, 0x02, header, le(0, 2));
                 }
-                if (headerNack != 0) {
-                    int nack = headerNack;
-                    headerNack = 0;
+                int nack = headerNack;
+                headerNack = 0;
+                if (nack != 0 && nack != 26) {
                     return frame(command, 0x02, header, le(nack, 2));
                 }
                 upgrade.type = (request[10] & 0xFF) | (request[11] & 0xFF) << 8;
                 upgrade.version = java.util.Arrays.copyOfRange(request, 12, 32);
                 upgrade.size = (int) le32(request, 34);
                 upgrade.crc = (request[42] & 0xFF) | (request[43] & 0xFF) << 8;
+                if (nack == 26) { // a newer image: the device keeps the header and takes the image
+                    return frame(command, 0x02, header, le(nack, 2));
+                }
                 break;
             }
             case 22: // one packet of the image; with no upgrade open (cancelled) the frame is dropped

@@ -122,20 +122,44 @@ public class ConnectTest {
         assertTrue(message, message.contains("6.4.3"));
     }
 
-    @Test
-    public void carOfflineAndBackOnlineUpdateTheHeaderAndAskForVersionsAgain() {
-        host.connect();
-        host.dongle.setCarOnline(false);
-        host.settle();
-        assertEquals(host.app.getString(R.string.noDiagnostics), ShadowToast.getTextOfLatestToast());
-        assertOnline(false);
+    private int count(Class<? extends Activity> screen) {
+        return (int) host.stack().stream().filter(screen::isInstance).count();
+    }
 
-        host.dongle.setCarOnline(true);
-        host.settle();
-        assertOnline(true);
-        List<Integer> commands = host.dongle.commandsReceived();
-        assertEquals(Integer.valueOf(3), commands.get(commands.size() - 1));
-        assertEquals(HomePage.class, host.screen().getClass());
+    @Test
+    public void theCarBackOnlineAsAnotherTypeBringsTheOneHomePageToTheFrontWithItsVariant() {
+        host.dongle.values.put("ESS Type", "AC-FLA");
+        host.dongle.values.put("Vehicle Configuration", "CRU Lead");
+        host.connect();
+        assertEquals("6", text(R.id.txtVariant));
+        for (boolean fromSubHome : new boolean[]{false, true}) {
+            if (fromSubHome) {
+                host.dongle.values.put("Vehicle Configuration", "CRU Lead");
+                host.tapRowAndConfirm().findViewById(R.id.btnCar).performClick();
+                host.settle();
+            }
+            host.dongle.setCarOnline(false);
+            host.settle();
+            assertEquals(host.app.getString(R.string.noDiagnostics), ShadowToast.getTextOfLatestToast());
+            assertOnline(false);
+
+            host.dongle.values.put("Vehicle Configuration", "LTFF"); // an FLA car
+            host.dongle.setCarOnline(true);
+            host.settle();
+            assertEquals(HomePage.class, host.screen().getClass());
+            assertEquals(1, count(HomePage.class));
+            assertOnline(true);
+            assertEquals("3", text(R.id.txtVariant));
+            List<Integer> commands = host.dongle.commandsReceived();
+            assertEquals(Integer.valueOf(3), commands.get(commands.size() - 1));
+
+            int toasts = ShadowToast.shownToastCount();
+            host.pressBack();
+            assertEquals(ConnectActivity.class, host.screen().getClass());
+            assertEquals(1, count(ConnectActivity.class));
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals(host.app.getString(R.string.Dongle_Session_Closed), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -157,5 +181,6 @@ public class ConnectTest {
         host.settle();
         assertTrue(connect.isFinishing());
         assertFalse(host.dongle.linked());
+        assertTrue(host.crashes.toString(), host.crashes.isEmpty());
     }
 }

@@ -56,15 +56,17 @@ public class GraphTest {
         tap(R.id.btnGraph);
     }
 
-    /** In the open parameter dialog: taps the boxes of the named rows, then Done. */
+    /** In the open parameter dialog: taps the boxes of the named rows in the order named, then Done. */
     private void choose(String... names) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.listView);
         shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CheckBox box = list.getChildAt(i).findViewById(R.id.graphParamCheckbox);
-            if (Arrays.asList(names).contains(box.getText().toString())) {
-                box.performClick();
+        for (String name : names) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                CheckBox box = list.getChildAt(i).findViewById(R.id.graphParamCheckbox);
+                if (name.equals(box.getText().toString())) {
+                    box.performClick();
+                }
             }
         }
         dialog.findViewById(R.id.button).performClick();
@@ -116,23 +118,36 @@ public class GraphTest {
 
     @Test
     public void aLoggedRunIsReplayedFromHistoryAndShared() throws Exception {
-        host.dongle.values.put("Battery Voltage", 50.0);
-        host.dongle.values.put("Motor Speed", -100);
+        host.dongle.values.put("Vehicle Speed", 9.5);
+        host.dongle.values.put("Motor Temperature", 41);
+        host.dongle.values.put("Battery Current", 23.5);
         openGraph();
         tap(R.id.btnAddParams);
-        choose("Battery Voltage", "Motor Speed");
+        choose("Vehicle Speed", "Motor Temperature", "Battery Current"); // not the data file's order
         tap(R.id.btnLog);
         host.wait(1300);
+        host.dongle.values.put("Vehicle Speed", 12.5);
+        host.dongle.values.put("Motor Temperature", 44);
+        host.dongle.values.put("Battery Current", -5.5);
+        host.wait(1000);
         tap(R.id.btnLog);
         File[] logs = new File(host.app.getFilesDir(), "graph/log").listFiles();
         assertEquals(1, logs.length);
         String name = logs[0].getName();
         assertTrue(name, name.matches("\\d{4}(_\\d\\d){5}_\\d{3}\\.log"));
         List<String> lines = Files.readAllLines(logs[0].toPath());
-        assertEquals(Arrays.asList("", "[50, 61]"), lines.subList(0, 2));
-        assertTrue(lines.toString(), lines.size() > 2 && lines.get(2).matches("50\\.0 -100\\.0  \\{\\d{13}\\}"));
+        assertEquals("", lines.get(0));
+        List<String> registers = Arrays.asList(lines.get(1).replaceAll("[\\[\\] ]", "").split(","));
+        String[][] rows = {{"9.5", "41.0", "23.5"}, {"12.5", "44.0", "-5.5"}}; // speed (74), temperature (62), current (51)
+        assertTrue(lines.toString(), lines.size() >= 4);
+        for (int row = 0; row < 2; row++) { // the first and the last sample
+            List<String> values = Arrays.asList(lines.get(row == 0 ? 2 : lines.size() - 1).replaceAll(" *\\{\\d{13}\\}$", "").split(" "));
+            assertEquals(rows[row][0], values.get(registers.indexOf("74")));
+            assertEquals(rows[row][1], values.get(registers.indexOf("62")));
+            assertEquals(rows[row][2], values.get(registers.indexOf("51")));
+        }
 
-        host.dongle.values.put("Battery Voltage", 40.0);
+        host.dongle.values.put("Vehicle Speed", 5.0);
         tap(R.id.btnHistory);
         AlertDialog history = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(name, history.getListView().getItemAtPosition(0));
@@ -140,7 +155,7 @@ public class GraphTest {
         history.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.wait(1300);
         assertEquals(Arrays.asList(4), host.dongle.commandsReceived().subList(before, host.dongle.received.size()));
-        assertEquals(Arrays.asList("Battery Voltage 50.0..50.0", "Motor Speed -100.0..-100.0"), plot());
+        assertEquals(Arrays.asList("Battery Current 23.5..-5.5", "Motor Temperature 41.0..44.0", "Vehicle Speed 9.5..12.5"), plot());
 
         tap(R.id.btnHistory);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.cc.ccdtdiagapp.ui.HomePage;
+import com.cc.ccdtdiagapp.ui.ConnectActivity;
 import com.cc.ccdtdiagapp.utilities.others.AppUtility;
 
 import org.junit.Test;
@@ -96,6 +97,9 @@ public class UpgradeTest {
         assertEquals(1, image.type);
         assertArrayEquals(packaged("Ccdt_1.8.17.zip", "Ccdt_1.8.17.bin"), image.data.toByteArray());
         assertEquals(host.app.getString(R.string.dongleUpgradeCompleted), dialogMessage());
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ccdt_alert_cancel)).getText().toString());
+        host.answerDialog(true); // restarts the app: MainActivity, which opens the connect screen
+        assertEquals(ConnectActivity.class, host.screen().getClass());
     }
 
     @Test
@@ -122,6 +126,12 @@ public class UpgradeTest {
         assertTrue(host.dongle.images.isEmpty());
         host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
+        host.dongle.headerNack = 26; // the car holds a newer image: the app sends this one all the same
+        upgrade("VCM 6.4.4.zip");
+        assertEquals(host.app.getString(R.string.upgradeCompleted), host.answerDialog(true));
+        assertEquals(1, host.dongle.images.size());
+        assertEquals(40, host.dongle.images.get(0).data.size());
+
         host.dongle.headerNack = 28;
         upgrade("VCM 6.4.5.zip");
         assertEquals(List.of(20, 21, 23), host.dongle.commandsReceived().subList(host.dongle.received.size() - 3, host.dongle.received.size()));
@@ -137,15 +147,23 @@ public class UpgradeTest {
     }
 
     @Test
-    public void anOldBmsOnAVanguardCarIsNotUpgraded() {
+    public void aBmsOfOldHardwareOnAVanguardCarIsNotUpgraded() {
         host.dongle.values.put("Vehicle Configuration", "LTFF");
         host.dongle.values.put("ESS Type", "Vanguard Lithium");
         host.dongle.values.put("Vehicle Type", "ZU");
-        host.dongle.values.put("BMS Software Version", 8);
+        host.dongle.values.put("BMS Hardware Version", 5);
+        host.dongle.values.put("BMS Software Version", 309);
         openUpgradeList();
         upgrade("BMS 3.0.7.zip");
         assertEquals(host.app.getString(R.string.bmsUpdateWarning), dialogMessage());
+        assertTrue(dialogMessage(), dialogMessage().contains("hardware version"));
         assertTrue(host.dongle.images.isEmpty());
+        host.answerDialog(true);
+
+        host.dongle.values.put("BMS Hardware Version", 9);
+        host.dongle.values.put("BMS Software Version", 305);
+        upgrade("BMS 3.0.7.zip");
+        assertEquals(6, host.dongle.images.get(0).type);
     }
 
     @Test
@@ -186,6 +204,10 @@ public class UpgradeTest {
         }
         assertEquals(host.dongle.commandsReceived().toString(), 2, java.util.Collections.frequency(host.dongle.commandsReceived(), 25));
         assertEquals(host.app.getString(R.string.cancelRejected), ShadowToast.getTextOfLatestToast());
+        // the packet in flight was answered before the refusal: the upgrade goes on to its end
+        assertEquals(host.app.getString(R.string.upgradeCompleted), dialogMessage());
+        assertEquals(1, host.dongle.images.size());
+        assertEquals(7, host.dongle.images.get(0).type);
     }
 
     @Test

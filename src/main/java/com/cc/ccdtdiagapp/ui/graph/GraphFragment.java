@@ -160,7 +160,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                         cleanAllButtonStates();
                         view.setActivated(true);
                         // Each press toggles logging. Starting a log opens a new file whose first
-                        // line is the selected register list.
+                        // line lists the selected registers in the order each row writes their values.
                         isLogging = !isLogging;
                         if (isLogging) {
                             btnLive.setActivated(true);
@@ -168,7 +168,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                             Type listType = new TypeToken<List<Integer>>() {
                             }.getType();
                             ArrayList graphNames = (ArrayList) new Gson().fromJson(PrefManager.getConfigParams("GraphID", CCDTDiagApp.getAppContext()), listType);
-                            graphLog.Log("\n" + graphNames);
+                            graphLog.Log("\n" + AppUtility.getRegisterValueUsingParamName(getActivity(), AppUtility.getParamNameUsingRegisterValue(graphNames)));
                         } else {
                             btnLog.setActivated(false);
                             btnLive.setActivated(true);

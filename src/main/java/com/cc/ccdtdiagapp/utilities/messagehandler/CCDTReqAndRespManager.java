@@ -337,7 +337,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 }
             } else {
                 byte[] request = createNewRequest(commandID, AppConstant.Request_Major_Seq, AppConstant.Response_Minor_Seq, sessionID, periodicity, seedKey, id, registersObj, registerValuesObj, download);
-                if (AppConstant.isCancelRequested == AppConstant.CANCEL_STATE.NONE) {
+                if (AppConstant.isCancelRequested != AppConstant.CANCEL_STATE.CANCELLED) {
                     CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).send(request);
                     Log.i("Dongle Request ", AppUtility.ByteArraytoHexString(request));
                 }
