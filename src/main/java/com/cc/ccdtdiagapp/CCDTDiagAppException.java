@@ -36,13 +36,16 @@ public class CCDTDiagAppException extends Exception {
     }
 
     /**
-     * Only the first call builds an instance. Later calls return that same object with its first
-     * message and cause, and their own arguments are dropped.
+     * Only the first call builds an instance. Later calls return that same object, and so the
+     * same log file, with their own message and cause.
      */
     public static CCDTDiagAppException getCCDTDiagAppExceptionManager(String message,
                                                                       Throwable cause) {
         if (null == mCCDTDiagAppException) {
             mCCDTDiagAppException = new CCDTDiagAppException(message, cause);
+        } else {
+            mCCDTDiagAppException.mMessage = message;
+            mCCDTDiagAppException.mCause = cause;
         }
         return mCCDTDiagAppException;
     }
@@ -70,9 +73,7 @@ public class CCDTDiagAppException extends Exception {
         // The file is written only when logging is enabled in preferences. The logcat line above
         // is written either way.
         if(PrefManager.isLogEnabled(CCDTDiagApp.getAppContext())) {
-            BufferedWriter bw = null;
-            try {
-                bw = new BufferedWriter(new FileWriter(absolutePath, true));
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(absolutePath, true))) {
                 if (null != mCause) {
                     message = mMessage + " : " + mCause.getMessage() +
                             FileWrite.limitStackTrace(mCause.getStackTrace());
@@ -80,7 +81,6 @@ public class CCDTDiagAppException extends Exception {
                 } else
                     bw.append(mMessage);
                 bw.newLine();
-                bw.close();
             } catch (IOException e) {
                 FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()),"Log File",
                         "Subscribe","Exception",CCDTDiagApp.getAppContext());

@@ -11,7 +11,7 @@ import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 /**
  * Process-wide holder for one horizontal progress dialog. The dialog field is static, so each
- * showProgress replaces the previous dialog.
+ * showProgress closes and replaces the previous dialog.
  */
 public class CCDTProgressDialog{
     /**
@@ -50,6 +50,7 @@ public class CCDTProgressDialog{
      */
     public void showProgress(final Context context, String message, int maxProgress,
                              final String title, final String cancelMsg) {
+        hideProgress();
         mDialog = new ProgressDialog(context);
         mDialog.setMessage(message);
         mDialog.setIndeterminate(false);
@@ -118,5 +119,6 @@ public class CCDTProgressDialog{
             mDialog.dismiss();
             mDialog = null;
         }
+        isShowing = false;
     }
 }

@@ -43,8 +43,6 @@ public class InAppUpdate implements InstallStateUpdatedListener{
     public void init(){
         try {
             appUpdateManager = AppUpdateManagerFactory.create(parentActivity);
-            // The task is kept so resume can add listeners later. It completes once, so those
-            // listeners receive the same info fetched in init.
             appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
                 if(appUpdateInfo.updateAvailability()
@@ -79,7 +77,9 @@ public class InAppUpdate implements InstallStateUpdatedListener{
      */
     public void resume(){
         try {
-            appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
+            // Fetched again on each resume, so the listener sees the current download and update
+            // state, not the one from init.
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                 if (currentType == AppUpdateType.FLEXIBLE) {
                     if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                         flexibleUpdateDownloadCompleted();

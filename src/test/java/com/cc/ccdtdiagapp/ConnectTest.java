@@ -3,18 +3,21 @@ package com.cc.ccdtdiagapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cc.ccdtdiagapp.ui.ConnectActivity;
 import com.cc.ccdtdiagapp.ui.HomePage;
+import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +75,16 @@ public class ConnectTest {
     }
 
     @Test
+    public void aPairingRequestOfADeviceTheUserDidNotChooseIsLeftToTheSystem() {
+        host.startApp();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        host.app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, other), null);
+        host.settle();
+        assertNull(shadowOf(other).getPin());
+        assertEquals(HomePage.class, host.tapRowAndConfirm().getClass());
+    }
+
+    @Test
     public void sessionOpensWithTheComputedKeyAndTheHeaderShowsTheVehicle() {
         Activity home = host.connect();
         assertEquals(HomePage.class, home.getClass());
@@ -108,8 +121,11 @@ public class ConnectTest {
     @Test
     public void anInvalidVehicleConfigurationDisablesUpgrade() {
         host.dongle.values.put("Vehicle Configuration", "XXXX");
-        Activity home = host.connect();
+        host.startApp();
+        PrefManager.setBooleanDefaults("PLAY_STORE_VERSION_AVAILABLE", true, host.app);
+        Activity home = host.tapRowAndConfirm();
         assertEquals("Invalid", com.cc.ccdtdiagapp.utilities.others.AppConstant.CARTYPE);
+        shadowOf(host.app).checkActivities(true); // a phone with neither the store nor any app for market links
         assertTrue(host.answerDialog(true).length() > 0);
         assertFalse(home.findViewById(R.id.btnUpgrade).isEnabled());
     }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.ui.HomePage;
@@ -104,6 +109,29 @@ public class EcuPagesTest {
         host.screen().findViewById(R.id.btnBattery).performClick();
         host.settle();
         assertEquals("ContainerFragment Details,About,Usage", page());
+
+        int[] repaints = {0}; // each SubHome that gets the car status repaints the page once
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                repaints[0]++;
+            }
+        }, new IntentFilter("CAR_STATUS_UI_UPDATE"));
+        host.dongle.setCarOnline(false);
+        host.settle();
+        assertEquals(1, repaints[0]);
+    }
+
+    @Test
+    public void aSubscribeAnsweredWithASequenceErrorIsSentThreeTimesMoreThenFails() {
+        Activity home = host.connect();
+        host.dongle.subscribeStatus = 0x0A;
+        int before = host.dongle.received.size();
+        home.findViewById(R.id.btnCar).performClick();
+        host.settle();
+        List<Integer> sent = host.dongle.commandsReceived().subList(before, host.dongle.received.size());
+        assertEquals(sent.toString(), 4, java.util.Collections.frequency(sent, 3));
+        assertTrue(host.screen().findViewById(R.id.btnBattery).isEnabled());
     }
 
     @Test

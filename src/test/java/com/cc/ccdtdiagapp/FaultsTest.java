@@ -128,6 +128,10 @@ public class FaultsTest {
     public void downloadWritesEveryFaultAndSnapshotToAFileAndCancelDeletesIt() throws Exception {
         host.dongle.snapshots.add(new int[]{100, 3600000});
         openFaults(5);
+        for (int button : new int[]{R.id.btnUpgrade, R.id.btn_fileDownload, R.id.btnFault}) { // the upgrade list reads the versions again
+            host.screen().findViewById(button).performClick();
+            host.settle();
+        }
         File folder = new File(host.app.getFilesDir(), "faultData");
         host.dongle.repliesUntilHold = 5;
         host.screen().findViewById(R.id.fabplus).performClick();
@@ -145,6 +149,7 @@ public class FaultsTest {
         File[] files = folder.listFiles();
         JsonObject data = JsonParser.parseReader(new FileReader(files[0])).getAsJsonObject().getAsJsonObject("FDD");
         assertEquals("ZT2601001234", data.getAsJsonObject("Car Detail").get("Car Serial number").getAsString());
+        assertEquals("LG-Gen1 Lithium", data.getAsJsonObject("Car Detail").get("Vehicle ESS").getAsString());
         assertEquals(161, data.getAsJsonArray("Fault Data").size());
         assertEquals(16, data.getAsJsonArray("Fault Log").size());
         assertEquals(files[0].getName(), host.answerDialog(true));

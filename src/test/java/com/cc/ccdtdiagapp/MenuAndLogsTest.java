@@ -183,11 +183,20 @@ public class MenuAndLogsTest {
         host.dongle.values.put("MCU SW OS", 0xFFFFFFFFL);
         host.connect().findViewById(R.id.btnMCU).performClick();
         host.settle();
-        ((TabLayout) host.screen().findViewById(R.id.simpleTabLayout)).getTabAt(1).select();
+        TabLayout tabs = host.screen().findViewById(R.id.simpleTabLayout);
+        tabs.getTabAt(1).select();
         host.settle();
         File[] logs = new File(Environment.getExternalStorageDirectory(), "Download/CCDT/Log/AppLog").listFiles();
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()));
         assertTrue(log, log.startsWith("EcuData : MCU"));
+
+        host.dongle.values.put("MCU SW OS", 0xFFFFFFFEL);
+        tabs.getTabAt(0).select();
+        host.settle();
+        tabs.getTabAt(1).select();
+        host.settle();
+        log = new String(Files.readAllBytes(logs[0].toPath()));
+        assertTrue(log, log.contains("\"4294967294\""));
     }
 }

@@ -251,6 +251,23 @@ public class UpgradeTest {
     }
 
     @Test
+    public void homePageBackInFrontAfterTheLastProgressTellsTheMcuOsPartIsSent() {
+        openUpgradeList();
+        host.dongle.repliesUntilHold = 4;
+        upgrade("MCU 8.0.4.zip");
+        host.dongle.setCarOnline(false);
+        host.settle();
+        host.dongle.setCarOnline(true);
+        host.settle();
+        host.dongle.repliesUntilHold = 1;
+        host.settle();
+        host.leaveAndReturn();
+        host.dongle.repliesUntilHold = 1;
+        host.settle();
+        assertEquals(host.app.getString(R.string.mcuOsPacketsTransferCompleted), org.robolectric.Shadows.shadowOf(lastProgressDialog()).getMessage().toString());
+    }
+
+    @Test
     public void aPackageInTheEngineeringFolderIsUpgradedAfterAWarning() throws Exception {
         host.startApp();
         File folder = new File(host.app.getCacheDir(), "engg");

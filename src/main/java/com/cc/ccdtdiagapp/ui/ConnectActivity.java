@@ -66,6 +66,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     private InAppUpdate inAppUpdate;
     private CCDTProgressBar pd;
     boolean isDueToPopUp = false;
+    private String chosenAddress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -331,6 +332,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
             }
             @Override
             public void onDeviceConnectionFailed() {
+                isDueToPopUp = false;
                 pd.hideProgress();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.BL_connect_failed), Toast.LENGTH_SHORT).show();
                 txtDisplay.setText(R.string.refresh_again);
@@ -400,12 +402,14 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                     int checkedIndex= pairedListView.getCheckedItemPosition();
                     pairedListView.setItemChecked(checkedIndex,false);
                     pairedListView.setEnabled(true);
+                    isDueToPopUp = false;
                 });
         builder.setPositiveButton("Ok",
                 (dialog, id)-> {
                     // bluetoothMgr is null after a back press. In that case no connect is
                     // attempted and the list is emptied so the user scans again.
                     if (bluetoothMgr != null) {
+                        chosenAddress = selectedItem;
                         bluetoothMgr.connect(selectedItem);
                         pd.showProgress(ConnectActivity.this);
                     } else {
@@ -505,14 +509,15 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         }
                     } else  if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
+                        BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        // Only the dongle the user confirmed is bonded with the PIN fixed in the
+                        // code; any other device's request is left to the system pairing dialog.
+                        if (!btDevice.getAddress().equals(chosenAddress)) return;
                         isDueToPopUp = true;
                         pd.hideProgress();
-                        BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        // On a pairing request the dongle is bonded with a PIN fixed in the code,
-                        // with no prompt to the user. abortBroadcast then stops the ordered
-                        // broadcast reaching lower-priority receivers, so the system pairing
-                        // dialog does not open. This only works because the filter priority is
-                        // high.
+                        // abortBroadcast then stops the ordered broadcast reaching lower-priority
+                        // receivers, so the system pairing dialog does not open. This only works
+                        // because the filter priority is high.
                         btDevice.setPin("1210".getBytes());
                         btDevice.createBond();
                         abortBroadcast();

@@ -678,9 +678,11 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
             showUpdateCompleteAlertDialog(HomePage.this, "Upgrade", getResources().getString(R.string.dongleUpgradeCompleted), R.drawable.info, true);
         } else if (ext.equalsIgnoreCase(".c13")) {
             // For .c13 files, a zero MCUFilecount keeps the progress dialog open and only changes
-            // its text.
+            // its text. A pause or a failure may have closed it, so it is then made again.
             if (AppConstant.MCUFilecount == 0) {
+                if (progDialog == null) progDialog = new ProgressDialog(this);
                 progDialog.setMessage(getResources().getString(R.string.mcuOsPacketsTransferCompleted));
+                progDialog.show();
             } else {
                 cleanProgressDialog();
                 showUpdateCompleteAlertDialog(HomePage.this, "Upgrade", getResources().getString(R.string.upgradeCompleted), R.drawable.info, false);

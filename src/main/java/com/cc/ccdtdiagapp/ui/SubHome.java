@@ -100,6 +100,12 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(subhomeMessageReceiver);
+    }
+
+    @Override
     public void onBackPressed() {
         // The flags are set before super.onBackPressed() so they already hold when the next screen
         // resumes.

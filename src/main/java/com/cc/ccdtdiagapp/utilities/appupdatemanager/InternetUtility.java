@@ -60,8 +60,8 @@ public class InternetUtility {
         final String appPackageName = CCDTDiagApp.getAppContext().getPackageName();
         try {
             // Tries the web link pinned to the Play Store app first. If that app is missing,
-            // ActivityNotFoundException falls back to a market: URI with no package set. Any other
-            // exception is only logged.
+            // ActivityNotFoundException falls back to a market: URI with no package set. When no
+            // app takes that either, or on any other exception, it is only logged.
             Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
             i.setPackage("com.android.vending");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -71,7 +71,11 @@ public class InternetUtility {
         } catch (ActivityNotFoundException anfe) {
             Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + appPackageName));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(i);
+            try {
+                activity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - callPlayStoreApp", CCDTDiagApp.getAppContext());
+            }
         } catch (Exception e) {
             String strFilter ="";
             strFilter += e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace());
@@ -151,7 +155,7 @@ public class InternetUtility {
     }
 
     /**
-     * Below Q this always returns false, whatever the device setting is.
+     * Below Q, location counts as on when the GPS or the network provider is enabled.
      */
     public static boolean locationStatusCheck() {
         LocationManager manager = (LocationManager) CCDTDiagApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
@@ -159,7 +163,7 @@ public class InternetUtility {
             return manager.isLocationEnabled();
         }
         else {
-            return false;
+            return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
     }
 }

@@ -70,6 +70,10 @@ public class CCDTReqAndResUtilities {
                 // missing part simply drops out.
                 vehicleCarSerialNo = vehicleType+vehicleModelYear+vehicleSubType;
 
+                if(paramsValues!=null&&paramsValues.size()>6) {
+                    vehicleESS = paramsValues.get(6).toString().trim();
+                }
+
                 // The car type is resolved only until one is valid. After that isCartypeEnabled
                 // stays true, and later responses skip this block and keep CARTYPE and the variant
                 // flags. An invalid result leaves it false, so the next response tries again.
@@ -81,9 +85,6 @@ public class CCDTReqAndResUtilities {
                     AppConstant.isCafeExpress = false;
                     AppConstant.isConsumerPreMy26 = false;
 
-                    if(paramsValues!=null&&paramsValues.size()>6) {
-                    vehicleESS = paramsValues.get(6).toString().trim();
-                    }
                     String volQtyConfg = "";
                     if(paramsValues!=null&&paramsValues.size()>7) {
                         volQtyConfg = paramsValues.get(7).toString().trim();

@@ -57,9 +57,7 @@ public class CCDTReqAndResUtility {
         byte setvalue_AccessLevel = (byte) AppConstant.Session_Access_Level;
         byte setvalue_reserved_bottom = (byte) AppConstant.Session_reserved;
 
-        // The cast to byte keeps only the low eight bits of the bin value. For example, 0x1234
-        // becomes 0x34.
-        ByteBuffer converted_DataID = AppUtility.IntegerToTwobyteArray((byte) setValueForSpecificBin);
+        ByteBuffer converted_DataID = AppUtility.IntegerToTwobyteArray(setValueForSpecificBin);
         ByteBuffer converted_address = AppUtility.IntegerToTwobyteArray(DataId);
         byte[] ccdt_send_msg_SessionReq = {setvalue_TargetID, setvalue_Response, setvalue_reserved2, setvalue_SenderId, converted_address.get(0), converted_address.get(1), converted_DataID.get(0), converted_DataID.get(1),
                 setvalue_PayloadSize, setvalue_reserved, setvalue_requester_Type, setvalue_toolmajor, setvalue_toolminor,

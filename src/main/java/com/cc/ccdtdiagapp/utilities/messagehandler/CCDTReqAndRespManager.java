@@ -1292,6 +1292,10 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 retryCount = retryCount + 1;
                                 return;
                             }
+                            // After three resends the request is reported as failed, and the next
+                            // request gets its own three.
+                            retryCount = 0;
+                            cleanAppFromResponseFailure(responseBytes[0]);
                         } else if (4 == responseBytes[0]) {
                             return;
                         } else {
@@ -1327,6 +1331,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         cleanAppFromResponseFailure(responseBytes[0]);
                         break;
                     default:
+                        if (responseBytes[0] == 0x03) retryCount = 0;
                         processResponse(responseBytes);
                         break;
                 }

@@ -61,6 +61,21 @@ public class Version {
         return this.compareTo((Version) that) == 0;
     }
 
+    /**
+     * Built from the parts without trailing zero parts, so versions that are equal hash alike.
+     */
+    @Override
+    public int hashCode() {
+        String[] parts = this.get().split("\\.");
+        int length = parts.length;
+        while (length > 1 && Integer.parseInt(parts[length - 1]) == 0)
+            length--;
+        int hash = 0;
+        for (int i = 0; i < length; i++)
+            hash = 31 * hash + Integer.parseInt(parts[i]);
+        return hash;
+    }
+
      /**
       * Fields are bits 24–31, 16–23 and 0–7, and bits 8–15 are ignored. 1029133 = 0x0FB40D gives
       * "0.15.13". Text beyond int range goes to the long path. Any other failure leaves the result
@@ -138,7 +153,7 @@ public class Version {
         String s = deviceId;
         Double val = Double.parseDouble(s);
         Double Part1 = val / 10000;
-        String McuDeviceIdBeforeHyphen1 = Double.toString(Part1);
+        String McuDeviceIdBeforeHyphen1 = Long.toString(Part1.longValue());
         if (McuDeviceIdBeforeHyphen1.contains(".")) {
             McuDeviceIdBeforeHyphen1 = McuDeviceIdBeforeHyphen1.substring(0, McuDeviceIdBeforeHyphen1.indexOf("."));
         }

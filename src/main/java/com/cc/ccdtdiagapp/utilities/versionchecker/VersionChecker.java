@@ -82,6 +82,9 @@ public class VersionChecker {
 
         // Needs at least three parts, or indexing throws. The weights give 3.1.0 as 31000 and
         // 3.0.5 as 30005. Ordering holds while minor stays below 10 and patch below 1000.
+        if (inputV.length < 3) {
+            return false;
+        }
         int inputVersionNum = (Integer.parseInt(inputV[0]) * 10000) + (Integer.parseInt(inputV[1]) * 1000) + Integer.parseInt(inputV[2]);
         int minVersionNum = (Integer.parseInt(minV[0]) * 10000) + (Integer.parseInt(minV[1]) * 1000) + Integer.parseInt(minV[2]);
 
