@@ -57,12 +57,14 @@ public class CustomConfigTest {
      */
     private void drag(int fromList, String name, int toView) {
         ListView list = host.screen().findViewById(fromList);
+        int[] box = {list.getLeft(), list.getTop(), list.getRight(), list.getBottom()};
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getItemAtPosition(i).toString().startsWith(name)) {
                 list.getChildAt(i).performLongClick();
             }
         }
+        list.layout(box[0], box[1], box[2], box[3]); // back from the whole-list layout of populateItems
         View window = host.screen().getWindow().getDecorView(), target = host.screen().findViewById(toView);
         int[] at = new int[2];
         target.getLocationInWindow(at);
@@ -128,6 +130,9 @@ public class CustomConfigTest {
         host.screen().findViewById(R.id.imgbtnGet).performClick();
         host.wait(1300);
         drag(R.id.targetlist, "Battery Voltage", R.id.lv_treeviewlist);
+        assertEquals(2, rows(R.id.targetlist).size());
+        drag(R.id.lv_treeviewlist, "Max Cell Voltage", R.id.lv_treeviewlist);
+        drag(R.id.targetlist, "Battery Voltage", R.id.targetlist);
         assertEquals(2, rows(R.id.targetlist).size());
 
         host.screen().findViewById(R.id.imgbtnClear).performClick();

@@ -187,6 +187,7 @@ public class FaultsTest {
         openFaults();
         File file = new File(host.app.getFilesDir(), "faultData/AN12340456_20261215-1200.json");
         assertTrue(file.createNewFile());
+        assertTrue(new File(host.app.getFilesDir(), "faultData/notes.txt").createNewFile());
         host.screen().findViewById(R.id.fabplus).performClick();
         host.screen().findViewById(R.id.fabshare).performClick();
         host.settle();

@@ -161,6 +161,7 @@ public class SettingsTest {
         shadowOf(host.screen()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FolderDocuments.tree(folder)));
         host.settle();
         assertEquals("engg", text(R.id.manage_folder_path));
+        assertTrue(host.app.getContentResolver().getPersistedUriPermissions().get(0).isWritePermission());
 
         tap(R.id.manage_folder_btn);
         ListView files = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -205,6 +206,18 @@ public class SettingsTest {
         select(R.id.unlockHighSpeedSpin, 1);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1L, host.dongle.values.get("Disable High Speed"));
+    }
+
+    @Test
+    public void theLockSpinnerFollowsTheChosenSpeedCode() {
+        host.dongle.values.put("Vehicle Type", "GH");
+        host.dongle.values.put("ESS Type", "Vanguard Lithium");
+        host.dongle.values.put("High Speed Lock Status", "Disabled");
+        host.dongle.values.put("LSV Lock Status", "Enabled");
+        openSettingsTab(1);
+        select(R.id.speedCodeSpinner, 2);
+        assertEquals("Enabled", text(R.id.txtHighSpeedEnabled));
+        assertEquals(0, ((Spinner) view(R.id.unlockHighSpeedSpin)).getSelectedItemPosition());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import standin.AndroidHost;
 import standin.NewProcessRunner;
@@ -96,12 +97,15 @@ public class WriteConfigTest {
     public void updateAllWritesTheChangedValuesWithNvMemoryWriteAndReadsAgain() {
         openWritePage();
         ((Spinner) row("Pedal Up").findViewById(R.id.write_spinner)).setSelection(3);
-        forwardSpeed().setText("18.5");
+        forwardSpeed().setText("1.5");
+        forwardSpeed().getText().insert(1, "8");
         row("OffPeak Charging Start Time").findViewById(R.id.post_write_text).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(23, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
+        tap(R.id.btnGet_write);
+        assertEquals("23:30", ((TextView) row("OffPeak Charging Start Time").findViewById(R.id.post_write_text)).getText().toString());
         int before = host.dongle.received.size();
         tap(R.id.btnUpdateAll_write);
 
@@ -112,6 +116,19 @@ public class WriteConfigTest {
         assertEquals(1L, host.dongle.values.get("VCM NV Memory Write"));
         assertEquals(host.app.getString(R.string.car_config_update_success), ShadowToast.getTextOfLatestToast());
         assertTrue(rows().toString(), rows().contains("Maximum Forward Speed=18.50 MPH"));
+    }
+
+    @Test
+    public void kilometreSpeedsAreShownOnASpanishPhone() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es"));
+        try {
+            host.app.getSharedPreferences("unitDistDetails", 0).edit().putString("distance", "Km").commit();
+            openWritePage();
+            assertTrue(rows().toString(), rows().contains("Maximum Forward Speed=24,1 KMPH"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

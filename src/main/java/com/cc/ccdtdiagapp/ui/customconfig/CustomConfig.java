@@ -531,7 +531,7 @@ public class CustomConfig extends Fragment implements View.OnClickListener {
                     AppUtility.sendUnsubscribeRequest();
                     // Dragging a row out of the target list removes it only while isClearAdded is
                     // true. That flag is set by confirming the Clear dialog and reset by
-                    // getValuesForSelectedParams.
+                    // getValuesForSelectedParams. Only a drag from the source list adds a name.
                     if (swipeleft && isClearAdded) {
                         if (view.getId() == R.id.lv_treeviewlist || view.getId() == R.id.layoutleft) {
                             // destIndex was recorded when the long click in the target list
@@ -546,7 +546,7 @@ public class CustomConfig extends Fragment implements View.OnClickListener {
                             PrefManager.setCustomConfigParams("CustomConfigParam",
                                     new ArrayList<>(droppedList), CCDTDiagApp.getAppContext());
                         }
-                    } else {
+                    } else if (!swipeleft) {
                         if (view.getId() == R.id.targetlist || view.getId() == R.id.targetlayout) {
                             // sourceindex is read from the current sourceAdapter, which after a
                             // search is the adapter holding only the matching names.

@@ -642,10 +642,11 @@ public class SettingsFragment extends Fragment {
                     txtHighSpeedRetry.setText(CAN_25MPH_PASSWORD_RETRIES);
                 }
 
-                //Select the High Speed Lock Status value
-                if (CAN_IS_20MPH_LOCK_ENABLED.equals("Enabled")) {
+                //Select the High Speed Lock Status value of the chosen speed code
+                String lockStatus = selectedSpeed == 25 ? CAN_IS_25MPH_LOCK_ENABLED : CAN_IS_20MPH_LOCK_ENABLED;
+                if (lockStatus.equals("Enabled")) {
                     lockHighSpeedSpinner.setSelection(0);
-                } else if (CAN_IS_20MPH_LOCK_ENABLED.equals("Disabled")) {
+                } else if (lockStatus.equals("Disabled")) {
                     lockHighSpeedSpinner.setSelection(1);
                 }
 
@@ -1197,8 +1198,8 @@ public class SettingsFragment extends Fragment {
 
     /**
      * The result code is not checked; only the request code and a non-null intent matter. The tree
-     * URI is stored under "enggParentRoot" in the default preferences. A persistable read grant
-     * keeps access to it after the app restarts.
+     * URI is stored under "enggParentRoot" in the default preferences. A persistable read and
+     * write grant keeps access to it, deletes included, after the app restarts.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1215,7 +1216,7 @@ public class SettingsFragment extends Fragment {
                     if (folderUri != null) {
                         editor.putString("enggParentRoot", folderUri.toString());
                         editor.apply();
-                        contentResolver.takePersistableUriPermission(folderUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        contentResolver.takePersistableUriPermission(folderUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                     setPathName();
                 } catch (Exception e) {

@@ -98,10 +98,9 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener{
                 }
             }
 
-            // The filtered array is only checked for being non-empty. The names added come from a
-            // fresh listing of the same directory, and only regular files are kept.
+            // Only the regular files of the filtered listing are kept.
             if (files != null && files.length > 0) {
-                for (File file : directory.listFiles()) {
+                for (File file : files) {
                     if (file.isFile())
                         fileList.add(file.getName());
                 }

@@ -87,7 +87,7 @@ public class WriteConfig extends Fragment implements WritePagePresenter.View, Vi
             dataList.clear();
         }
         dataList.addAll(Objects.requireNonNull(writePageItems));
-        if(dataList.size()>0 && null!= writePageAdapter){
+        if(null!= writePageAdapter){
             writePageAdapter.notifyDataSetChanged();
         }
     }

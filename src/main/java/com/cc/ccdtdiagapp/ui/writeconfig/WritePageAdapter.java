@@ -83,7 +83,11 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
                 if (WritePagePresenter.isLoadBtnCLicked && WriteUtility.savedValMap.size() > 0)
                     WriteUtility.timerItems.put(holder.postTextClk.getTag().toString(), WriteUtility.fetchValFromPrefMap(WriteUtility.savedValMap, writePageItem.getTitle()));
 
-                holder.postTextClk.setText(WriteUtility.timerItems.get(holder.postTextClk.getTag().toString()));
+                String clockTime = WriteUtility.timerItems.get(holder.postTextClk.getTag().toString());
+                // A picked time is held as UTC milliseconds and is shown again in the app's zone.
+                if (clockTime != null && clockTime.matches("\\d+"))
+                    clockTime = TimeUtility.timeFromZone(Long.parseLong(clockTime), PrefManager.getCarSpecificSharedPreManager().getString("AppTimeZone", "UTC"));
+                holder.postTextClk.setText(clockTime);
                 holder.postTextClk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -112,7 +116,7 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
                                     // The clock field's tag is the title, so this put replaces the
                                     // display string stored a few lines above. The map ends up
                                     // holding the UTC value as a decimal string while the field
-                                    // keeps showing the picked local time.
+                                    // keeps showing the picked local time, also when bound again.
                                     WriteUtility.timerItems.put(writePageItem.getTitle(), selectedZoneTimeToUTC + "");
                                 }
                             }, hour, minute, false);
@@ -251,7 +255,8 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
                     }
                 });
             } else {
-                // Items outside the named titles get a spinner only when they have options.
+                // Items outside the named titles get a spinner only when they have options, and
+                // no input widget otherwise.
                 if (writePageItem.getPost_value_spinner() != null) {
                     holder.postSpin.setVisibility(View.VISIBLE);
                     holder.postTextMFS.setVisibility(View.GONE);
@@ -379,6 +384,12 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
                         public void onNothingSelected(AdapterView<?> adapterView) {
                         }
                     });
+                } else {
+                    holder.postSpin.setVisibility(View.GONE);
+                    holder.postTextMFS.setVisibility(View.GONE);
+                    holder.postTextLowSoc.setVisibility(View.GONE);
+                    holder.postTextMRS.setVisibility(View.GONE);
+                    holder.postTextClk.setVisibility(View.GONE);
                 }
             }
         } catch (Exception ex) {

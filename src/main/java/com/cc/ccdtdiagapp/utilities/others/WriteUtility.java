@@ -160,9 +160,9 @@ public class WriteUtility {
 
             result = subStartResult + replace + subEndResult;
 
-            // Resumes searching past the text just inserted. In the example the second search
-            // starts at 1+1+1+1 = 4 and finds "[" at 5.
-            startIndex = result.indexOf(start, startIndex + replace.length() + end.length() + 1);
+            // Resumes searching past the text just inserted and any kept end marker. In the example
+            // the second search starts at 2+1+1 = 4 and finds "[" at 5.
+            startIndex = result.indexOf(start, subStartResult.length() + replace.length() + (subEnd ? 0 : end.length()));
         }
 
         return result;
@@ -377,10 +377,7 @@ public class WriteUtility {
                         spinnerValues.put(key, val);
                         break;
                     case "Car Time Zone":
-                        String zone = spinner.getSelectedItem().toString();
-                        if (isPreviousSelection) {
-                            zone = keyString;
-                        }
+                        String zone = !isPreviousSelection ? spinner.getSelectedItem().toString() : valString;
                         JSONObject dd = DST.ZoneDetails(zone);
                         for (Iterator<String> it = dd.keys(); it.hasNext(); ) {
                             String key1 = it.next();
@@ -449,6 +446,7 @@ public class WriteUtility {
                     case "DC-DC Converter":
                     case "Horn":
                     case "Head Lights":
+                    case "Head lights":
                     case "Turn Signals":
                     case "Hazard Switch":
                     case "Brake Lights":

@@ -281,10 +281,9 @@ public class WritePagePresenter {
                             case "Maximum Forward Speed":
                             case "Maximum Reverse Speed": {
                                 if (distanceUnit.equalsIgnoreCase("Km")){
-                                     // There is no comma handling here, so a comma decimal makes
-                                     // parseDouble throw. The catch below then leaves this value
-                                     // empty.
-                                     double value = AppUtility.mphTOkmph(Double.parseDouble(result.get(a).replaceAll("\\s.*","")));
+                                     // A comma decimal is turned into a dot because parseDouble
+                                     // accepts only a dot.
+                                     double value = AppUtility.mphTOkmph(Double.parseDouble(result.get(a).replaceAll("\\s.*","").replaceAll(",", ".")));
                                      String distance = "" + new DecimalFormat("##.#").format(value);
                                      writePageItem.setGet_value(distance + activity.getResources().getString(R.string.character_space) + "KMPH");
 
@@ -442,6 +441,9 @@ public class WritePagePresenter {
                                         // then passed on.
                                         double mpheValToSend = AppUtility.kmphTOmph(maxForwardSpeed);
                                         String distance = "" + new DecimalFormat("##.#").format(mpheValToSend);
+                                        if(distance.contains(",")){
+                                            distance = distance.replaceAll(",", ".");
+                                        }
                                         writeConfigParam.put(title, AppUtility.StingIntoMultipleFactorTen(distance));
                                     } else {
                                         writeConfigParam.put(title, AppUtility.StingIntoMultipleFactorTen(value));
@@ -647,7 +649,7 @@ public class WritePagePresenter {
                 }
                 // If a read response is already held, the list is redrawn with it. Otherwise the
                 // request list is rebuilt.
-                if (retVal.size() > 0) {
+                if (retVal != null && retVal.size() > 0) {
                     updateWriteConfigData(context, true, retVal);
                 } else {
                     updateWriteConfigData(context, false, null);
