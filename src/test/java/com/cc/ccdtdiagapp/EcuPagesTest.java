@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.ui.HomePage;
 import com.cc.ccdtdiagapp.ui.SubHome;
+import com.cc.ccdtdiagapp.ui.ecu.EcuDataManager;
+import com.cc.ccdtdiagapp.ui.ecu.EcuDataModel;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -142,6 +144,12 @@ public class EcuPagesTest {
         assertEquals("ContainerFragment Usage", page());
         assertEquals(Arrays.toString(pageRegisters("FLA", "BMSUsageId")), Arrays.toString(host.dongle.lastSubscribedRegisters()));
         assertNotEquals(0, rows().size());
+    }
+
+    @Test
+    public void theMaxUserSocEntryShowsTheChargeLimit() {
+        List<EcuDataModel> rows = EcuDataManager.extractEcuData("Car", "{\"Parameters\":{\"Max User SOC\":{\"Display\":\"80 %\"}}}");
+        assertEquals("SOC charge Limit=80 %", rows.get(0).getTitle() + "=" + rows.get(0).getValue());
     }
 
     @Test

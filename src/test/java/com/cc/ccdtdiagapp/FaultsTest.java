@@ -147,7 +147,12 @@ public class FaultsTest {
         assertEquals("ZT2601001234", data.getAsJsonObject("Car Detail").get("Car Serial number").getAsString());
         assertEquals(161, data.getAsJsonArray("Fault Data").size());
         assertEquals(16, data.getAsJsonArray("Fault Log").size());
-        assertEquals(files[0].getName(), host.answerDialog(true));
+        assertEquals(files[0].getName(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ccdt_alert_sub_title)).getText().toString().trim());
+        ShadowDialog.getLatestDialog().cancel(); // Back, not a button: the next download is reported too
+        host.screen().findViewById(R.id.fabdownload).performClick();
+        host.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new File(folder, host.answerDialog(true)).exists());
     }
 
     @Test

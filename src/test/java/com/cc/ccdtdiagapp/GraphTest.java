@@ -160,8 +160,20 @@ public class GraphTest {
         tap(R.id.btnHistory);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         host.settle();
-        assertEquals("log/plain", shared().getType());
+        assertEquals("text/plain", shared().getType());
         assertEquals("content://com.cc.ccdtdiagapp.provider/graph_log/" + name, shared().getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void aLogOfARegisterTheLayoutLacksIsReplayedEmpty() throws Exception {
+        File log = new File(host.app.getFilesDir(), "graph/log/2026_12_15_12_00_00_000.log");
+        assertTrue(log.getParentFile().mkdirs());
+        Files.write(log.toPath(), "\n[999]\n1.5  {1765800000000}\n".getBytes());
+        openGraph();
+        tap(R.id.btnHistory);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(0, plot().size());
     }
 
     @Test

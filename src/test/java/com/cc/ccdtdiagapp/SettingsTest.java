@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import standin.AndroidHost;
@@ -141,6 +142,12 @@ public class SettingsTest {
         tap(R.id.btnBattery);
         assertTrue(textViews(host.screen().getWindow().getDecorView(), new ArrayList<>()).stream()
                 .anyMatch(view -> view.getText().toString().equals("77.0 \u00b0F")));
+
+        host.dongle.values.put("Vehicle Speed", 12.5);
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+        tap(R.id.btnVehicle);
+        assertTrue(textViews(host.screen().getWindow().getDecorView(), new ArrayList<>()).stream()
+                .anyMatch(view -> view.getText().toString().equals("20,1 Kmph")));
     }
 
     @Test

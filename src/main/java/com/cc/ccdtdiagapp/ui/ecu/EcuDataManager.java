@@ -202,8 +202,7 @@ public class EcuDataManager {
                         revno = value;
                         break;
                     case "Max User SOC":
-                        title = "MCU Throttle";
-                        value = "SOC charge Limit";
+                        title = "SOC charge Limit";
                         break;
                     case "Car Time Zone":
                         String zoneName = DST.getZoneName(value);

@@ -90,10 +90,10 @@ public class EcuFragment extends Fragment {
                         if (dataList.size() > 0) {
                             dataList.clear();
                         }
-                        // A null extra throws after the clear, leaving the list empty, and the
-                        // catch logs it.
-                        dataList.addAll(Objects.requireNonNull(ecuDataList));
-                        if (dataList.size() > 0 && ecuPageAdapter != null) {
+                        // A null extra leaves the list empty, as an empty reply does.
+                        if (ecuDataList != null)
+                            dataList.addAll(ecuDataList);
+                        if (ecuPageAdapter != null) {
                             ecuPageAdapter.notifyDataSetChanged();
                         }
                         ((SubHome) requireActivity()).leftScrollEnable();

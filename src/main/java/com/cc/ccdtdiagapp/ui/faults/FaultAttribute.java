@@ -180,10 +180,8 @@ public class FaultAttribute extends Fragment implements View.OnClickListener {
                 }
                 dataList.addAll(faultDataModels);
 
-                if (dataList.size() > 0) {
-                    if (faultAttributeAdapter != null) {
-                        faultAttributeAdapter.notifyDataSetChanged();
-                    }
+                if (faultAttributeAdapter != null) {
+                    faultAttributeAdapter.notifyDataSetChanged();
                 }
             }
             // The progress bar is hidden even for a null reply.

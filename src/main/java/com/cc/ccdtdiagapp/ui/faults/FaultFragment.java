@@ -375,8 +375,7 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
 
 
     /**
-     * A null list leaves the display unchanged. A non-null empty list clears dataList, but the
-     * adapter is not notified because the notify call sits under the size check.
+     * A null list leaves the display unchanged. A non-null empty list clears the rows.
      */
     private void updateNewFaultList(ArrayList<FaultDataModel> newFaultList) {
 
@@ -386,10 +385,8 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
 
             dataList.addAll(newFaultList);
 
-            if (dataList.size() > 0)
-
-                if (faultPageAdapter != null)
-                    faultPageAdapter.notifyDataSetChanged();
+            if (faultPageAdapter != null)
+                faultPageAdapter.notifyDataSetChanged();
         }
 
     }
@@ -622,9 +619,10 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
             final String filePath = "/faultData/" + downloadedFile.getName();
             Context context = CCDTDiagApp.getAppContext();
             final File file = new File(context.getFilesDir(), filePath);
-            // The dialog is built only when none exists. Both buttons reset the field, so the next
+            // The dialog is built only when none is showing. Both buttons reset the field, and a
+            // dialog closed with Back or an outside tap is no longer showing, so the next
             // completed download builds a new dialog with the new file name.
-            if (faultDownloadCompleteDialog == null) {
+            if (faultDownloadCompleteDialog == null || !faultDownloadCompleteDialog.isShowing()) {
                 faultDownloadCompleteDialog = new CCDTAlertDialog(getActivity());
                 faultDownloadCompleteDialog
                         .builder()

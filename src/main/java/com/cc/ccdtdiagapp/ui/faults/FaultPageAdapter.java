@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.CCDTDiagApp;
 import com.cc.ccdtdiagapp.R;
-import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
 import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
 
@@ -208,7 +207,7 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
         fragment.setArguments(bundle);
         // Added over the current content rather than replacing it, and tagged with responseFor.
         ft.add(layoutID, fragment, responseFor);
-        ft.hide(new ContainerFragment());
+        ft.hide(((SubHome) context).getSupportFragmentManager().findFragmentById(R.id.centerinside));
 
         // With status true, FaultAttribute.closeFragment pops this entry when the opened screen
         // closes.

@@ -240,8 +240,7 @@ public class GraphDataManager {
         String contents = null;
         try {
             if (filePath.exists()) {
-                try {
-                    FileInputStream fis = new FileInputStream(filePath.getPath());
+                try (FileInputStream fis = new FileInputStream(filePath.getPath())) {
                     StringBuilder sb = null;
                     while (fis.available() > 0) {
                         if (sb == null) {

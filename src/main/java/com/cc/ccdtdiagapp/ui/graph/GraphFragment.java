@@ -493,7 +493,6 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         // earlier one; the delete below makes that explicit.
         String imageFileName = "CCDT_Graph_" + dateFormat.format(new Date(System.currentTimeMillis())) + ".jpg";
         File file;
-        OutputStream outputStream;
 
         try {
             File filePath = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/snapshots/");
@@ -502,10 +501,10 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
             if (file.exists())
                 file.delete();
-            outputStream = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(file)) {
+                image.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.flush();
+            }
             Toast.makeText(CCDTDiagApp.getAppContext(), "Saved Successfully", Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage() + FileWrite.limitStackTrace(ex.getStackTrace()));
@@ -674,7 +673,8 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 LinkedHashMap<String, ArrayList<Float>> linkedHashMap = (LinkedHashMap<String, ArrayList<Float>>) hmGraphDataObjHashMap.get("dataMap");
                 ArrayList<Integer> liveParamStrArr = (ArrayList<Integer>) hmGraphDataObjHashMap.get("paramsId");
                 updateLatestSeries(liveParamStrArr);
-                if (linkedHashMap.size() > 0) {
+                // Registers that name no parameter of the layout build no series, and nothing is drawn.
+                if (linkedHashMap.size() > 0 && lineGraphSeries != null) {
                     setOfflineXAxisProps(Long.parseLong(linkedHashMap.keySet().toArray()[0].toString()), Long.parseLong(linkedHashMap.keySet().toArray()[linkedHashMap.size() - 1].toString()));
                     for (Map.Entry<String, ArrayList<Float>> entry : linkedHashMap.entrySet()) {
                         String key = entry.getKey();
@@ -743,7 +743,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             builder.setNeutralButton("Share", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     File ShareFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/log/" + selectedOffLineGraphFileName);
-                    InternetUtility.callShareIntent(requireActivity(), ShareFile, "log/plain");
+                    InternetUtility.callShareIntent(requireActivity(), ShareFile, "text/plain");
                     selectedOffLineGraphFileName = "";
                     dialog.dismiss();
                     btnLive.callOnClick();

@@ -102,8 +102,9 @@ public class Converter {
 
     public static int ToSInt32(byte a, byte b, byte c, byte d)
     {
-        // Little-endian: a is the least significant byte. The top byte is left unmasked, so its
-        // sign carries into the result.
+        // Big-endian, as ToUInt32Long: a is the most significant byte, since Mapper's GetIndex
+        // already puts a little-endian field's bytes in that order. The top byte is left unmasked,
+        // so its sign carries into the result.
         byte[] bytes = new byte[]{d, c, b, a};
         return  bytes[3] << 24 | (bytes[2] & 0xFF) << 16 | (bytes[1] & 0xFF) << 8 | (bytes[0] & 0xFF);
     }

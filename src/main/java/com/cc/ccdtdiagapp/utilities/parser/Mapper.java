@@ -20,6 +20,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -177,12 +178,13 @@ public class Mapper {
                                 // factor and offset are only applied when non-zero
                                 String data = ApplyOffset(ApplyFactor(result, value.Factor), value.Offset);
                                 // Rounds to Round places but always prints two decimals: 23.456
-                                // with Round 1 gives "23.50".
+                                // with Round 1 gives "23.50", with a point in every locale, as
+                                // the unit conversions below parse it.
                                 if (value.Round != 0) {
                                     double num = Double.parseDouble(data);
                                     int decim = value.Round;
                                     double decimalNo = Math.pow(10, decim);
-                                    data = String.format("%.2f", Math.round(num * decimalNo) / decimalNo);
+                                    data = String.format(Locale.US, "%.2f", Math.round(num * decimalNo) / decimalNo);
                                 }
                                 // Enum and bitflag values are parsed as int, so these fields need
                                 // zero Factor, Offset and Round. Decimal text throws here and
@@ -635,8 +637,7 @@ public class Mapper {
      * Joins lines without separators and returns "" if the file cannot be read.
      */
     public static String readFile(String path) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(path));
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();
 
