@@ -127,6 +127,7 @@ public class FaultsTest {
     @Test
     public void downloadWritesEveryFaultAndSnapshotToAFileAndCancelDeletesIt() throws Exception {
         host.dongle.snapshots.add(new int[]{100, 3600000});
+        host.dongle.faultDetails.put("FaultLog_X_Code_1", 7);
         openFaults(5);
         File folder = new File(host.app.getFilesDir(), "faultData");
         host.dongle.repliesUntilHold = 5;
@@ -147,6 +148,8 @@ public class FaultsTest {
         assertEquals("ZT2601001234", data.getAsJsonObject("Car Detail").get("Car Serial number").getAsString());
         assertEquals(161, data.getAsJsonArray("Fault Data").size());
         assertEquals(16, data.getAsJsonArray("Fault Log").size());
+        JsonObject log = data.getAsJsonArray("Fault Log").get(0).getAsJsonObject().getAsJsonObject("Log Index 1");
+        assertEquals("VCM fault 7, derated", log.getAsJsonObject("Pre Existing Faults").getAsJsonObject("7").get("Fault description").getAsString());
         assertEquals(files[0].getName(), host.answerDialog(true));
     }
 

@@ -22,9 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import standin.AndroidHost;
 import standin.NewProcessRunner;
@@ -124,6 +127,8 @@ public class UpgradeTest {
         upgrade("VCM 6.4.4.zip");
         assertEquals(host.app.getString(R.string.sameImageExists), alertMessage());
         assertTrue(host.dongle.images.isEmpty());
+        host.leaveAndReturn(); // the upgrade has ended: no progress comes back with the screen
+        assertFalse(lastProgressDialog().isShowing());
         host.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         host.dongle.headerNack = 26; // the car holds a newer image: the app sends this one all the same
@@ -256,6 +261,11 @@ public class UpgradeTest {
         File folder = new File(host.app.getCacheDir(), "engg");
         folder.mkdirs();
         java.nio.file.Files.copy(new File(host.app.getFilesDir(), "bin/download/VCM_6.4.4.zip").toPath(), new File(folder, "VCM_6.4.4.zip").toPath());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "VCM_6.4.5.zip")))) {
+            zip.putNextEntry(new ZipEntry("VCM_6.4.5/"));
+            zip.putNextEntry(new ZipEntry("VCM_6.4.5/VCM_6.4.5.inv")); // a package zipped with its folder
+            zip.write(packaged("VCM_6.4.5.zip", "VCM_6.4.5.inv"));
+        }
         android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("enggParentRoot", standin.FolderDocuments.tree(folder).toString()).apply();
         host.tapRowAndConfirm().findViewById(R.id.btnUpgrade).performClick();
@@ -265,5 +275,9 @@ public class UpgradeTest {
         upgrade("Engg: VCM_6.4.4.zip");
         assertEquals(host.app.getString(R.string.enggFileSelectedWarning), host.answerDialog(true));
         assertEquals(2, host.dongle.images.get(0).type);
+        host.answerDialog(true);
+        upgrade("Engg: VCM_6.4.5.zip");
+        assertEquals(host.app.getString(R.string.enggFileSelectedWarning), host.answerDialog(true));
+        assertEquals(7, host.dongle.images.get(1).type);
     }
 }

@@ -685,10 +685,10 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                 case 25:
                 case 26:
                 case 28:
+                    // 25 ends the upgrade. After 26 and 28 it goes on, in a state in which
+                    // cancelAction still sends a cancel request.
+                    AppConstant.upgradeStatus = nackVal == 25 ? AppConstant.UPGRADE_STATE.NONE : AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                     sameVersionAvailable(nackVal);
-                    // This state is one of those in which cancelAction still sends a cancel
-                    // request.
-                    AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                     break;
                 case 35: {
                     progressDialog.dismiss();

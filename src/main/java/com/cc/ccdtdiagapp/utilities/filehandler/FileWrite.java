@@ -129,7 +129,7 @@ public class FileWrite {
      */
     public static void ClearUpgradeTextFile() {
         try {
-            String file_path = new File("/upgrade/") + "/UpgradeLog.txt";
+            String file_path = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/") + "/UpgradeLog.txt";
             File log_file = new File(file_path);
             if (log_file.exists()) {
                 try {
@@ -665,7 +665,7 @@ public class FileWrite {
             fname = zipEntry.getName();
             File extractedFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), destination+fname);
             String canonicalPath = extractedFile.getCanonicalPath();
-            if(!canonicalPath.startsWith(String.valueOf(CCDTDiagApp.getAppContext().getFilesDir()))){
+            if(!canonicalPath.startsWith(CCDTDiagApp.getAppContext().getFilesDir().getCanonicalPath() + File.separator)){
                 // entries resolving outside the app's files directory are skipped
                 Log.i("Unzip","File Picked from External storage");
                 zipInputStream.closeEntry();
@@ -691,7 +691,7 @@ public class FileWrite {
         try {
             File base_upgrdae = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/");
             String[] uhls = base_upgrdae.list();
-            for (int ih = 0; ih < uhls.length; ih++) {
+            for (int ih = 0; uhls != null && ih < uhls.length; ih++) {
                 File e = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/" + uhls[ih]);
                 if (e.exists()) {
                     e.delete();
@@ -882,14 +882,23 @@ public class FileWrite {
     }
     /**
      * Re-indents JSON text character by character. For example, {"a":1} becomes the lines "", "{",
-     * tab + "\"a\":1", "}". A comma always starts a new line at the current depth.
+     * tab + "\"a\":1", "}". A comma outside a string value starts a new line at the current depth.
      */
     public static String formattedString(String str){
         StringBuilder stringBuilder = new StringBuilder();
         String tab = "";
+        boolean inString = false, escaped = false;
 
         for(int i=0;i<str.length();i++){
             Character c = str.charAt(i);
+            // text inside a string value is copied as it is
+            if (inString) {
+                inString = escaped || c != '"';
+                escaped = !escaped && c == '\\';
+                stringBuilder.append(c);
+                continue;
+            }
+            inString = c == '"';
             switch (c){
                 case '[':
                 case '{':

@@ -115,14 +115,21 @@ public class StorageUtil {
                             zis.closeEntry();
                             continue;
                         }
+                        if (ze.isDirectory()) {
+                            unzipFile.mkdirs();
+                            zis.closeEntry();
+                            continue;
+                        }
                         fileNameExtracted = filename;
 
                         // An existing file with the same name is overwritten.
+                        unzipFile.getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(unzipFile);
                         IOUtils.copy(zis, fout);
                         zis.closeEntry();
                         fout.close();
                     }
+                    zis.close();
                 } else {
                     AppUtility.showToastAtCenter(R.string.EnggFileNotfound, "",0, Gravity.CENTER);
                     return null;

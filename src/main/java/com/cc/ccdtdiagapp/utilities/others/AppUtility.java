@@ -641,17 +641,17 @@ public class AppUtility {
 
             // The binary digits are read back as a decimal number only so that %04d or %08d can
             // left-pad them with zeros.
-            int strtoint = Integer.parseInt(bi);
+            long strtoint = Long.parseLong(bi);
             String value = "";
             if (bi.length() > 4) {
                 value = String.format("%08d", strtoint);
-                int[] binaryseparate = new int[8];
+                int[] binaryseparate = new int[value.length()];
                 i = 0;
-                for (int index = 0; index < 8; index++) {
+                for (int index = 0; index < value.length(); index++) {
                     i = Integer.parseInt(Character.toString(value.charAt(index)));
                     binaryseparate[index] = i;
                 }
-                for (int index = 7; index >= 0; index--) {
+                for (int index = value.length() - 1; index >= 0; index--) {
                     bytes.add(binaryseparate[index]);
                 }
             } else {
@@ -668,7 +668,7 @@ public class AppUtility {
             }
 
             if (value.length() > 4) {
-                for (int index = 0; index < 8; index++) {
+                for (int index = 0; index < 16 - value.length(); index++) {
                     bytes.add(0);
                 }
             } else {
@@ -998,7 +998,7 @@ public class AppUtility {
         }
         int arrayCounter = 0;
         int count0 = 0;
-        int count512 = 512;
+        int count512 = size;
         int block = 0;
         while (count0 < binaryfile.length) {
             // copyOfRange pads with zeros past the end of the source, so the final window can
@@ -1038,7 +1038,7 @@ public class AppUtility {
         }
         int arrayCounter = 0;
         int count0 = 0;
-        int count512 = 512;
+        int count512 = size;
         int block = 0;
         while (count0 < binaryfile.length) {
             byte[] tmp = Arrays.copyOfRange(binaryfile, count0, count512);
@@ -1171,7 +1171,7 @@ public class AppUtility {
 
         String string = s.substring(s.indexOf("[") + 1, s.indexOf("]"));
         String[] bytevalues = new String[0];
-        if (string.contains(",")) {
+        if (!string.isEmpty()) {
             bytevalues = string.split(",");
         }
 

@@ -37,7 +37,7 @@ public class C13Parser {
         if (bytes.length < 68 + numFiles * 24) {
             throw new Exception("Invalid C13");
         }
-        for (int i = 0; i < (numFiles - 1); i++) {
+        for (int i = 0; i < numFiles; i++) {
             int ofst = tableStart + i * 24;
             if (bytes.length < ofst + 24) {
                 throw new Exception("File Header not found");

@@ -157,7 +157,7 @@ public class CCDTPackets {
 
     private boolean formPacketFromHex(String fileCompletePath) throws FileNotFoundException, IOException {
         // Create a BufferedReader to read the file
-        BufferedReader reader = new BufferedReader(new FileReader(fileCompletePath));
+        BufferedReader reader = new BufferedReader(new FileReader(new File(CCDTDiagApp.getAppContext().getFilesDir(), fileCompletePath)));
         try {
             String line;
             // Read the file line by line
@@ -189,8 +189,7 @@ public class CCDTPackets {
     }
 
     public void formPacketFromBin(String fileCompletePath) {
-        try {
-            FileInputStream fis = new FileInputStream(fileCompletePath);
+        try (FileInputStream fis = new FileInputStream(fileCompletePath)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             int nRead;
@@ -201,6 +200,7 @@ public class CCDTPackets {
                     bos.write(data, 0, nRead);
                 }
             } catch (IOException e) {
+                throw e;
             }
 
             bos.toByteArray();

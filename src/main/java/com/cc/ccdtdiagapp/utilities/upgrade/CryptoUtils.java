@@ -22,7 +22,7 @@ public class CryptoUtils {
 
     public static void encrypt(String key, File inputFile, File outputFile)
             throws Exception {
-        doCrypto(Cipher.ENCRYPT_MODE, key, inputFile, outputFile, true);
+        encryptLog(key, inputFile, outputFile);
     }
 
     public static byte[] decrypt(String key, File inputFile, File outputFile)
@@ -68,8 +68,7 @@ public class CryptoUtils {
 
     private static byte[] doCrypto(int cipherMode, String key, File inputFile,
                                    File outputFile, boolean isEncryption) throws Exception {
-        try {
-            FileInputStream inputStream = new FileInputStream(inputFile);
+        try (FileInputStream inputStream = new FileInputStream(inputFile)) {
             byte[] inputBytes = new byte[(int) inputFile.length() - 16];
             byte[] iv = new byte[16];
             inputStream.read(iv);
@@ -79,12 +78,11 @@ public class CryptoUtils {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             cipher.init(cipherMode, secretKeySpec, ivParameterSpec);
             byte[] outputBytes = cipher.doFinal(inputBytes);
-            inputStream.close();
             // The plain text holds a bracketed, comma separated list of byte values
             String decode = new String(outputBytes);
             decode = decode.substring(decode.indexOf("[") + 1, decode.indexOf("]"));
             String[] decodeStr = new String[0];
-            if (decode.contains(",")) {
+            if (!decode.isEmpty()) {
                 decodeStr = decode.split(",");
             }
             byte[] bytearry = new byte[decodeStr.length];
@@ -102,8 +100,7 @@ public class CryptoUtils {
 
     private static String deCryptJson(int cipherMode, String key, File inputFile,
                                   File outputFile, boolean isEncryption) throws Exception {
-        try {
-            FileInputStream inputStream = new FileInputStream(inputFile);
+        try (FileInputStream inputStream = new FileInputStream(inputFile)) {
 
             byte[] inputBytes = new byte[(int) inputFile.length() - 16];
             byte[] iv = new byte[16];
@@ -114,7 +111,6 @@ public class CryptoUtils {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             cipher.init(cipherMode, secretKeySpec, ivParameterSpec);
             byte[] outputBytes = cipher.doFinal(inputBytes);
-            inputStream.close();
             String decode = new String(outputBytes);
             return  decode;
         } catch (NoSuchPaddingException | NoSuchAlgorithmException
