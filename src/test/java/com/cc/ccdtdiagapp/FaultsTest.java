@@ -127,6 +127,7 @@ public class FaultsTest {
     @Test
     public void downloadWritesEveryFaultAndSnapshotToAFileAndCancelDeletesIt() throws Exception {
         host.dongle.snapshots.add(new int[]{100, 3600000});
+        host.dongle.faultDetails.put("FaultLog_X_Code_1", 7);
         openFaults(5);
         for (int button : new int[]{R.id.btnUpgrade, R.id.btn_fileDownload, R.id.btnFault}) { // the upgrade list reads the versions again
             host.screen().findViewById(button).performClick();
@@ -152,6 +153,8 @@ public class FaultsTest {
         assertEquals("LG-Gen1 Lithium", data.getAsJsonObject("Car Detail").get("Vehicle ESS").getAsString());
         assertEquals(161, data.getAsJsonArray("Fault Data").size());
         assertEquals(16, data.getAsJsonArray("Fault Log").size());
+        JsonObject log = data.getAsJsonArray("Fault Log").get(0).getAsJsonObject().getAsJsonObject("Log Index 1");
+        assertEquals("VCM fault 7, derated", log.getAsJsonObject("Pre Existing Faults").getAsJsonObject("7").get("Fault description").getAsString());
         assertEquals(files[0].getName(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ccdt_alert_sub_title)).getText().toString().trim());
         ShadowDialog.getLatestDialog().cancel(); // Back, not a button: the next download is reported too
         host.screen().findViewById(R.id.fabdownload).performClick();
