@@ -550,9 +550,9 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
                     String dongleVersion = PrefManager.getStringDefault("DongleVersion", requireActivity().getApplicationContext());
                     String vcmVersion = PrefManager.getStringDefault("VCMVersion", getActivity().getApplicationContext());
                     PrefManager.setStringDefaults("cancelClicked", "false", CCDTDiagApp.getAppContext());
-                    // The download is refused only when both version comparisons return 2. In that
+                    // The download is refused when either version comparison returns 2. In that
                     // case no request is sent and the download state is unchanged.
-                    if (AppUtility.VersionCompare(dongleVersion, "1.2.2") == 2 && AppUtility.VersionCompare(vcmVersion, "01.02.00") == 2) {
+                    if (AppUtility.VersionCompare(dongleVersion, "1.2.2") == 2 || AppUtility.VersionCompare(vcmVersion, "1.2.0") == 2) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                         alertDialog.setMessage("Feature requires Dongle SW version 1.2.2 or above and VCM version 1.2.0 or above. Use UPGRADE screen to update Dongle\n");
                         alertDialog.setNegativeButton("Ok", (dialog, which) -> dialog.cancel());

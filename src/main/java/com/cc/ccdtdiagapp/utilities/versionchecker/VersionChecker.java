@@ -80,7 +80,7 @@ public class VersionChecker {
         String[] inputV = versionName.split("\\.");
         String[] minV = minVcmVersion.split("\\.");
 
-        // Needs at least three parts, or indexing throws. The weights give 3.1.0 as 31000 and
+        // Fewer than three parts give false. The weights give 3.1.0 as 31000 and
         // 3.0.5 as 30005. Ordering holds while minor stays below 10 and patch below 1000.
         if (inputV.length < 3) {
             return false;
