@@ -237,15 +237,20 @@ public class UpgradeTest {
         return (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
     }
 
-    @Test
-    public void homePageShowsTheProgressAndTheEndOfAnUpgradeWhenTheCarComesBackDuringIt() {
+    /** Starts an upgrade whose device holds after four replies, while the car goes offline and comes back. */
+    private void upgradeWhileTheCarDropsAndComesBack(String name) {
         openUpgradeList();
         host.dongle.repliesUntilHold = 4;
-        upgrade("VCM 6.4.4.zip");
+        upgrade(name);
         host.dongle.setCarOnline(false);
         host.settle();
         host.dongle.setCarOnline(true);
         host.settle();
+    }
+
+    @Test
+    public void homePageShowsTheProgressAndTheEndOfAnUpgradeWhenTheCarComesBackDuringIt() {
+        upgradeWhileTheCarDropsAndComesBack("VCM 6.4.4.zip");
         assertEquals(HomePage.class, host.screen().getClass());
         host.dongle.repliesUntilHold = 1;
         host.settle();
@@ -257,13 +262,7 @@ public class UpgradeTest {
 
     @Test
     public void homePageBackInFrontAfterTheLastProgressTellsTheMcuOsPartIsSent() {
-        openUpgradeList();
-        host.dongle.repliesUntilHold = 4;
-        upgrade("MCU 8.0.4.zip");
-        host.dongle.setCarOnline(false);
-        host.settle();
-        host.dongle.setCarOnline(true);
-        host.settle();
+        upgradeWhileTheCarDropsAndComesBack("MCU 8.0.4.zip");
         host.dongle.repliesUntilHold = 1;
         host.settle();
         host.leaveAndReturn();
