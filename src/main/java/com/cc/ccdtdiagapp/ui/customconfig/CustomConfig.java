@@ -325,10 +325,10 @@ public class CustomConfig extends Fragment implements View.OnClickListener {
                 // period is doubled.
                 if (parameters.size() < 8) {
                     RequestParams.getRequestParams(CCDTDiagApp.getAppContext())
-                            .setRequestParams(3, "CustomConfigId", AppConstant.PERIODICITY);
+                            .setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CustomConfigId", AppConstant.PERIODICITY);
                 } else {
                     RequestParams.getRequestParams(CCDTDiagApp.getAppContext())
-                            .setRequestParams(3, "CustomConfigId", AppConstant.PERIODICITY * 2);
+                            .setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CustomConfigId", AppConstant.PERIODICITY * 2);
                 }
                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
             }

@@ -229,11 +229,11 @@ public class SettingsFragment extends Fragment {
         // not missed. Both pages ask for fresh values each time the fragment resumes.
         switch (Objects.requireNonNull(title)) {
             case "Car Time":
-                RequestParams.getRequestParams(getContext()).setRequestParams(3, "CarTime", 0);
+                RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CarTime", 0);
                 AppUtility.sendRequestToService(getContext());
                 break;
             case "High Speed Enable":
-                RequestParams.getRequestParams(getContext()).setRequestParams(3, "SpeedConfigID", 0);
+                RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0);
                 AppUtility.sendRequestToService(getContext());
                 break;
             default:
@@ -547,7 +547,7 @@ public class SettingsFragment extends Fragment {
                 // again so the status and retry fields can be refilled for that speed. Position 0
                 // clears selectedSpeed and hides the code fields.
                 if (i == 1 || i == 2) {
-                    RequestParams.getRequestParams(getContext()).setRequestParams(3, "SpeedConfigID", 0);
+                    RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0);
                     AppUtility.sendRequestToService(getContext());
                     speedCodeLayout.setVisibility(View.VISIBLE);
                     if (i == 2) {  // selected speed is 25MPH
@@ -996,7 +996,7 @@ public class SettingsFragment extends Fragment {
                 // ResponseFor is stored before the service is started, as in createWriteRequest.
                 PrefManager.setStringDefaults("ResponseFor", "Reset Pass Code", CCDTDiagApp.getAppContext());
                 int sessionVal = PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext());
-                CCDTDiagApp.startIntentServiceWithGivenExtras(27, 1, sessionVal, 1, 0, 1, null, null, new byte[0], "Subscribe", "Other Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.OTHER_REQUEST_COMMAND_ID, 1, sessionVal, 1, 0, 1, null, null, new byte[0], "Subscribe", "Other Request");
             });
             alertDialog.show();
         } catch (Exception e) {
@@ -1100,7 +1100,7 @@ public class SettingsFragment extends Fragment {
     private void createWriteRequest(ArrayList<Object> m_Val, ArrayList<Object> m_Name, String responseFor) {
         PrefManager.setStringDefaults("ResponseFor", responseFor, CCDTDiagApp.getAppContext());
         int sessionVal = PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext());
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1, sessionVal, 0, 0, m_Val.size(), m_Name, m_Val, new byte[0], "Subscribe", "Write Request");
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, sessionVal, 0, 0, m_Val.size(), m_Name, m_Val, new byte[0], "Subscribe", "Write Request");
     }
 
     /**

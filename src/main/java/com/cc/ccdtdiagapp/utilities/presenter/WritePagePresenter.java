@@ -112,7 +112,7 @@ public class WritePagePresenter {
         // "WriteGeneralId" must match the action handled in the receiver and the key under which
         // updateWriteConfigData stores the requested parameter IDs.
         RequestParams.getRequestParams(context)
-                .setRequestParams(3, "WriteGeneralId", 0);
+                .setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "WriteGeneralId", 0);
         AppUtility.sendRequestToService(context);
     }
 
