@@ -78,13 +78,11 @@ public class WriteUtility {
             Vehicle = "AN12340456";
         }
         String time = Vehicle +"_"+ getCurrentTimeStamp();
-        File input = new File (CCDTDiagApp.getAppContext().getFilesDir(), "/faultData/" +"/"+ time + ".json");
-        return input;
+        return new File (CCDTDiagApp.getAppContext().getFilesDir(), "/faultData/" +"/"+ time + ".json");
     }
 
     public static String getCurrentTimeStamp(){
-        String currentDate = new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date());
-        return currentDate;
+        return new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date());
     }
 
     /**
@@ -109,8 +107,7 @@ public class WriteUtility {
     public static String loadJSONFromAssetCommon(Context context,String fileName) {
         String json = null;
         try {
-            Context context1 = context;
-            InputStream is = context1.getAssets().open(fileName);
+            InputStream is = context.getAssets().open(fileName);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -461,16 +458,13 @@ public class WriteUtility {
                     case "Switched Acc Output":
                     case "Dash Accent Lights":
                     case "FT+ RFID Reader":
-                        int finalVal = spinnerParent.equals("Enable") ? 1 : 0;
-                        spinnerValues.put(key, finalVal);
+                        spinnerValues.put(key, spinnerParent.equals("Enable") ? 1 : 0);
                         break;
                     case "DBR Resistance":
-                        int finalVal1 = spinnerParent.equals("Enable") ? 9 : 0;
-                        spinnerValues.put(key, finalVal1);
+                        spinnerValues.put(key, spinnerParent.equals("Enable") ? 9 : 0);
                         break;
                     case "Accelerator Pedal Sensor":
-                        int finalVal2 = spinnerParent.equals("APPS") ? 1 : 0;
-                        spinnerValues.put(key, finalVal2);
+                        spinnerValues.put(key, spinnerParent.equals("APPS") ? 1 : 0);
                         break;
                     case "Motion Mode":
                         switch (spinnerParent){
@@ -676,8 +670,7 @@ public class WriteUtility {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            String jsonString = new String(buffer, "UTF-8");
-            return jsonString;
+            return new String(buffer, "UTF-8");
         } catch (IOException ex) {
             FileWrite.Log(ex.getMessage()+FileWrite.limitStackTrace(ex.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
             return null;
