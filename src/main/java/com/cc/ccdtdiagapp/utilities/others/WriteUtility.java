@@ -363,9 +363,9 @@ public class WriteUtility {
     public static void onItemSelectedFromSpinner(AdapterView<?> parent, int position, Spinner spinner, HashMap<String,Integer>spinnerValues, boolean isPreviousSelection, String keyString, String valString) {
         try {
             String key = !isPreviousSelection ? parent.getTag().toString() : keyString;
-            int val2, val3, val, val4;
+            int socDisplayValue, motionModeValue, val, drlChoice;
             if (position != 0) {
-                String spinnerParent = !isPreviousSelection ? (String) parent.getItemAtPosition(position) : valString;
+                String selectedText = !isPreviousSelection ? (String) parent.getItemAtPosition(position) : valString;
                 switch (key) {
                     case "Wheel RPM to MPH":
                         // The defaults entry at this position must contain a "[...]" part. Only
@@ -375,17 +375,17 @@ public class WriteUtility {
                         break;
                     case "Car Time Zone":
                         String zone = !isPreviousSelection ? spinner.getSelectedItem().toString() : valString;
-                        JSONObject dd = DST.ZoneDetails(zone);
-                        for (Iterator<String> it = dd.keys(); it.hasNext(); ) {
-                            String key1 = it.next();
-                            if (!key1.contains("IANA Zone")) {
-                                spinnerValues.put(key1, DST.getZoneIntValue(zone, key1));
+                        JSONObject zoneDetails = DST.ZoneDetails(zone);
+                        for (Iterator<String> it = zoneDetails.keys(); it.hasNext(); ) {
+                            String zoneKey = it.next();
+                            if (!zoneKey.contains("IANA Zone")) {
+                                spinnerValues.put(zoneKey, DST.getZoneIntValue(zone, zoneKey));
                             }
                         }
                         break;
                     case "SOC charge Limit":
                         // "80 %" is stored as 80.
-                        val = Integer.parseInt(spinnerParent.replace(" %",""));
+                        val = Integer.parseInt(selectedText.replace(" %",""));
                         spinnerValues.put(key, val);
                         break;
                     case "Timeout: Key In Run":
@@ -395,18 +395,18 @@ public class WriteUtility {
                         // "Disable" stores 0. Any other label is stored as milliseconds. A label
                         // missing from timeoutDataWriteInterpretation yields "", parseInt throws,
                         // and the key is left unchanged.
-                        val = spinnerParent.equals("Disable") ? 0 : Integer.parseInt(timeoutDataWriteInterpretation(spinnerParent));
+                        val = selectedText.equals("Disable") ? 0 : Integer.parseInt(timeoutDataWriteInterpretation(selectedText));
                         spinnerValues.put(key, val);
                         break;
                     case "SOC Display":
-                        val2 = SOCSpinnerValue(spinnerParent);
+                        socDisplayValue = SOCSpinnerValue(selectedText);
                         // -1 marks an unrecognised label, and nothing is stored for it.
-                        if (val2 != -1) {
-                            spinnerValues.put(key, val2);
+                        if (socDisplayValue != -1) {
+                            spinnerValues.put(key, socDisplayValue);
                         }
                         break;
                     case "Display":
-                        switch (spinnerParent) {
+                        switch (selectedText) {
                             case "Text Gauge":
                                 val = 0;
                                 break;
@@ -458,29 +458,29 @@ public class WriteUtility {
                     case "Switched Acc Output":
                     case "Dash Accent Lights":
                     case "FT+ RFID Reader":
-                        spinnerValues.put(key, spinnerParent.equals("Enable") ? 1 : 0);
+                        spinnerValues.put(key, selectedText.equals("Enable") ? 1 : 0);
                         break;
                     case "DBR Resistance":
-                        spinnerValues.put(key, spinnerParent.equals("Enable") ? 9 : 0);
+                        spinnerValues.put(key, selectedText.equals("Enable") ? 9 : 0);
                         break;
                     case "Accelerator Pedal Sensor":
-                        spinnerValues.put(key, spinnerParent.equals("APPS") ? 1 : 0);
+                        spinnerValues.put(key, selectedText.equals("APPS") ? 1 : 0);
                         break;
                     case "Motion Mode":
-                        switch (spinnerParent){
+                        switch (selectedText){
                             case "Speed-MPH":
-                                val3 = 1;
+                                motionModeValue = 1;
                                 break;
                             case "Speed-KPH":
-                                val3 = 2;
+                                motionModeValue = 2;
                                 break;
                             default:
-                                val3 = 0;
+                                motionModeValue = 0;
                         }
-                        spinnerValues.put(key,val3);
+                        spinnerValues.put(key,motionModeValue);
                         break;
                     case "Pedal Up":
-                        switch (spinnerParent) {
+                        switch (selectedText) {
                             case "Soft":
                                 val = 1;
                                 break;
@@ -509,7 +509,7 @@ public class WriteUtility {
                     case "Trans Axle Ratio":
                         // The ratio is stored as its text × 100, for example "14.85" → 1485. Other
                         // labels store nothing.
-                        switch (spinnerParent) {
+                        switch (selectedText) {
                             case "12.32":
                                 spinnerValues.put(key, 1232);
                                 break;
@@ -524,22 +524,22 @@ public class WriteUtility {
                     case "DRL":
                         // Reads the spinner's current item even when replaying a previous
                         // selection.
-                        String val16 = spinner.getSelectedItem().toString();
-                        switch (val16) {
+                        String drlSelection = spinner.getSelectedItem().toString();
+                        switch (drlSelection) {
                             case "Enabled - Vehicle moving":
-                                val4 = 0;
+                                drlChoice = 0;
                                 break;
                             case "Enabled - Key on":
-                                val4 = 1;
+                                drlChoice = 1;
                                 break;
                             case "Disable":
-                                val4 = 2;
+                                drlChoice = 2;
                                 break;
                             default:
-                                val4 = -1;
+                                drlChoice = -1;
                                 break;
                         }
-                        switch (val4) {
+                        switch (drlChoice) {
                             case 0:
                                 spinnerValues.put("DRL Mode", 0);
                                 spinnerValues.put("DRL", 1);
@@ -559,8 +559,8 @@ public class WriteUtility {
                     case "Auto Park Brake":
                         // This choice also overwrites "Motor Type" and "Trans Axle Ratio". A later
                         // selection on either of those spinners replaces these values again.
-                        String slaveDrillState = spinner.getSelectedItem().toString();
-                        switch (slaveDrillState){
+                        String autoParkBrakeState = spinner.getSelectedItem().toString();
+                        switch (autoParkBrakeState){
                             case "Enable":
                                 spinnerValues.put(key, 1);
                                 spinnerValues.put("Motor Type", 6);
@@ -581,7 +581,7 @@ public class WriteUtility {
                         }
                         break;
                     case "CRU AGM BatteryType":
-                        switch (spinnerParent){
+                        switch (selectedText){
                             case "Trojan T1275":
                                 spinnerValues.put(key, 5);
                                 break;
@@ -594,7 +594,7 @@ public class WriteUtility {
                         }
                         break;
                     case "Motor Type":
-                        switch (spinnerParent){
+                        switch (selectedText){
                             case "ACX3381":
                                 spinnerValues.put(key, 0);
                                 break;
@@ -623,15 +623,15 @@ public class WriteUtility {
                         // When replaying, the stored value is the index of valString in the
                         // defaults list. If valString is not in the list, it falls back to
                         // position - 1.
-                        int position1 = position - 1;
+                        int storedPosition = position - 1;
                         ArrayList<Object> defaultList = AppUtility.getDefaultsArrList(key, CCDTDiagApp.getAppContext());
                         for (int i = 0; i < defaultList.size(); i++) {
-                            if (defaultList.get(i).toString().equals(spinnerParent)) {
-                                position1 = i;
+                            if (defaultList.get(i).toString().equals(selectedText)) {
+                                storedPosition = i;
                                 break;
                             }
                         }
-                        spinnerValues.put(key, position1);
+                        spinnerValues.put(key, storedPosition);
                         break;
                     }else {
                         // Subtracts 1 because row 0 is the placeholder, so the first real option
