@@ -690,8 +690,8 @@ public class WriteUtility {
                         .getJSONObject("subscribedata");
                 for (Iterator<String> it = subscribeData.keys(); it.hasNext();) {
                     String key = it.next();
-                    int Register = subscribeData.getJSONObject(key).getInt("Register");
-                    params.put(Register, key);
+                    int register = subscribeData.getJSONObject(key).getInt("Register");
+                    params.put(register, key);
                 }
             }catch (NullPointerException nex){
                 FileWrite.Log(nex.getMessage()+FileWrite.limitStackTrace(nex.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
@@ -938,16 +938,16 @@ public class WriteUtility {
     //Validating the entered Max Speed
     public static void maxSpeedValidation(String str, EditText editText) {
         SharedPreferences prefMap = PrefManager.getCarSpecificSharedPreManager();
-        String s1 = prefMap.getString("CAR_MIN_SPEED","-1");
-        String s2 = prefMap.getString("CAR_MAX_SPEED","-1");
+        String minSpeed = prefMap.getString("CAR_MIN_SPEED","-1");
+        String maxSpeed = prefMap.getString("CAR_MAX_SPEED","-1");
         try{
             // Commas become dots, so limits and entries written with a comma decimal separator
             // still parse.
-            if(s1.contains(",")) {
-                s1= s1.replaceAll(",", ".");
+            if(minSpeed.contains(",")) {
+                minSpeed= minSpeed.replaceAll(",", ".");
             }
-            if(s2.contains(",")) {
-                s2= s2.replaceAll(",", ".");
+            if(maxSpeed.contains(",")) {
+                maxSpeed= maxSpeed.replaceAll(",", ".");
             }
             if(str.contains(",")) {
                 str= str.replaceAll(",", ".");
@@ -961,8 +961,8 @@ public class WriteUtility {
                 str="0";
             }
             if(str.length()>0 && str.matches("^(\\d+)(\\.\\d+)?$")){
-                if(Double.parseDouble(str)>Double.parseDouble(s2)){
-                    AppUtility.showToastAtCenter(R.string.maxForwardSpeedAlertMsg1, s1 + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + s2
+                if(Double.parseDouble(str)>Double.parseDouble(maxSpeed)){
+                    AppUtility.showToastAtCenter(R.string.maxForwardSpeedAlertMsg1, minSpeed + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + maxSpeed
                             + " )",
                             Toast.LENGTH_SHORT,
                             Gravity.CENTER);
@@ -974,7 +974,7 @@ public class WriteUtility {
             }
         }
         catch (Exception e) {
-            AppUtility.showToastAtCenter(R.string.maxForwardSpeedAlertMsg1, s1 + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + s2
+            AppUtility.showToastAtCenter(R.string.maxForwardSpeedAlertMsg1, minSpeed + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + maxSpeed
                             + " )",
                     Toast.LENGTH_SHORT,
                     Gravity.CENTER);
@@ -988,15 +988,15 @@ public class WriteUtility {
      * decimal digit, so "12.34" or a negative value are never rejected here.
      */
     public static void rangeSOCValidation(String str, EditText editText) {
-        String s1 = "0";
-        String s2 = "25";
+        String minSoc = "0";
+        String maxSoc = "25";
         try{
             if (str.endsWith(".")) {
                 str += 0;
             }
             if(str.length()>0 && str.matches("^[-+]?\\d+(\\.\\d)?$")){
-                if(Double.parseDouble(str)>Double.parseDouble(s2)){
-                    AppUtility.showToastAtCenter(R.string.lowSOCAlertMsg1, s1 + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + s2
+                if(Double.parseDouble(str)>Double.parseDouble(maxSoc)){
+                    AppUtility.showToastAtCenter(R.string.lowSOCAlertMsg1, minSoc + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + maxSoc
                                     + " )",
                             Toast.LENGTH_SHORT,
                             Gravity.CENTER);
@@ -1006,7 +1006,7 @@ public class WriteUtility {
             }
         }
         catch (Exception e){
-            AppUtility.showToastAtCenter(R.string.lowSOCAlertMsg1, s1 + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + s2
+            AppUtility.showToastAtCenter(R.string.lowSOCAlertMsg1, minSoc + CCDTDiagApp.getAppContext().getString(R.string.maxForwardSpeedAlertMsg2) + maxSoc
                             + " )",
                     Toast.LENGTH_SHORT,
                     Gravity.CENTER);
@@ -1033,8 +1033,8 @@ public class WriteUtility {
                 double enteredVal = Double.parseDouble(str);
                 double maxLimit=MAX_REVERSE_SPEED_MAX_LIMIT;
                 double minLimit;
-                boolean bool= PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit().equalsIgnoreCase("Km");
-                if(bool) {
+                boolean isKm= PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit().equalsIgnoreCase("Km");
+                if(isKm) {
                     minLimit=AppUtility.mphTOkmph(MAX_REVERSE_SPEED_MIN_LIMIT);
                     maxLimit=AppUtility.mphTOkmph(MAX_REVERSE_SPEED_MAX_LIMIT);
                 }else{minLimit=MAX_REVERSE_SPEED_MIN_LIMIT;}
@@ -1070,17 +1070,17 @@ public class WriteUtility {
      * Returns the adapter index of the stored value, or 0 (the placeholder) when the value is
      * missing, not found, or an exception occurs.
      */
-    public static int selectSpinnerItemByValue(Spinner spnr, HashMap<String, Object> map, String s) {
+    public static int selectSpinnerItemByValue(Spinner spinner, HashMap<String, Object> map, String title) {
         try {
             int index = 0;
-            String value = fetchValFromPrefMap(map,s);
+            String value = fetchValFromPrefMap(map,title);
             if (!value.isEmpty()) {
-                ArrayAdapter adapter = (ArrayAdapter) spnr.getAdapter();
+                ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
                 // Throws when the spinner has no tag, which makes the method return 0.
-                spnr.getTag().toString();
+                spinner.getTag().toString();
                 // A stored value such as "15.0" is turned into "15s" so it matches the spinner
                 // labels.
-                if (s.equals("Timeout: Key off lighting") && value.contains(".")) {
+                if (title.equals("Timeout: Key off lighting") && value.contains(".")) {
                     value = value.substring(0, value.indexOf(".")) + "s";
                 }
                 for (int i = 0; i < adapter.getCount(); i++) {
