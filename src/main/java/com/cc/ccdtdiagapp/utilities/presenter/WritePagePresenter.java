@@ -90,13 +90,13 @@ public class WritePagePresenter {
         WriteUtility.timerItems.clear();
         WriteUtility.spinnerValues.clear();
 
-        IntentFilter i = new IntentFilter();
-        i.addAction("WriteGeneralId");
-        i.addAction("ConfigUpdatedResponse");
-        i.addAction("ResponseFailure");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("WriteGeneralId");
+        intentFilter.addAction("ConfigUpdatedResponse");
+        intentFilter.addAction("ResponseFailure");
         // The receiver is registered before the read request is sent, so the response broadcast
         // has a listener.
-        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mWriteConfigMessageReceiver, i);
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mWriteConfigMessageReceiver, intentFilter);
 
         sendReadRequest(context);
     }
@@ -159,7 +159,7 @@ public class WritePagePresenter {
     }
 
     //Update data on the UI (WRITE page) that we read from the service
-     public void updateWriteConfigData(Context context, boolean flag, ArrayList<String> result) {
+     public void updateWriteConfigData(Context context, boolean hasResponse, ArrayList<String> result) {
         view.showProgressBar();
         try {
             String distanceUnit = PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit();
@@ -168,34 +168,34 @@ public class WritePagePresenter {
             // The index into result must advance in the same order that parameterIDsList is built
             // on the request pass. Both passes apply the same vehicle-type filter and the same DRL
             // rule, so the Nth shown item reads the Nth response slot.
-            int a = 0;
+            int resultIndex = 0;
             for (int i = 0; i < Objects.requireNonNull(items).size(); i++) {
 
                 // Parameters with no vehicle type list are never shown or requested.
                 if (items.get(i).getVehicleType() == null || items.get(i).getVehicleType().size() <= 0) {
                     continue;
                 }
-                boolean flagVal = false;
+                boolean appliesToCar = false;
 
                 for (int j = 0; j < items.get(i).getVehicleType().size(); j++) {
                     // The Vanguard consumer flags take precedence over CARTYPE when deciding
                     // whether a parameter applies.
                     if (AppConstant.isNonLiftedVanguardConsumer) {
                         if(items.get(i).getVehicleType().get(j).equals(AppConstant.Consumer_Briggs_Non_LSV)) {
-                            flagVal = true;
+                            appliesToCar = true;
                             break;
                         }
                     }else if(AppConstant.isLiftedVanguardConsumer){
                         if(items.get(i).getVehicleType().get(j).equals(AppConstant.Consumer_Briggs_LSV)) {
-                            flagVal = true;
+                            appliesToCar = true;
                             break;
                         }
                     }else if(items.get(i).getVehicleType().get(j).equals(AppConstant.CARTYPE)) {
-                        flagVal = true;
+                        appliesToCar = true;
                         break;
                     }
                 }
-                if (!flagVal) {
+                if (!appliesToCar) {
                     continue;
                 }
 
@@ -217,13 +217,13 @@ public class WritePagePresenter {
                     writePageItem.setTitle(title);
                 }
 
-                if (!flag) {
+                if (!hasResponse) {
 
                     if(title.equals("DRL")) {
                         parameterIDsList.add(items.get(i).getRegister() +"");
                         // DRL requests two registers, so its response occupies two slots. The
-                        // extra a++ in the DRL case plus the a++ at the loop end together advance
-                        // past both.
+                        // extra resultIndex++ in the DRL case plus the resultIndex++ at the loop
+                        // end together advance past both.
                         parameterIDsList.add("334");
                     }
                     else {
@@ -235,46 +235,46 @@ public class WritePagePresenter {
                     try {
                         switch (title) {
                             case "DRL": {
-                                String high = result.get(a);
-                                String low = result.get(a + 1);
+                                String high = result.get(resultIndex);
+                                String low = result.get(resultIndex + 1);
                                 writePageItem.setGet_value(WriteUtility.readDRL(high,low));
-                                a++;
+                                resultIndex++;
                                 break;
                             }
                             case "Car Time Zone": {
-                                String timezoneID = result.get(a);
+                                String timezoneID = result.get(resultIndex);
                                 // When the zone ID has no name, the UTC label is shown.
                                 if (DST.getZoneName(timezoneID).isEmpty() || DST.getZoneName(timezoneID) == null) {
                                     writePageItem.setGet_value("(UTC) Coordinated Universal Time");
                                 } else {
-                                    writePageItem.setGet_value(DST.getZoneName(result.get(a)));
+                                    writePageItem.setGet_value(DST.getZoneName(result.get(resultIndex)));
                                 }
                                 break;
                             }
                             case "DBR Resistance": {
-                                String _val = result.get(a);
+                                String resistance = result.get(resultIndex);
                                 // Only the copy used for the comparison is normalised to a dot.
                                 // Any other value is shown exactly as received.
-                                if (_val.contains(",")){
-                                    _val = _val.replaceAll(",", ".");
+                                if (resistance.contains(",")){
+                                    resistance = resistance.replaceAll(",", ".");
                                 }
-                                if (_val.equalsIgnoreCase("0.00 OHMS")){
+                                if (resistance.equalsIgnoreCase("0.00 OHMS")){
                                     writePageItem.setGet_value("Disable");
-                                } else if (_val.equalsIgnoreCase("0.90 OHMS")){
+                                } else if (resistance.equalsIgnoreCase("0.90 OHMS")){
                                     writePageItem.setGet_value("Enable");
                                 } else {
-                                    writePageItem.setGet_value(result.get(a));
+                                    writePageItem.setGet_value(result.get(resultIndex));
                                 }
                                 break;
                             }
                             case "OffPeak Charging Start Time":
                             case "OffPeak Charging End Time": {
-                                String startChargeUTCTime = result.get(a);
-                                if (startChargeUTCTime != null) {
+                                String offPeakUTCTime = result.get(resultIndex);
+                                if (offPeakUTCTime != null) {
                                     // The stored value is in UTC and is shown in the app's time
                                     // zone, which defaults to UTC.
                                     String timeZoneID = PrefManager.getCarSpecificSharedPreManager().getString("AppTimeZone", "UTC");
-                                    writePageItem.setGet_value(TimeUtility.timeFromZone(TimeUtility.StringMilliSecondsToLong(startChargeUTCTime), timeZoneID));
+                                    writePageItem.setGet_value(TimeUtility.timeFromZone(TimeUtility.StringMilliSecondsToLong(offPeakUTCTime), timeZoneID));
                                 }
                                 break;
                             }
@@ -283,28 +283,28 @@ public class WritePagePresenter {
                                 if (distanceUnit.equalsIgnoreCase("Km")){
                                      // A comma decimal is turned into a dot because parseDouble
                                      // accepts only a dot.
-                                     double value = AppUtility.mphTOkmph(Double.parseDouble(result.get(a).replaceAll("\\s.*","").replaceAll(",", ".")));
+                                     double value = AppUtility.mphTOkmph(Double.parseDouble(result.get(resultIndex).replaceAll("\\s.*","").replaceAll(",", ".")));
                                      String distance = "" + new DecimalFormat("##.#").format(value);
                                      writePageItem.setGet_value(distance + activity.getResources().getString(R.string.character_space) + "KMPH");
 
                                 }
                                 else {
-                                    writePageItem.setGet_value(result.get(a));
+                                    writePageItem.setGet_value(result.get(resultIndex));
                                 }
                                 break;
                             }
                             case "Performance Profile": {
-                                writePageItem.setGet_value(WriteUtility.getPPFValue(result.get(a)));
+                                writePageItem.setGet_value(WriteUtility.getPPFValue(result.get(resultIndex)));
                                 break;
                             }
                             case "Display": {
-                                String val = result.get(a);
+                                String val = result.get(resultIndex);
                                 // Any response containing "Touch Screen" is shown with this fixed
                                 // label.
                                 if (val.contains("Touch Screen")){
                                     writePageItem.setGet_value("7\" Touch Screen");
                                 } else {
-                                    writePageItem.setGet_value(result.get(a));
+                                    writePageItem.setGet_value(result.get(resultIndex));
                                 }
                                 break;
                             }
@@ -313,13 +313,13 @@ public class WritePagePresenter {
                             case "Timeout: Key in Accessory":
                             case "Timeout: Key off lighting":
                             case "Horn Timeout- Key off": {
-                                String readVal = result.get(a);
+                                String readVal = result.get(resultIndex);
                                 readVal = TimeUtility.removeSecUnit(readVal);
                                 writePageItem.setGet_value(AppUtility.timeoutDataInterpretation(readVal));
                                 break;
                             }
                             default:
-                                writePageItem.setGet_value(result.get(a));
+                                writePageItem.setGet_value(result.get(resultIndex));
                                 break;
                         }
                     } catch (Exception e) {
@@ -349,16 +349,16 @@ public class WritePagePresenter {
                 writePageItems.add(writePageItem);
                 // This runs even when reading the value threw above, so a failed item still
                 // consumes its slot and later items stay aligned.
-                a++;
+                resultIndex++;
             }
             try {
-                if (flag) {
+                if (hasResponse) {
                     // The two values after the listed parameters hold the car's minimum and maximum speed
-                    String minSpeedVal = result.get(a);
-                    Log.i("Max nd Min", minSpeedVal + " -- " + result.get(a + 1));
+                    String minSpeedVal = result.get(resultIndex);
+                    Log.i("Max nd Min", minSpeedVal + " -- " + result.get(resultIndex + 1));
                     // Drops everything from the first whitespace, so "15.5 MPH" becomes "15.5". A
                     // comma decimal is turned into a dot because parseDouble accepts only a dot.
-                    String maxSpeedStr = result.get(a + 1).replaceAll("\\s.*", "");
+                    String maxSpeedStr = result.get(resultIndex + 1).replaceAll("\\s.*", "");
                     double maxSpeed = Double.parseDouble(maxSpeedStr.contains(",") ? maxSpeedStr.replaceAll(",", ".") : maxSpeedStr);
                     String minSpeedStr = minSpeedVal.replaceAll("\\s.*", "");
                     double minSpeed = Double.parseDouble(minSpeedStr.contains(",") ? minSpeedStr.replaceAll(",", ".") : minSpeedStr);
@@ -375,8 +375,8 @@ public class WritePagePresenter {
                     prefEditor.apply();
                 } else {
                     // These two IDs are appended after every listed parameter, so their responses
-                    // arrive at result[a] and result[a+1] once the loop ends. They are read there
-                    // as the minimum and maximum speed.
+                    // arrive at result[resultIndex] and result[resultIndex+1] once the loop ends.
+                    // They are read there as the minimum and maximum speed.
                     parameterIDsList.add("106");
                     parameterIDsList.add("107");
                     AppConstant.hmParameterID.put("WriteGeneralId", parameterIDsList);
@@ -459,24 +459,24 @@ public class WritePagePresenter {
                                     AppUtility.showToastAtCenter(R.string.valid_value_alert, "0.1", Toast.LENGTH_SHORT, Gravity.CENTER);
                                     return;
                                 }
-                                double maxForwardSpeed = Double.parseDouble(value);
+                                double maxReverseSpeed = Double.parseDouble(value);
                                 String unit = PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit();
-                                boolean distanceUnit = unit.equalsIgnoreCase("Km");
+                                boolean isKm = unit.equalsIgnoreCase("Km");
                                 // The reverse limits are kept in mph (0.1 to 7.6). In km/h mode
                                 // they are converted and then rounded HALF_UP to one decimal, so
                                 // the check and the alert both use the values the user sees.
-                                double maxReverseSpeedMinLimit = distanceUnit ? AppUtility.mphTOkmph(MAX_REVERSE_SPEED_MIN_LIMIT) : MAX_REVERSE_SPEED_MIN_LIMIT;
-                                double maxReverseSpeedMaxLimit = distanceUnit ? AppUtility.mphTOkmph(MAX_REVERSE_SPEED_MAX_LIMIT) : MAX_REVERSE_SPEED_MAX_LIMIT;
+                                double maxReverseSpeedMinLimit = isKm ? AppUtility.mphTOkmph(MAX_REVERSE_SPEED_MIN_LIMIT) : MAX_REVERSE_SPEED_MIN_LIMIT;
+                                double maxReverseSpeedMaxLimit = isKm ? AppUtility.mphTOkmph(MAX_REVERSE_SPEED_MAX_LIMIT) : MAX_REVERSE_SPEED_MAX_LIMIT;
                                 double minReverseSpeedLimitCon = new BigDecimal(maxReverseSpeedMinLimit).setScale(1, RoundingMode.HALF_UP).doubleValue();
                                 double maxReverseSpeedLimitCon = new BigDecimal(maxReverseSpeedMaxLimit).setScale(1, RoundingMode.HALF_UP).doubleValue();
 
-                                if(maxForwardSpeed > maxReverseSpeedLimitCon || maxForwardSpeed < minReverseSpeedLimitCon) {
+                                if(maxReverseSpeed > maxReverseSpeedLimitCon || maxReverseSpeed < minReverseSpeedLimitCon) {
                                     AppUtility.showToastAtCenter(R.string.maxReverseSpeedAlertMsg1, (minReverseSpeedLimitCon + CCDTDiagApp.getAppContext().getString(R.string.maxReverseSpeedAlertMsg2) + maxReverseSpeedLimitCon + " )"), Toast.LENGTH_SHORT, Gravity.CENTER);
                                     return;
                                 } else if (!value.isEmpty()){
                                     if (!unit.isEmpty()) {
                                         if (unit.trim().equalsIgnoreCase("Km")){
-                                            double mpheValToSend = AppUtility.kmphTOmph(maxForwardSpeed);
+                                            double mpheValToSend = AppUtility.kmphTOmph(maxReverseSpeed);
                                             String distance = "" + new DecimalFormat("##.#").format(mpheValToSend);
                                             // The formatted km/h-to-mph value may use a locale
                                             // comma, which is changed to a dot before it is passed
