@@ -54,7 +54,7 @@ public class WritePagePresenter {
     /**
      * Holds the last read response so loadAllConfigData can redraw the list without a new request.
      */
-    ArrayList<String> retVal = new ArrayList<>();
+    ArrayList<String> lastResponse = new ArrayList<>();
     HashMap<String, Integer> writeConfigParam = new HashMap<>();
     List<WritePageItem> writePageItems;
 
@@ -649,8 +649,8 @@ public class WritePagePresenter {
                 }
                 // If a read response is already held, the list is redrawn with it. Otherwise the
                 // request list is rebuilt.
-                if (retVal != null && retVal.size() > 0) {
-                    updateWriteConfigData(context, true, retVal);
+                if (lastResponse != null && lastResponse.size() > 0) {
+                    updateWriteConfigData(context, true, lastResponse);
                 } else {
                     updateWriteConfigData(context, false, null);
                 }
@@ -671,9 +671,9 @@ public class WritePagePresenter {
             switch (Objects.requireNonNull(action)) {
                 case "WriteGeneralId":
                     // A null extra leaves the list as it is and only re-enables scrolling.
-                    retVal = intent.getStringArrayListExtra("responseBytes");
-                    if (retVal != null) {
-                        updateWriteConfigData(context, true, retVal);
+                    lastResponse = intent.getStringArrayListExtra("responseBytes");
+                    if (lastResponse != null) {
+                        updateWriteConfigData(context, true, lastResponse);
                     } else {
                         ((SubHome)activity).leftScrollEnable();
                     }
