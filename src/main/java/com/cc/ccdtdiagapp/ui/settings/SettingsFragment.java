@@ -694,8 +694,7 @@ public class SettingsFragment extends Fragment {
         SharedPreferences.Editor prefEditor = PrefManager.getCarSpecificSharedPreManager().edit();
         prefEditor.putString("AppTimeZone", DST.getIANAZoneName(zone));
         prefEditor.apply();
-        String SnackBarMessage = "Time Zone Updated Successfully.";
-        updateSnackBarMessage(SnackBarMessage);
+        updateSnackBarMessage("Time Zone Updated Successfully.");
     }
 
     /**
@@ -800,8 +799,7 @@ public class SettingsFragment extends Fragment {
                 prefManager.saveDistanceUnit( "Km");
             } else if (miles.isChecked())
                 prefManager.saveDistanceUnit( "Miles");
-            String SnackBarMessage = "settings applied";
-            updateSnackBarMessage(SnackBarMessage);
+            updateSnackBarMessage("settings applied");
         } catch (Exception e) {
             FileWrite.Log(e.getMessage()+FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe",
                     "Exception - applyUnits" + " - " + "SettingsFragment", CCDTDiagApp.getAppContext());
@@ -904,8 +902,7 @@ public class SettingsFragment extends Fragment {
                 createWriteRequest(m_Val, m_Name, "CarTime");
                 // This snackbar is shown as soon as the request is handed off, without waiting for
                 // a reply.
-                String SnackBarMessage = "Write Successful";
-                updateSnackBarMessage(SnackBarMessage);
+                updateSnackBarMessage("Write Successful");
             }
 
         } catch (Exception e) {
@@ -1272,8 +1269,7 @@ public class SettingsFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     builder.setTitle(getActivity().getResources().getString(R.string.enggfile_choose));
-                    final String[] finalizedFileNames = roundTxtFiles.toArray(new String[roundTxtFiles.size()]); //array of file names
-                    fileNames = finalizedFileNames;
+                    fileNames = roundTxtFiles.toArray(new String[roundTxtFiles.size()]); //array of file names
                     final String[] selectedFileName;
                     selectedFileName = new String[roundTxtFiles.size()];
                     // Index 0 holds the current choice. It starts as the first name, matching
