@@ -808,14 +808,14 @@ public class SettingsFragment extends Fragment {
 
 
     /**
-     * @param vehicleTime1      get the vehicle time
+     * @param vehicleTimeText      get the vehicle time
      * @param alertDialog   check user interaction on this alert
      * @param eView         view of date, time picker
      *
      */
-    private void onClickVehicleTime(EditText vehicleTime1, AlertDialog alertDialog, View eView) {
+    private void onClickVehicleTime(EditText vehicleTimeText, AlertDialog alertDialog, View eView) {
         try {
-            vehicleTime1.setText("");
+            vehicleTimeText.setText("");
             DatePicker datePicker = eView.findViewById(R.id.date_picker);
             // Only the date is capped at today. A later time on today's date can still be picked.
             datePicker.setMaxDate(System.currentTimeMillis());
@@ -841,7 +841,7 @@ public class SettingsFragment extends Fragment {
                 secStr = (sec < 10) ? "0" + sec : String.valueOf(sec);
 
                 String dString = datePicker.getYear() + ":" + (datePicker.getMonth() + 1) + ":" + datePicker.getDayOfMonth() + ":" + hrStr + ":" + minStr + ":" + secStr;
-                vehicleTime1.setText(dString);
+                vehicleTimeText.setText(dString);
                 alertDialog.dismiss();
 
             });
@@ -854,14 +854,14 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * @param vehicleTime1      get the vehicle time
+     * @param vehicleTimeText      get the vehicle time
      *
      */
-    private void onClickSaveCarTime(EditText vehicleTime1) {
+    private void onClickSaveCarTime(EditText vehicleTimeText) {
         try {
-            final long[] getDays = {0};
+            final long[] days = {0};
             long millisCalculated = 0;
-            String date = vehicleTime1.getText().toString().trim();
+            String date = vehicleTimeText.getText().toString().trim();
             // An empty field sends nothing and shows no message.
             if (!date.isEmpty()) {
                 String utc_dateAndTime;
@@ -887,18 +887,18 @@ public class SettingsFragment extends Fragment {
                     // milliseconds-in-day value.
                     startCal.setTime(Objects.requireNonNull(new SimpleDateFormat("ddMMyyyy").parse("01011984")));
                     endCal.setTime(Objects.requireNonNull(currentTimeFormat.parse(utc_dateAndTime)));
-                    getDays[0] = TimeUtility.daysBetween(startCal.getTime(), endCal.getTime());
-                    Log.i("Time", "" + getDays[0] + millisCalculated);
+                    days[0] = TimeUtility.daysBetween(startCal.getTime(), endCal.getTime());
+                    Log.i("Time", "" + days[0] + millisCalculated);
                 } catch (Exception e) {
                     FileWrite.Log(e.getMessage()+FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe",
                             "Exception - onClickSaveCarTime(1)" + " - " + "SettingsFragment", CCDTDiagApp.getAppContext());
                 }
                 ArrayList<Object> m_Name = new ArrayList<>();
-                m_Val.add(getDays[0]);
+                m_Val.add(days[0]);
                 m_Name.add("Vehicle Time Days");
                 m_Val.add(millisCalculated);
                 m_Name.add("Vehicle Time ms");
-                vehicleTime1.setText("");
+                vehicleTimeText.setText("");
                 createWriteRequest(m_Val, m_Name, "CarTime");
                 // This snackbar is shown as soon as the request is handed off, without waiting for
                 // a reply.
@@ -924,7 +924,7 @@ public class SettingsFragment extends Fragment {
             // Date and serial codes are parsed before the dialog is built, so non-digit text
             // throws. The exception is logged and no dialog appears. Leading zeros are lost, for
             // example "0123" becomes 123.
-            String vType1 = StringUtils.reverse(vType.toUpperCase());
+            String reversedType = StringUtils.reverse(vType.toUpperCase());
             long vdate = Long.parseLong(vDate);
             long vSerialCode = Long.parseLong(serialCode);
             alertDialog.setTitle(getResources().getString(R.string.warning));
@@ -940,7 +940,7 @@ public class SettingsFragment extends Fragment {
                 if (AppConstant.hmParameterID.containsKey("FinalizeSettings")) {
                     ArrayList<Object> m_Vals = new ArrayList<>();
                     ArrayList<Object> m_Names = new ArrayList<>();
-                    m_Vals.add(vType1);
+                    m_Vals.add(reversedType);
                     m_Names.add("Vehicle Type");
                     m_Vals.add(vdate);
                     m_Names.add("Vehicle Serial Number DateCode");
@@ -1232,7 +1232,7 @@ public class SettingsFragment extends Fragment {
         try {
             String parentPref;
             parentPref = PreferenceManager.getDefaultSharedPreferences(CCDTDiagApp.getAppContext()).getString("enggParentRoot", null);
-            ArrayList<String> roundTxtFiles = new ArrayList<>();
+            ArrayList<String> enggFileNames = new ArrayList<>();
             List<String> DocumentsArrayList;
             final String[] fileNames;
             HashMap<String, DocumentFile> filesMap = new HashMap<>();
@@ -1260,18 +1260,18 @@ public class SettingsFragment extends Fragment {
                 for (String name : DocumentsArrayList) {
                     if (name.endsWith(".zip")) {
                         if (LoadUpgradeFiles.checkForValidityBasedOnCarType(name))
-                            roundTxtFiles.add(LoadUpgradeFiles.fileAfterEngTagManipulation(name));
+                            enggFileNames.add(LoadUpgradeFiles.fileAfterEngTagManipulation(name));
                     }
                 }
 
-                if (roundTxtFiles.size() > 0) {
+                if (enggFileNames.size() > 0) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     builder.setTitle(getActivity().getResources().getString(R.string.enggfile_choose));
-                    fileNames = roundTxtFiles.toArray(new String[roundTxtFiles.size()]); //array of file names
+                    fileNames = enggFileNames.toArray(new String[enggFileNames.size()]); //array of file names
                     final String[] selectedFileName;
-                    selectedFileName = new String[roundTxtFiles.size()];
+                    selectedFileName = new String[enggFileNames.size()];
                     // Index 0 holds the current choice. It starts as the first name, matching
                     // checkedItem 0 below.
                     selectedFileName[0] = fileNames[0];
