@@ -43,7 +43,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter<ShareFileAdapter.MyVi
             file = view.findViewById(R.id.fileName);
             shareImg=view.findViewById(R.id.shareButton);
             deleteImg = view.findViewById(R.id.deleteButton);
-            linearLayout=(LinearLayout) view.findViewById(R.id.cardLayout);
+            linearLayout=view.findViewById(R.id.cardLayout);
         }
     }
 
@@ -67,13 +67,9 @@ public class ShareFileAdapter extends RecyclerView.Adapter<ShareFileAdapter.MyVi
             // Both branches set a colour because recycled holders keep the previous row's
             // background. Odd rows are dark and even rows are light.
             if (position % 2 == 1) {
-                String colorString = "#4D4F53";
-                int colorInt = Color.parseColor(colorString);
-                holder.linearLayout.setBackgroundColor(colorInt);
+                holder.linearLayout.setBackgroundColor(Color.parseColor("#4D4F53"));
             }else{
-                String colorString_1 = "#ADAFAF";
-                int colorInt_1 = Color.parseColor(colorString_1);
-                holder.linearLayout.setBackgroundColor(colorInt_1);
+                holder.linearLayout.setBackgroundColor(Color.parseColor("#ADAFAF"));
             }
 
             String relativePath = "";
