@@ -97,10 +97,10 @@ public class ShareFileAdapter extends RecyclerView.Adapter<ShareFileAdapter.MyVi
             holder.shareImg.setOnClickListener(view -> {
                 Context con = CCDTDiagApp.getAppContext();
                 try {
-                    File file_1 = new File(con.getFilesDir(), finalRelativePath);
-                    if (file_1.exists()) {
+                    File sharedFile = new File(con.getFilesDir(), finalRelativePath);
+                    if (sharedFile.exists()) {
                         if (InternetUtility.checkInternetConnection(con)) {
-                            InternetUtility.callShareIntent(context, file_1, "*/*");
+                            InternetUtility.callShareIntent(context, sharedFile, "*/*");
                         } else
                             AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                     } else {
@@ -115,14 +115,14 @@ public class ShareFileAdapter extends RecyclerView.Adapter<ShareFileAdapter.MyVi
             holder.deleteImg.setOnClickListener(view -> {
                 try {
                     Context con = CCDTDiagApp.getAppContext();
-                    File file_1 = new File(con.getFilesDir(), finalRelativePath);
+                    File sharedFile = new File(con.getFilesDir(), finalRelativePath);
                     new CCDTAlertDialog(context).builder()  .setTitle(context.getResources().getString(R.string.confirm_delete))
-                            .setMessage(context.getResources().getString(R.string.delete_file_msg) + file_1.getName() +" ?")
+                            .setMessage(context.getResources().getString(R.string.delete_file_msg) + sharedFile.getName() +" ?")
                             .setNegativeBtnText("Cancel").setPositiveBtnBackground(R.color.red).setPositiveBtnText("Ok")
                             .isCancellable(true).setTitlebgcolor(R.color.red).setTitleIcon(R.drawable.deleteconfirm, CCDTAlertDialog.Icon.Visible)
-                            .OnPositiveClicked(view_1 -> {
+                            .OnPositiveClicked(v -> {
                                 try {
-                                    file_1.delete();
+                                    sharedFile.delete();
                                     // The entry is removed by name rather than position, because
                                     // the bound position can be stale after earlier removals.
                                     // notifyDataSetChanged rebinds every row, so the alternating
@@ -132,7 +132,7 @@ public class ShareFileAdapter extends RecyclerView.Adapter<ShareFileAdapter.MyVi
                                 } catch (Exception e) {
                                     FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
                                 }
-                            }).OnNegativeClicked(view_2 -> {
+                            }).OnNegativeClicked(v -> {
                     }).build();
                 } catch (Exception e) {
                     FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - onBindViewHolder(2) - ShareFileAdapter", CCDTDiagApp.getAppContext());

@@ -31,7 +31,7 @@ import java.util.List;
 public class ShareFileFragment extends Fragment implements View.OnClickListener{
     private View view;
 
-    private SendPageNoAfterShare pageNo;
+    private SendPageNoAfterShare pageNoListener;
     private String openedFrom;
     private int page;
 
@@ -135,7 +135,7 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener{
             fm.popBackStack();
 
         if(openedFrom.equals("fault")) {
-            pageNo.sendPageNoAfterShare(page);
+            pageNoListener.sendPageNoAfterShare(page);
         }
     }
 
@@ -152,7 +152,7 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener{
         try {
             // The host activity must implement SendPageNoAfterShare. Otherwise attach fails with a
             // rethrown ClassCastException.
-            pageNo = (SendPageNoAfterShare) getActivity();
+            pageNoListener = (SendPageNoAfterShare) getActivity();
         }
         catch (ClassCastException e) {
             FileWrite.Log(e.getMessage()+FileWrite.limitStackTrace(e.getStackTrace()),"Log File","Subscribe","Exception - onAttach - ShareFileFragment",CCDTDiagApp.getAppContext());
