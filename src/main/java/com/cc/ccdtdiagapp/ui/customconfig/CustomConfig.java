@@ -93,12 +93,12 @@ public class CustomConfig extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_custom_config,container,false);
-        listSource = (ListView) view.findViewById(R.id.lv_treeviewlist);
-        targetLayout = (LinearLayout) view.findViewById(R.id.targetlayout);
-        layoutleft = (LinearLayout) view.findViewById(R.id.layoutleft);
+        listSource = view.findViewById(R.id.lv_treeviewlist);
+        targetLayout = view.findViewById(R.id.targetlayout);
+        layoutleft = view.findViewById(R.id.layoutleft);
         txt_search = view.findViewById(R.id.txt_search);
         txt_search.setTextColor(Color.WHITE);
-        listTarget = (ListView) view.findViewById(R.id.targetlist);
+        listTarget = view.findViewById(R.id.targetlist);
         btnConfigGet = view.findViewById(R.id.imgbtnGet);
         btnConfigGet.setOnClickListener(this);
         btnGetClear = view.findViewById(R.id.imgbtnClear);
@@ -182,9 +182,9 @@ public class CustomConfig extends Fragment implements View.OnClickListener {
                     if (vector.size() > 0) {
                         String[] array = new String[vector.size()];
                         for (int i = 0; i < vector.size(); i++) {
-                            array[i] = vector.get(i).toString();
+                            array[i] = vector.get(i);
                         }
-                        listSource = (ListView) view.findViewById(R.id.lv_treeviewlist);
+                        listSource = view.findViewById(R.id.lv_treeviewlist);
                         sourceAdapter =
                                 new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, array) {
                                     @Override
@@ -285,7 +285,7 @@ public class CustomConfig extends Fragment implements View.OnClickListener {
                     public View getView(int position, View convertView, ViewGroup parent) {
 
                         View tv = super.getView(position, convertView, parent);
-                        final TextView textview = (TextView) tv.findViewById(android.R.id.text1);
+                        final TextView textview = tv.findViewById(android.R.id.text1);
                         textview.setTextColor(Color.WHITE);
                         // Only rows containing ':' are styled. Names just dropped from the source
                         // list are shown unchanged.
