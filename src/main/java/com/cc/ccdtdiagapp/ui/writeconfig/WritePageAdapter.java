@@ -351,8 +351,8 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
                         } else {
                             // The returned index is stored as given and applied by setSelection
                             // below.
-                            int rtnVal = WriteUtility.selectSpinnerItemByValue(holder.postSpin, WriteUtility.savedValMap, writePageItem.getTitle());
-                            WriteUtility.spinnerItems.put(holder.postSpin.getTag().toString(), rtnVal);
+                            int selectedIndex = WriteUtility.selectSpinnerItemByValue(holder.postSpin, WriteUtility.savedValMap, writePageItem.getTitle());
+                            WriteUtility.spinnerItems.put(holder.postSpin.getTag().toString(), selectedIndex);
                         }
                     }
                     // Restores the stored index for this title. Rows with no stored index keep
