@@ -71,14 +71,14 @@ public class WriteUtility {
      */
     public static File FaultFileLocation(Context context) {
 
-        String Vehicle;
-        Vehicle = PrefManager.getStringDefault("CarSerialNo", context);
+        String carSerialNo;
+        carSerialNo = PrefManager.getStringDefault("CarSerialNo", context);
 
-        if (Vehicle == null) {
-            Vehicle = "AN12340456";
+        if (carSerialNo == null) {
+            carSerialNo = "AN12340456";
         }
-        String time = Vehicle +"_"+ getCurrentTimeStamp();
-        return new File (CCDTDiagApp.getAppContext().getFilesDir(), "/faultData/" +"/"+ time + ".json");
+        String fileName = carSerialNo +"_"+ getCurrentTimeStamp();
+        return new File (CCDTDiagApp.getAppContext().getFilesDir(), "/faultData/" +"/"+ fileName + ".json");
     }
 
     public static String getCurrentTimeStamp(){
