@@ -49,7 +49,6 @@ public class CustomConfigManager {
      * occurs, the array as filled so far is returned, or an empty one if it failed before sizing.
      */
     public String[] getSubscribeParams() {
-        JSONObject subscribeDataID = new JSONObject();
         Vector<String> usercustomregister = new Vector<>();
         String[] customconfig = new String[0];
         try {
