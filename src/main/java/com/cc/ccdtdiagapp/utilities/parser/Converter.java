@@ -42,8 +42,7 @@ public class Converter {
         // FF gives -1L, not 4294967295.
         byte[] b =new byte[]{b3,b2,b1,b0};
 
-        Long result = Long.valueOf(ByteBuffer.wrap(b).getInt());
-        return  result;
+        return ByteBuffer.wrap(b).getInt();
     }
 
     /**
@@ -127,8 +126,7 @@ public class Converter {
     {
         ByteBuffer byteBuf = ByteBuffer.wrap(b);
         // Decodes with the platform default charset.
-        String Snapshot = new String(byteBuf.array());
-        return Snapshot;
+        return new String(byteBuf.array());
     }
 
     public static int ToInt8(byte b0)
@@ -197,8 +195,7 @@ public class Converter {
                         try {
                             // Rounds to two decimals, so 212 prints as "212.00".
                             double places = Math.pow(10, 2);
-                            double result = (Math.round(degFahrenheit * places) / places);
-                            degFahrenheit = result;
+                            degFahrenheit = (Math.round(degFahrenheit * places) / places);
                             sDisplay = String.format("%.2f", degFahrenheit);
                         } catch (Exception e) {
                             FileWrite.Log( e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File",
