@@ -222,15 +222,15 @@ public class Converter {
                     if (unitDistance.equalsIgnoreCase(unit)) {
                         sDisplay = value + " " + unit;
                     } else if (unitDistance.equalsIgnoreCase("Km") && unit.equalsIgnoreCase("Mph")) {
-                        double degWithoutTrunc = AppUtility.mphTOkmph(Double.valueOf(value));
+                        double kmWithoutTrunc = AppUtility.mphTOkmph(Double.valueOf(value));
                         // At most one fractional digit, with trailing zeros dropped: 96.56 becomes
                         // "96.6".
-                        value = new DecimalFormat("##.#").format(degWithoutTrunc);
+                        value = new DecimalFormat("##.#").format(kmWithoutTrunc);
                         sDisplay = value + "";
                         sDisplay += " Kmph";
                     } else if (unitDistance.equalsIgnoreCase("Km") && unit.equalsIgnoreCase("Miles")) {
-                        double degWithoutTrunc = AppUtility.mphTOkmph(Double.valueOf(value));
-                        value = new DecimalFormat("##.#").format(degWithoutTrunc);
+                        double kmWithoutTrunc = AppUtility.mphTOkmph(Double.valueOf(value));
+                        value = new DecimalFormat("##.#").format(kmWithoutTrunc);
                         sDisplay = value + "";
                         sDisplay += " Km";
                     } else sDisplay = value + " " + unit;
