@@ -613,8 +613,7 @@ public class Mapper {
             res[j] = arrBinary[i];
             j++;
         }
-        Integer test = Integer.parseInt(String.valueOf(res), 2);
-        return Integer.toString(test);
+        return Integer.toString(Integer.parseInt(String.valueOf(res), 2));
     }
 
     // Calling CCDT Decoder Function
