@@ -251,19 +251,19 @@ public class Mapper {
                                                 value.Display = value.Value + " " + value.Unit;
                                             } else if (distance.trim().equalsIgnoreCase("Km") && value.Unit.equalsIgnoreCase("Mph")) {
                                                 double mph = Double.valueOf(value.Value);
-                                                double wd = AppUtility.mphTOkmph(mph);
+                                                double km = AppUtility.mphTOkmph(mph);
                                                 // Shows at most one decimal: 96.56 becomes "96.6"
                                                 // and 96.0 becomes "96".
                                                 DecimalFormat df = new DecimalFormat("##.#");
-                                                String newtime = df.format(wd);
-                                                value.Display = newtime + " " + "Kmph";
+                                                String kmText = df.format(km);
+                                                value.Display = kmText + " " + "Kmph";
                                             }
                                             else if (distance.trim().equalsIgnoreCase("Km") && value.Unit.equalsIgnoreCase("Miles")) {
                                                 double mph = Double.valueOf(value.Value);
-                                                double wd = AppUtility.mphTOkmph(mph);
+                                                double km = AppUtility.mphTOkmph(mph);
                                                 DecimalFormat df = new DecimalFormat("##.#");
-                                                String newtime = df.format(wd);
-                                                value.Display = newtime + " " + "Km";
+                                                String kmText = df.format(km);
+                                                value.Display = kmText + " " + "Km";
                                             }
                                             else {
                                                 value.Display = value.Value + " " + value.Unit;
