@@ -55,7 +55,7 @@ public class EcuDataManager {
         String revno = "";
         String vcmPartNoHigh = "";
         String vcmPartNoLow = "";
-        String serialNo1 = "";
+        String serialNoDateCode = "";
         String serialNo = "";
         String deviceName = "";
         String vehicleTimeDays = "";
@@ -76,7 +76,7 @@ public class EcuDataManager {
                 // other values are cleared, and conversion failures are then reported untitled.
                 switch (title) {
                     case "Vehicle Serial Number DateCode":
-                        serialNo1 = value;
+                        serialNoDateCode = value;
                         title = "";
                         break;
                     case "Vehicle Serial Number Serialized":
@@ -185,7 +185,7 @@ public class EcuDataManager {
                         break;
                     case "Vehicle Type":
                         title = "Vehicle Serial Number";
-                        value = value + " " + serialNo1 + "-" + serialNo;
+                        value = value + " " + serialNoDateCode + "-" + serialNo;
                         break;
                     case "MCU Throttle":
                         break;
