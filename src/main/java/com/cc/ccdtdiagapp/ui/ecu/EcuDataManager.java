@@ -34,9 +34,9 @@ public class EcuDataManager {
      * or JSON-null input gives an empty list. The input must be a JSON object with a "Parameters"
      * member, or the call throws outside the per-entry catch.
      */
-    public static ArrayList<EcuDataModel> extractEcuData(String ecuTitle, String str) {
+    public static ArrayList<EcuDataModel> extractEcuData(String ecuTitle, String ecuJson) {
         ArrayList<EcuDataModel> ecuDataModels = new ArrayList<>();
-        JsonElement mainJsonElement = new Gson().fromJson(str, JsonElement.class);
+        JsonElement mainJsonElement = new Gson().fromJson(ecuJson, JsonElement.class);
         if (mainJsonElement == null || mainJsonElement.isJsonNull())
             return ecuDataModels;
         JsonObject jObject = mainJsonElement.getAsJsonObject();
@@ -44,14 +44,14 @@ public class EcuDataManager {
         if (jObject == null || jObject.isJsonNull())
             return ecuDataModels;
 
-        String ResultString = jObject.get("Parameters").toString();
+        String parametersJson = jObject.get("Parameters").toString();
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         Type type = new TypeToken<Map<String, Property>>() {
         }.getType();
-        Map<String, Property> myMap = gson.fromJson(ResultString, type);
+        Map<String, Property> parameters = gson.fromJson(parametersJson, type);
         // A LinkedHashMap keeps the parsed key order, which the order-dependent cases below rely
         // on.
-        myMap = new LinkedHashMap<>(myMap);
+        parameters = new LinkedHashMap<>(parameters);
         String revno = "";
         String vcmPartNoHigh = "";
         String vcmPartNoLow = "";
@@ -64,7 +64,7 @@ public class EcuDataManager {
         // ones. DateCode and Serialized must come before "Vehicle Type", VCM PN High/Low before
         // "VCM Part Numer Middle", MCU PN High/Low before "MCU_Serial Number", and "Vehicle Time
         // Days" before "Vehicle Time ms". Otherwise the saved value is still "" when it is used.
-        Iterator<Map.Entry<String, Property>> iter = myMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Property>> iter = parameters.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, Property> entry = iter.next();
             EcuDataModel ecuDataModel = new EcuDataModel();
