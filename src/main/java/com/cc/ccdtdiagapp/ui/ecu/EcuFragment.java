@@ -55,7 +55,6 @@ public class EcuFragment extends Fragment {
         if (args != null) {
             page = args.getString("pageName");
             try {
-                String pageno = args.getString("pageNo");
                 String values = args.getString("title");
 
                 // A missing pageName or title throws here; the catch logs it and hides the button.
