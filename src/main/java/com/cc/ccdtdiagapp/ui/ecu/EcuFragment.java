@@ -55,10 +55,10 @@ public class EcuFragment extends Fragment {
         if (args != null) {
             page = args.getString("pageName");
             try {
-                String values = args.getString("title");
+                String title = args.getString("title");
 
                 // A missing pageName or title throws here; the catch logs it and hides the button.
-                if (page.equalsIgnoreCase("Car") && values.equals("EPS")) {
+                if (page.equalsIgnoreCase("Car") && title.equals("EPS")) {
                     fabEPSWrite.setVisibility(View.VISIBLE);
                     initFabWriteWarn();
                 } else {
