@@ -105,8 +105,8 @@ public class FaultSnapshot extends Fragment implements View.OnClickListener {
         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(mSnapshotAttributeMessageReceiver);
         // After teardown the activity shows a ContainerFragment tagged "Fault" in
         // R.id.centerinside.
-        Fragment ContainerFragment = new ContainerFragment();
-        ((SubHome) requireActivity()).loadFragmentAfterShare(ContainerFragment, "Fault", R.id.centerinside, 3);
+        Fragment containerFragment = new ContainerFragment();
+        ((SubHome) requireActivity()).loadFragmentAfterShare(containerFragment, "Fault", R.id.centerinside, 3);
     }
 
     /***
