@@ -70,11 +70,11 @@ public class FaultSnapshotAdapter extends RecyclerView.Adapter<FaultSnapshotAdap
                 // previous layout. These six weights total 4.0: 0.4 + 0.8 + 2.4 + 0 + 0 + 0.4,
                 // matching the weight sum.
                 holder.ecu.setLayoutParams(setParams(holder.ecu, 0.4f));
-                holder.dtc.setLayoutParams(setParams(holder.dtc, (float) 0.8));
-                holder.desc.setLayoutParams(setParams(holder.desc, (float) 2.4));
-                holder.countTotal.setLayoutParams(setParams(holder.countTotal, (float) 0));
-                holder.sinceReset.setLayoutParams(setParams(holder.sinceReset, (float) 0));
-                holder.severity.setLayoutParams(setParams(holder.severity, (float) 0.4));
+                holder.dtc.setLayoutParams(setParams(holder.dtc, 0.8f));
+                holder.desc.setLayoutParams(setParams(holder.desc, 2.4f));
+                holder.countTotal.setLayoutParams(setParams(holder.countTotal, 0f));
+                holder.sinceReset.setLayoutParams(setParams(holder.sinceReset, 0f));
+                holder.severity.setLayoutParams(setParams(holder.severity, 0.4f));
                 holder.panel.setWeightSum(4f);
                 holder.ecu.setText(faults.getEcuName());
                 holder.dtc.setText(String.valueOf(faults.getDtcCode()));
@@ -95,12 +95,12 @@ public class FaultSnapshotAdapter extends RecyclerView.Adapter<FaultSnapshotAdap
                 }
             } else {
                 // Two weights of 1.0 fill the weight sum of 2. The other columns get weight 0.
-                holder.ecu.setLayoutParams(setParams(holder.ecu, (float) 1.0));
-                holder.dtc.setLayoutParams(setParams(holder.dtc, (float) 0));
-                holder.desc.setLayoutParams(setParams(holder.desc, (float) 1.0));
-                holder.countTotal.setLayoutParams(setParams(holder.countTotal, (float) 0));
-                holder.sinceReset.setLayoutParams(setParams(holder.sinceReset, (float) 0));
-                holder.severity.setLayoutParams(setParams(holder.severity, (float) 0));
+                holder.ecu.setLayoutParams(setParams(holder.ecu, 1.0f));
+                holder.dtc.setLayoutParams(setParams(holder.dtc, 0f));
+                holder.desc.setLayoutParams(setParams(holder.desc, 1.0f));
+                holder.countTotal.setLayoutParams(setParams(holder.countTotal, 0f));
+                holder.sinceReset.setLayoutParams(setParams(holder.sinceReset, 0f));
+                holder.severity.setLayoutParams(setParams(holder.severity, 0f));
                 holder.panel.setWeightSum(2f);
                 holder.ecu.setText(faults.getFaultDescription());
                 holder.desc.setText(faults.getEcuName());
