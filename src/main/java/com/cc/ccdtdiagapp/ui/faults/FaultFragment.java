@@ -360,8 +360,8 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
 
     private void initRecyclerViewForListAllFaults() {
         try {
-            LinearLayoutManager linearLayoutManagerHorizontal = new LinearLayoutManager(getActivity());
-            recyclerView.setLayoutManager(linearLayoutManagerHorizontal);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+            recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             // The adapter keeps this same dataList, which is only changed in place afterwards.
             // title must already be set from the arguments because the adapter receives it here.
