@@ -167,7 +167,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                             graphLog.CreateNewFile();
                             Type listType = new TypeToken<List<Integer>>() {
                             }.getType();
-                            ArrayList graphNames = (ArrayList) new Gson().fromJson(PrefManager.getConfigParams("GraphID", CCDTDiagApp.getAppContext()), listType);
+                            ArrayList graphNames = new Gson().fromJson(PrefManager.getConfigParams("GraphID", CCDTDiagApp.getAppContext()), listType);
                             graphLog.Log("\n" + AppUtility.getRegisterValueUsingParamName(getActivity(), AppUtility.getParamNameUsingRegisterValue(graphNames)));
                         } else {
                             btnLog.setActivated(false);
@@ -238,11 +238,11 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
     private void initFabButtons(View view) {
         try {
-            floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab_plus_graph);
+            floatingActionButton = view.findViewById(R.id.fab_plus_graph);
             floatingActionButton.setOnClickListener(this);
-            fabLog = (FloatingActionButton) view.findViewById(R.id.fab_log_graph);
+            fabLog = view.findViewById(R.id.fab_log_graph);
             fabLog.setOnClickListener(this);
-            fabSnap = (FloatingActionButton) view.findViewById(R.id.fab_snap_graph);
+            fabSnap = view.findViewById(R.id.fab_snap_graph);
             fabSnap.setOnClickListener(this);
             Dialog.init(fabLog);
             Dialog.init(fabSnap);
@@ -278,13 +278,13 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
     private void initViews(View view) {
         try {
-            graphView = (GraphView) view.findViewById(R.id.graph);
-            btnLive = (Button) view.findViewById(R.id.btnLive);
+            graphView = view.findViewById(R.id.graph);
+            btnLive = view.findViewById(R.id.btnLive);
             btnLive.setActivated(true);
-            btnAddParams = (Button) view.findViewById(R.id.btnAddParams);
-            btnLog = (Button) view.findViewById(R.id.btnLog);
-            btnSnapshot = (Button) view.findViewById(R.id.btnSnapshot);
-            btnHistory = (Button) view.findViewById(R.id.btnHistory);
+            btnAddParams = view.findViewById(R.id.btnAddParams);
+            btnLog = view.findViewById(R.id.btnLog);
+            btnSnapshot = view.findViewById(R.id.btnSnapshot);
+            btnHistory = view.findViewById(R.id.btnHistory);
             btnLive.setOnClickListener(this);
             btnLive.startAnimation(buttonClick);
             btnAddParams.setOnClickListener(this);
@@ -603,11 +603,11 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             ConfigModels = new ArrayList<GraphParamModel>();
             GroupTypes("CCDT_SubscribeData.json", "CCDT", "DataID", "subscribedata");
             adapter = new GraphParamAdapter(ConfigModels, getActivity());
-            listView = (ListView) view.findViewById(R.id.listView);
+            listView = view.findViewById(R.id.listView);
             listView.setAdapter(adapter);
 
-            Button btnDone = (Button) view.findViewById(R.id.button);
-            Button btnCancel = (Button) view.findViewById(R.id.select_cancel);
+            Button btnDone = view.findViewById(R.id.button);
+            Button btnCancel = view.findViewById(R.id.select_cancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -680,7 +680,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                         String key = entry.getKey();
                         ArrayList<Float> tmp = entry.getValue();
                         for (int j = 0; j < lineGraphSeries.length; j++) {
-                            lineGraphSeries[j].appendData(new DataPoint(Long.parseLong(key.toString()), tmp.get(j)), false, 300);
+                            lineGraphSeries[j].appendData(new DataPoint(Long.parseLong(key), tmp.get(j)), false, 300);
                             graphView.invalidate();
                         }
                     }

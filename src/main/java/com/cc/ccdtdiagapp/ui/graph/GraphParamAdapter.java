@@ -55,7 +55,7 @@ public class GraphParamAdapter extends ArrayAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.config_param_items, parent, false);
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.graphParamCheckbox);
+            viewHolder.checkBox = convertView.findViewById(R.id.graphParamCheckbox);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
