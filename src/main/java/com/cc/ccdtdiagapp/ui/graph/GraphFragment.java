@@ -435,7 +435,6 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
      * Offline bounds span exactly the first and last timestamps stored in the chosen file.
      */
     private void setOfflineXAxisProps(double firstKey, double lastKey) {
-        isAxisSet = false;
         isAxisSet = true;
         graphView.getViewport().setMinX(firstKey);
         Timestamp maxX = new Timestamp((long) lastKey);
