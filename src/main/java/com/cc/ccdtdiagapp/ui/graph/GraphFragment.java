@@ -458,7 +458,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     graphLog.Log("\n");
                 // Every value in one sample shares the timestamp of the map's first entry, used as
                 // the x value in epoch milliseconds.
-                double i = Long.parseLong(dataMap.get(dataMap.keySet().toArray()[0].toString()).getObjTimeStamp());
+                double sampleTime = Long.parseLong(dataMap.get(dataMap.keySet().toArray()[0].toString()).getObjTimeStamp());
                 double tmpVal = 0;
                 for (int j = 0; j < dataMap.size(); j++) {
                     tmpVal = dataMap.get(graphSeriesArr.get(j)).getGraphValues();
@@ -468,13 +468,13 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     // Each series keeps at most 300 points, and older points are dropped as new
                     // ones arrive. scrollToEnd is false because the viewport bounds are set by
                     // setXAxisProps instead.
-                    lineGraphSeries[j].appendData(new DataPoint(i, tmpVal), false, 300);
+                    lineGraphSeries[j].appendData(new DataPoint(sampleTime, tmpVal), false, 300);
                     if (isLogging)
                         graphLog.Log(tmpVal + " ");
                     graphView.invalidate();
                 }
                 if (isLogging)
-                    graphLog.Log(" {" + String.format("%.0f", i) + "}");
+                    graphLog.Log(" {" + String.format("%.0f", sampleTime) + "}");
             }
         }
     }
