@@ -514,14 +514,14 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     }
 
     public void send(String savedImageName) {
-        File ShareFile;
+        File shareFile;
         try {
             File filePath = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/snapshots/");
-            ShareFile = new File(filePath.getPath() + "/" + savedImageName);
+            shareFile = new File(filePath.getPath() + "/" + savedImageName);
             // The MIME type comes from the text after the last dot, which is "jpg" for names built
             // by saveImage.
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ShareFile.getName().substring(ShareFile.getName().lastIndexOf(".") + 1));
-            InternetUtility.callShareIntent(requireActivity(), ShareFile, mimeType);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(shareFile.getName().substring(shareFile.getName().lastIndexOf(".") + 1));
+            InternetUtility.callShareIntent(requireActivity(), shareFile, mimeType);
         } catch (Exception ex) {
             Toast.makeText(CCDTDiagApp.getAppContext(), "Share UnSuccessful", Toast.LENGTH_SHORT).show();
             Log.e(TAG, ex.getMessage() + FileWrite.limitStackTrace(ex.getStackTrace()));
@@ -741,8 +741,8 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             });
             builder.setNeutralButton("Share", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    File ShareFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/log/" + selectedOffLineGraphFileName);
-                    InternetUtility.callShareIntent(requireActivity(), ShareFile, "text/plain");
+                    File shareFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/log/" + selectedOffLineGraphFileName);
+                    InternetUtility.callShareIntent(requireActivity(), shareFile, "text/plain");
                     selectedOffLineGraphFileName = "";
                     dialog.dismiss();
                     btnLive.callOnClick();
@@ -789,12 +789,12 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString("shared_from", sharedFrom);
         fragment.setArguments(bundle);
-        FragmentTransaction viewFragment = requireActivity().getSupportFragmentManager().beginTransaction();
-        viewFragment.add(container, fragment, tag);
-        viewFragment.hide(new ContainerFragment());
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(container, fragment, tag);
+        fragmentTransaction.hide(new ContainerFragment());
         if (toAddBackStack)
-            viewFragment.addToBackStack(null);
-        viewFragment.commit();
+            fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 
