@@ -376,7 +376,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     /**
      * The GraphID preference holds the selected register values as a JSON array of integers.
      */
-    private ArrayList<Integer> getLiveParamStrArr() {
+    private ArrayList<Integer> getLiveParamIds() {
         Type listType = new TypeToken<List<Integer>>() {
         }.getType();
         return new Gson().fromJson(PrefManager.getConfigParams("GraphID", CCDTDiagApp.getAppContext()), listType);
@@ -388,9 +388,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
      * is also the order addPoint logs them in. With a null or empty name list, no
      * series are built and lineGraphSeries is left unchanged.
      */
-    private void updateLatestSeries(ArrayList<Integer> liveParamStrArr) {
+    private void updateLatestSeries(ArrayList<Integer> paramIds) {
         try {
-            graphSeriesArr = AppUtility.getParamNameUsingRegisterValue(liveParamStrArr);
+            graphSeriesArr = AppUtility.getParamNameUsingRegisterValue(paramIds);
             if (graphSeriesArr != null && graphSeriesArr.size() > 0) {
                 graphView.getLegendRenderer().setVisible(true);
                 graphView.getLegendRenderer().setPadding(20);
@@ -450,7 +450,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
      */
     private void addPoint(HashMap<String, GraphDataObject> dataMap) {
         if (lineGraphSeries == null)
-            updateLatestSeries(getLiveParamStrArr());
+            updateLatestSeries(getLiveParamIds());
         setXAxisProps();
         if (lineGraphSeries != null && dataMap != null) {
             if (dataMap.size() == lineGraphSeries.length) {
@@ -670,16 +670,16 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             isLogging = false;
             if (hmGraphDataObjHashMap != null) {
                 LinkedHashMap<String, ArrayList<Float>> linkedHashMap = (LinkedHashMap<String, ArrayList<Float>>) hmGraphDataObjHashMap.get("dataMap");
-                ArrayList<Integer> liveParamStrArr = (ArrayList<Integer>) hmGraphDataObjHashMap.get("paramsId");
-                updateLatestSeries(liveParamStrArr);
+                ArrayList<Integer> paramIds = (ArrayList<Integer>) hmGraphDataObjHashMap.get("paramsId");
+                updateLatestSeries(paramIds);
                 // Registers that name no parameter of the layout build no series, and nothing is drawn.
                 if (linkedHashMap.size() > 0 && lineGraphSeries != null) {
                     setOfflineXAxisProps(Long.parseLong(linkedHashMap.keySet().toArray()[0].toString()), Long.parseLong(linkedHashMap.keySet().toArray()[linkedHashMap.size() - 1].toString()));
                     for (Map.Entry<String, ArrayList<Float>> entry : linkedHashMap.entrySet()) {
                         String key = entry.getKey();
-                        ArrayList<Float> tmp = entry.getValue();
+                        ArrayList<Float> values = entry.getValue();
                         for (int j = 0; j < lineGraphSeries.length; j++) {
-                            lineGraphSeries[j].appendData(new DataPoint(Long.parseLong(key), tmp.get(j)), false, 300);
+                            lineGraphSeries[j].appendData(new DataPoint(Long.parseLong(key), values.get(j)), false, 300);
                             graphView.invalidate();
                         }
                     }
