@@ -543,7 +543,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             JsonElement jsonElement;
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             jsonString = FileWrite.loadJSONFromAssetCommon(jsonFile);
-            ArrayList cacheReg_Show = AppConstant.hmParameterID.get("GraphID");
+            ArrayList graphRegisters = AppConstant.hmParameterID.get("GraphID");
             if (jsonString != null) {
                 jsonparser = new JsonParser();
                 ccdt = (JsonObject) jsonparser.parse(jsonString);
@@ -560,8 +560,8 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                                     JsonElement val = entry.getValue(); // Parameter details
                                     // Gets a reg value
                                     cacheReg = val.getAsJsonObject().get("Register").getAsInt();
-                                    for (int reg = 0; reg < cacheReg_Show.size(); reg++) {
-                                        if (Integer.parseInt(cacheReg_Show.get(reg).toString()) == cacheReg) {
+                                    for (int reg = 0; reg < graphRegisters.size(); reg++) {
+                                        if (Integer.parseInt(graphRegisters.get(reg).toString()) == cacheReg) {
                                             if (val.getAsJsonObject().get("Type").getAsString().equals("uint")) {
                                                 ConfigModels.add(new GraphParamModel(key, false));    //Adding objects to the List
                                             }
@@ -704,15 +704,15 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 return name.endsWith(".log");
             }
         });
-        ArrayList<String> tmpArr = new ArrayList<String>();
+        ArrayList<String> fileNameList = new ArrayList<String>();
         if (files != null && files.length > 0) {
-            File[] file = filePath.listFiles();
-            for (File value : file) {
-                if (value.isFile()) {
-                    tmpArr.add(value.getName());
+            File[] allFiles = filePath.listFiles();
+            for (File file : allFiles) {
+                if (file.isFile()) {
+                    fileNameList.add(file.getName());
                 }
             }
-            final String[] fileNames = tmpArr.toArray(new String[tmpArr.size()]);
+            final String[] fileNames = fileNameList.toArray(new String[fileNameList.size()]);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.alert_graph_offline_files);
             // The first file is preselected, so Done works without the user tapping any entry.
