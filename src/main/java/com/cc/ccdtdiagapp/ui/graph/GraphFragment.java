@@ -83,7 +83,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     private GraphView graphView;
     private FloatingActionButton floatingActionButton;
     private LineGraphSeries<DataPoint>[] lineGraphSeries;
-    ArrayList ConfigModels;
+    ArrayList configModels;
     private AlertDialog dialog;
     private GraphParamAdapter adapter;
     ListView listView;
@@ -529,7 +529,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Fills ConfigModels with every parameter of the group whose Register is in the GraphID list
+     * Fills configModels with every parameter of the group whose Register is in the GraphID list
      * of AppConstant.hmParameterID and whose Type is uint, float or sint. If parsing fails part
      * way, the exception is logged and the list keeps the entries added so far.
      */
@@ -563,13 +563,13 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                                     for (int reg = 0; reg < graphRegisters.size(); reg++) {
                                         if (Integer.parseInt(graphRegisters.get(reg).toString()) == cacheReg) {
                                             if (val.getAsJsonObject().get("Type").getAsString().equals("uint")) {
-                                                ConfigModels.add(new GraphParamModel(key, false));    //Adding objects to the List
+                                                configModels.add(new GraphParamModel(key, false));    //Adding objects to the List
                                             }
                                             if (val.getAsJsonObject().get("Type").getAsString().equals("float")) {
-                                                ConfigModels.add(new GraphParamModel(key, false));    //Adding objects to the List
+                                                configModels.add(new GraphParamModel(key, false));    //Adding objects to the List
                                             }
                                             if (val.getAsJsonObject().get("Type").getAsString().equals("sint")) {
-                                                ConfigModels.add(new GraphParamModel(key, false));    //Adding objects to the List
+                                                configModels.add(new GraphParamModel(key, false));    //Adding objects to the List
                                             }
                                             // Stops after the first matching register, so each
                                             // parameter is added at most once.
@@ -599,9 +599,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             alertDialog.setView(view);
             dialog = alertDialog.create();
             dialog.setCancelable(false);
-            ConfigModels = new ArrayList<GraphParamModel>();
+            configModels = new ArrayList<GraphParamModel>();
             GroupTypes("CCDT_SubscribeData.json", "CCDT", "DataID", "subscribedata");
-            adapter = new GraphParamAdapter(ConfigModels, getActivity());
+            adapter = new GraphParamAdapter(configModels, getActivity());
             listView = view.findViewById(R.id.listView);
             listView.setAdapter(adapter);
 
