@@ -67,13 +67,13 @@ public class GraphParamAdapter extends ArrayAdapter {
             // Before any click, rows show item.checked. After the first click, an item pre-checked
             // by its model shows unchecked unless its name is in the list.
             if (checkedItems.size() > 0) {
-                boolean flag = false;
+                boolean isInCheckedItems = false;
                 for (int i = 0; i < checkedItems.size(); i++) {
                     if (checkedItems.get(i).equals(item.paramName)) {
-                        flag = true;
+                        isInCheckedItems = true;
                     }
                 }
-                if (flag == true) {
+                if (isInCheckedItems == true) {
                     viewHolder.checkBox.setChecked(true);
                 } else {
                     viewHolder.checkBox.setChecked(false);
