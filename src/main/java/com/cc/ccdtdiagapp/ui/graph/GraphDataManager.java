@@ -80,7 +80,7 @@ public class GraphDataManager {
                                 unit = unit.replaceAll("\"", "");
 
                             }
-                            if (valueJsonObject.has("Value") == true && valueJsonObject.get("Value").toString() != null &&
+                            if (valueJsonObject.has("Value") && valueJsonObject.get("Value").toString() != null &&
                                     valueJsonObject.get("Value").toString() != "") {
                                 // Quote stripping also lets numbers sent as strings parse, e.g.
                                 // "\"12.5\"" becomes 12.5.
@@ -89,7 +89,7 @@ public class GraphDataManager {
                             }
                         } else {
                             valueStr = "";
-                            if (valueJsonObject.has("Value") == true && valueJsonObject.get("Value").toString() != null &&
+                            if (valueJsonObject.has("Value") && valueJsonObject.get("Value").toString() != null &&
                                     valueJsonObject.get("Value").toString() != "") {
                                 valueStr = valueJsonObject.get("Value").toString();
                                 valueStr = valueStr.replaceAll("\"", "");

@@ -73,7 +73,7 @@ public class GraphParamAdapter extends ArrayAdapter {
                         isInCheckedItems = true;
                     }
                 }
-                if (isInCheckedItems == true) {
+                if (isInCheckedItems) {
                     viewHolder.checkBox.setChecked(true);
                 } else {
                     viewHolder.checkBox.setChecked(false);
@@ -90,7 +90,7 @@ public class GraphParamAdapter extends ArrayAdapter {
                 public void onClick(View v) {
                     // A click toggles the box before onClick runs, so isChecked() is the new
                     // state. The contains check keeps names unique.
-                    if (viewHolder.checkBox.isChecked() == true && !checkedItems.contains(viewHolder.checkBox.getText().toString())) {
+                    if (viewHolder.checkBox.isChecked() && !checkedItems.contains(viewHolder.checkBox.getText().toString())) {
                         checkedItems.add(viewHolder.checkBox.getText().toString());
                     } else if (checkedItems.contains(viewHolder.checkBox.getText().toString())) {
                         checkedItems.remove(viewHolder.checkBox.getText().toString());
