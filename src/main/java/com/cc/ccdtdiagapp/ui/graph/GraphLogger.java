@@ -119,15 +119,13 @@ public class GraphLogger {
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_STAMP);
         Date now = new Date();
-        String strDate = dateFormat.format(now);
-        return strDate;
+        return dateFormat.format(now);
     }
 
     private Date _convertStringToDate(String dateInString) throws ParseException {
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_TIME_STAMP);
-        Date date = formatter.parse(dateInString);
-        return date;
+        return formatter.parse(dateInString);
     }
 
     private Date _getMaxLogsPersistDate() {
