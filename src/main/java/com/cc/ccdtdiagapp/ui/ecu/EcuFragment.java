@@ -180,7 +180,7 @@ public class EcuFragment extends Fragment {
                     .OnNegativeClicked(view12 -> {
                         // The button unsubscribed before showing the dialog, so declining has to
                         // request the EPS subscription again.
-                        RequestParams.getRequestParams(requireContext()).setRequestParams(3, "EPS", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(requireContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "EPS", AppConstant.PERIODICITY);
                         AppUtility.sendRequestToService(requireContext());
                     })
                     .build();
@@ -193,7 +193,7 @@ public class EcuFragment extends Fragment {
         PrefManager.setStringDefaults("ResponseFor", pageName, CCDTDiagApp.getAppContext());
         // Value.size() is passed as the item count, which is 2 for the EPS write. PayLoadValue is
         // expected to be the same length as Value.
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10,
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID,
                 1,
                 PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),
                 0,

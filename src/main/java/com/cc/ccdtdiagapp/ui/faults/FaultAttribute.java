@@ -26,6 +26,7 @@ import com.cc.ccdtdiagapp.ui.CCDTProgressBar;
 import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
 import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class FaultAttribute extends Fragment implements View.OnClickListener {
         // Stored before the service starts, so it is already set when the request goes out. The
         // row id is sent as sendReqFor and the session id is read from preferences.
         PrefManager.setStringDefaults("ResponseFor", ResponseFor, getContext());
-        CCDTDiagApp.startIntentServiceWithGivenExtras(8, 1, PrefManager.getIntDefault("SessionID", getContext()), 0, 0, sendReqFor, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", getContext()), 0, 0, sendReqFor, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
     }
 
     private void initRecyclerViewToListAttribute() {

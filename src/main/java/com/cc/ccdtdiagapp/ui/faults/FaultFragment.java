@@ -576,7 +576,7 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
                     // 177 must stay in step with the thresholds in displayProgressForDownload.
                     downloadDialog.showProgress(getContext(), "Downloading Fault Data...", 177,
                             "Do you want really cancel the Download? ", "Download Cancel?");
-                    RequestParams.getRequestParams(getContext()).setRequestParams(8, "Fault_Attribute_Download", 0);
+                    RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, "Fault_Attribute_Download", 0);
                     AppUtility.sendRequestToService(getContext());
                     // Set after the request is sent. Progress broadcasts also set STARTED.
                     FileWrite.downloadStatus = FileWrite.DOWNLOAD_STATE.STARTED;

@@ -26,6 +26,7 @@ import com.cc.ccdtdiagapp.ui.CCDTProgressBar;
 import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
 import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class FaultSnapshot extends Fragment implements View.OnClickListener {
         int snapshotId = Objects.requireNonNull(getArguments()).getInt("sendReqFor");
         // Command 11 is sent with this snapshot id. The answer comes back as a
         // FAULT_SNAPSHOT_COMMAND_ID broadcast, not as a return value.
-        sendSnapShotAttributeRequest(11, "Fault_Snapshot", snapshotId);
+        sendSnapShotAttributeRequest(AppConstant.FAULT_SNAPSHOT_COMMAND_ID, "Fault_Snapshot", snapshotId);
         // The title is the snapshot label, then the space, colon and space resources, then the
         // numeric id.
         String snapshottitle = CCDTDiagApp.getAppContext().getString(R.string.snapshotId) + getResources().getString(R.string.character_space) + getResources().getString(R.string.colon) + getResources().getString(R.string.character_space) + snapshotId;

@@ -653,7 +653,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     private void updateParams() {
         graphView.removeAllSeries();
         lineGraphSeries = null;
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "GraphID", AppConstant.PERIODICITY);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "GraphID", AppConstant.PERIODICITY);
         AppUtility.sendRequestToService(getContext());
     }
 
