@@ -155,10 +155,10 @@ public class FaultAttribute extends Fragment implements View.OnClickListener {
     //Sends the fault attribute request for the given id
     private void sendFaultAttributeRequest(int sendReqFor) {
         mCCDTProgressBar.showProgress(getContext());
-        String ResponseFor = "Fault_Attribute";
+        String responseFor = "Fault_Attribute";
         // Stored before the service starts, so it is already set when the request goes out. The
         // row id is sent as sendReqFor and the session id is read from preferences.
-        PrefManager.setStringDefaults("ResponseFor", ResponseFor, getContext());
+        PrefManager.setStringDefaults("ResponseFor", responseFor, getContext());
         CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", getContext()), 0, 0, sendReqFor, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
     }
 
