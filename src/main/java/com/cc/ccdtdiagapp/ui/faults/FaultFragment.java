@@ -360,8 +360,8 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
 
     private void initRecyclerViewForListAllFaults() {
         try {
-            LinearLayoutManager linearLayoutManagerHorizontal = new LinearLayoutManager(getActivity());
-            recyclerView.setLayoutManager(linearLayoutManagerHorizontal);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+            recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             // The adapter keeps this same dataList, which is only changed in place afterwards.
             // title must already be set from the arguments because the adapter receives it here.
@@ -576,7 +576,7 @@ public class FaultFragment extends Fragment implements View.OnClickListener , CC
                     // 177 must stay in step with the thresholds in displayProgressForDownload.
                     downloadDialog.showProgress(getContext(), "Downloading Fault Data...", 177,
                             "Do you want really cancel the Download? ", "Download Cancel?");
-                    RequestParams.getRequestParams(getContext()).setRequestParams(8, "Fault_Attribute_Download", 0);
+                    RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, "Fault_Attribute_Download", 0);
                     AppUtility.sendRequestToService(getContext());
                     // Set after the request is sent. Progress broadcasts also set STARTED.
                     FileWrite.downloadStatus = FileWrite.DOWNLOAD_STATE.STARTED;

@@ -83,7 +83,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     private GraphView graphView;
     private FloatingActionButton floatingActionButton;
     private LineGraphSeries<DataPoint>[] lineGraphSeries;
-    ArrayList ConfigModels;
+    ArrayList configModels;
     private AlertDialog dialog;
     private GraphParamAdapter adapter;
     ListView listView;
@@ -167,7 +167,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                             graphLog.CreateNewFile();
                             Type listType = new TypeToken<List<Integer>>() {
                             }.getType();
-                            ArrayList graphNames = (ArrayList) new Gson().fromJson(PrefManager.getConfigParams("GraphID", CCDTDiagApp.getAppContext()), listType);
+                            ArrayList graphNames = new Gson().fromJson(PrefManager.getConfigParams("GraphID", CCDTDiagApp.getAppContext()), listType);
                             graphLog.Log("\n" + AppUtility.getRegisterValueUsingParamName(getActivity(), AppUtility.getParamNameUsingRegisterValue(graphNames)));
                         } else {
                             btnLog.setActivated(false);
@@ -238,11 +238,11 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
     private void initFabButtons(View view) {
         try {
-            floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fab_plus_graph);
+            floatingActionButton = view.findViewById(R.id.fab_plus_graph);
             floatingActionButton.setOnClickListener(this);
-            fabLog = (FloatingActionButton) view.findViewById(R.id.fab_log_graph);
+            fabLog = view.findViewById(R.id.fab_log_graph);
             fabLog.setOnClickListener(this);
-            fabSnap = (FloatingActionButton) view.findViewById(R.id.fab_snap_graph);
+            fabSnap = view.findViewById(R.id.fab_snap_graph);
             fabSnap.setOnClickListener(this);
             Dialog.init(fabLog);
             Dialog.init(fabSnap);
@@ -278,13 +278,13 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
     private void initViews(View view) {
         try {
-            graphView = (GraphView) view.findViewById(R.id.graph);
-            btnLive = (Button) view.findViewById(R.id.btnLive);
+            graphView = view.findViewById(R.id.graph);
+            btnLive = view.findViewById(R.id.btnLive);
             btnLive.setActivated(true);
-            btnAddParams = (Button) view.findViewById(R.id.btnAddParams);
-            btnLog = (Button) view.findViewById(R.id.btnLog);
-            btnSnapshot = (Button) view.findViewById(R.id.btnSnapshot);
-            btnHistory = (Button) view.findViewById(R.id.btnHistory);
+            btnAddParams = view.findViewById(R.id.btnAddParams);
+            btnLog = view.findViewById(R.id.btnLog);
+            btnSnapshot = view.findViewById(R.id.btnSnapshot);
+            btnHistory = view.findViewById(R.id.btnHistory);
             btnLive.setOnClickListener(this);
             btnLive.startAnimation(buttonClick);
             btnAddParams.setOnClickListener(this);
@@ -376,7 +376,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     /**
      * The GraphID preference holds the selected register values as a JSON array of integers.
      */
-    private ArrayList<Integer> getLiveParamStrArr() {
+    private ArrayList<Integer> getLiveParamIds() {
         Type listType = new TypeToken<List<Integer>>() {
         }.getType();
         return new Gson().fromJson(PrefManager.getConfigParams("GraphID", CCDTDiagApp.getAppContext()), listType);
@@ -388,9 +388,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
      * is also the order addPoint logs them in. With a null or empty name list, no
      * series are built and lineGraphSeries is left unchanged.
      */
-    private void updateLatestSeries(ArrayList<Integer> liveParamStrArr) {
+    private void updateLatestSeries(ArrayList<Integer> paramIds) {
         try {
-            graphSeriesArr = AppUtility.getParamNameUsingRegisterValue(liveParamStrArr);
+            graphSeriesArr = AppUtility.getParamNameUsingRegisterValue(paramIds);
             if (graphSeriesArr != null && graphSeriesArr.size() > 0) {
                 graphView.getLegendRenderer().setVisible(true);
                 graphView.getLegendRenderer().setPadding(20);
@@ -435,7 +435,6 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
      * Offline bounds span exactly the first and last timestamps stored in the chosen file.
      */
     private void setOfflineXAxisProps(double firstKey, double lastKey) {
-        isAxisSet = false;
         isAxisSet = true;
         graphView.getViewport().setMinX(firstKey);
         Timestamp maxX = new Timestamp((long) lastKey);
@@ -451,7 +450,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
      */
     private void addPoint(HashMap<String, GraphDataObject> dataMap) {
         if (lineGraphSeries == null)
-            updateLatestSeries(getLiveParamStrArr());
+            updateLatestSeries(getLiveParamIds());
         setXAxisProps();
         if (lineGraphSeries != null && dataMap != null) {
             if (dataMap.size() == lineGraphSeries.length) {
@@ -459,7 +458,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     graphLog.Log("\n");
                 // Every value in one sample shares the timestamp of the map's first entry, used as
                 // the x value in epoch milliseconds.
-                double i = Long.parseLong(dataMap.get(dataMap.keySet().toArray()[0].toString()).getObjTimeStamp());
+                double sampleTime = Long.parseLong(dataMap.get(dataMap.keySet().toArray()[0].toString()).getObjTimeStamp());
                 double tmpVal = 0;
                 for (int j = 0; j < dataMap.size(); j++) {
                     tmpVal = dataMap.get(graphSeriesArr.get(j)).getGraphValues();
@@ -469,13 +468,13 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     // Each series keeps at most 300 points, and older points are dropped as new
                     // ones arrive. scrollToEnd is false because the viewport bounds are set by
                     // setXAxisProps instead.
-                    lineGraphSeries[j].appendData(new DataPoint(i, tmpVal), false, 300);
+                    lineGraphSeries[j].appendData(new DataPoint(sampleTime, tmpVal), false, 300);
                     if (isLogging)
                         graphLog.Log(tmpVal + " ");
                     graphView.invalidate();
                 }
                 if (isLogging)
-                    graphLog.Log(" {" + String.format("%.0f", i) + "}");
+                    graphLog.Log(" {" + String.format("%.0f", sampleTime) + "}");
             }
         }
     }
@@ -515,14 +514,14 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     }
 
     public void send(String savedImageName) {
-        File ShareFile;
+        File shareFile;
         try {
             File filePath = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/snapshots/");
-            ShareFile = new File(filePath.getPath() + "/" + savedImageName);
+            shareFile = new File(filePath.getPath() + "/" + savedImageName);
             // The MIME type comes from the text after the last dot, which is "jpg" for names built
             // by saveImage.
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ShareFile.getName().substring(ShareFile.getName().lastIndexOf(".") + 1));
-            InternetUtility.callShareIntent(requireActivity(), ShareFile, mimeType);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(shareFile.getName().substring(shareFile.getName().lastIndexOf(".") + 1));
+            InternetUtility.callShareIntent(requireActivity(), shareFile, mimeType);
         } catch (Exception ex) {
             Toast.makeText(CCDTDiagApp.getAppContext(), "Share UnSuccessful", Toast.LENGTH_SHORT).show();
             Log.e(TAG, ex.getMessage() + FileWrite.limitStackTrace(ex.getStackTrace()));
@@ -530,7 +529,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Fills ConfigModels with every parameter of the group whose Register is in the GraphID list
+     * Fills configModels with every parameter of the group whose Register is in the GraphID list
      * of AppConstant.hmParameterID and whose Type is uint, float or sint. If parsing fails part
      * way, the exception is logged and the list keeps the entries added so far.
      */
@@ -544,7 +543,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             JsonElement jsonElement;
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
             jsonString = FileWrite.loadJSONFromAssetCommon(jsonFile);
-            ArrayList cacheReg_Show = AppConstant.hmParameterID.get("GraphID");
+            ArrayList graphRegisters = AppConstant.hmParameterID.get("GraphID");
             if (jsonString != null) {
                 jsonparser = new JsonParser();
                 ccdt = (JsonObject) jsonparser.parse(jsonString);
@@ -561,16 +560,16 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                                     JsonElement val = entry.getValue(); // Parameter details
                                     // Gets a reg value
                                     cacheReg = val.getAsJsonObject().get("Register").getAsInt();
-                                    for (int reg = 0; reg < cacheReg_Show.size(); reg++) {
-                                        if (Integer.parseInt(cacheReg_Show.get(reg).toString()) == cacheReg) {
+                                    for (int reg = 0; reg < graphRegisters.size(); reg++) {
+                                        if (Integer.parseInt(graphRegisters.get(reg).toString()) == cacheReg) {
                                             if (val.getAsJsonObject().get("Type").getAsString().equals("uint")) {
-                                                ConfigModels.add(new GraphParamModel(key, false));    //Adding objects to the List
+                                                configModels.add(new GraphParamModel(key, false));    //Adding objects to the List
                                             }
                                             if (val.getAsJsonObject().get("Type").getAsString().equals("float")) {
-                                                ConfigModels.add(new GraphParamModel(key, false));    //Adding objects to the List
+                                                configModels.add(new GraphParamModel(key, false));    //Adding objects to the List
                                             }
                                             if (val.getAsJsonObject().get("Type").getAsString().equals("sint")) {
-                                                ConfigModels.add(new GraphParamModel(key, false));    //Adding objects to the List
+                                                configModels.add(new GraphParamModel(key, false));    //Adding objects to the List
                                             }
                                             // Stops after the first matching register, so each
                                             // parameter is added at most once.
@@ -600,14 +599,14 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             alertDialog.setView(view);
             dialog = alertDialog.create();
             dialog.setCancelable(false);
-            ConfigModels = new ArrayList<GraphParamModel>();
+            configModels = new ArrayList<GraphParamModel>();
             GroupTypes("CCDT_SubscribeData.json", "CCDT", "DataID", "subscribedata");
-            adapter = new GraphParamAdapter(ConfigModels, getActivity());
-            listView = (ListView) view.findViewById(R.id.listView);
+            adapter = new GraphParamAdapter(configModels, getActivity());
+            listView = view.findViewById(R.id.listView);
             listView.setAdapter(adapter);
 
-            Button btnDone = (Button) view.findViewById(R.id.button);
-            Button btnCancel = (Button) view.findViewById(R.id.select_cancel);
+            Button btnDone = view.findViewById(R.id.button);
+            Button btnCancel = view.findViewById(R.id.select_cancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -654,7 +653,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
     private void updateParams() {
         graphView.removeAllSeries();
         lineGraphSeries = null;
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "GraphID", AppConstant.PERIODICITY);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "GraphID", AppConstant.PERIODICITY);
         AppUtility.sendRequestToService(getContext());
     }
 
@@ -671,16 +670,16 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             isLogging = false;
             if (hmGraphDataObjHashMap != null) {
                 LinkedHashMap<String, ArrayList<Float>> linkedHashMap = (LinkedHashMap<String, ArrayList<Float>>) hmGraphDataObjHashMap.get("dataMap");
-                ArrayList<Integer> liveParamStrArr = (ArrayList<Integer>) hmGraphDataObjHashMap.get("paramsId");
-                updateLatestSeries(liveParamStrArr);
+                ArrayList<Integer> paramIds = (ArrayList<Integer>) hmGraphDataObjHashMap.get("paramsId");
+                updateLatestSeries(paramIds);
                 // Registers that name no parameter of the layout build no series, and nothing is drawn.
                 if (linkedHashMap.size() > 0 && lineGraphSeries != null) {
                     setOfflineXAxisProps(Long.parseLong(linkedHashMap.keySet().toArray()[0].toString()), Long.parseLong(linkedHashMap.keySet().toArray()[linkedHashMap.size() - 1].toString()));
                     for (Map.Entry<String, ArrayList<Float>> entry : linkedHashMap.entrySet()) {
                         String key = entry.getKey();
-                        ArrayList<Float> tmp = entry.getValue();
+                        ArrayList<Float> values = entry.getValue();
                         for (int j = 0; j < lineGraphSeries.length; j++) {
-                            lineGraphSeries[j].appendData(new DataPoint(Long.parseLong(key.toString()), tmp.get(j)), false, 300);
+                            lineGraphSeries[j].appendData(new DataPoint(Long.parseLong(key), values.get(j)), false, 300);
                             graphView.invalidate();
                         }
                     }
@@ -705,15 +704,15 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 return name.endsWith(".log");
             }
         });
-        ArrayList<String> tmpArr = new ArrayList<String>();
+        ArrayList<String> fileNameList = new ArrayList<String>();
         if (files != null && files.length > 0) {
-            File[] file = filePath.listFiles();
-            for (File value : file) {
-                if (value.isFile()) {
-                    tmpArr.add(value.getName());
+            File[] allFiles = filePath.listFiles();
+            for (File file : allFiles) {
+                if (file.isFile()) {
+                    fileNameList.add(file.getName());
                 }
             }
-            final String[] fileNames = tmpArr.toArray(new String[tmpArr.size()]);
+            final String[] fileNames = fileNameList.toArray(new String[fileNameList.size()]);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.alert_graph_offline_files);
             // The first file is preselected, so Done works without the user tapping any entry.
@@ -742,8 +741,8 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             });
             builder.setNeutralButton("Share", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    File ShareFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/log/" + selectedOffLineGraphFileName);
-                    InternetUtility.callShareIntent(requireActivity(), ShareFile, "text/plain");
+                    File shareFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/log/" + selectedOffLineGraphFileName);
+                    InternetUtility.callShareIntent(requireActivity(), shareFile, "text/plain");
                     selectedOffLineGraphFileName = "";
                     dialog.dismiss();
                     btnLive.callOnClick();
@@ -790,12 +789,12 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString("shared_from", sharedFrom);
         fragment.setArguments(bundle);
-        FragmentTransaction viewFragment = requireActivity().getSupportFragmentManager().beginTransaction();
-        viewFragment.add(container, fragment, tag);
-        viewFragment.hide(new ContainerFragment());
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(container, fragment, tag);
+        fragmentTransaction.hide(new ContainerFragment());
         if (toAddBackStack)
-            viewFragment.addToBackStack(null);
-        viewFragment.commit();
+            fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
     }
 

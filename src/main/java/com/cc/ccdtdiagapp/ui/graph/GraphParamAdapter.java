@@ -55,7 +55,7 @@ public class GraphParamAdapter extends ArrayAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.config_param_items, parent, false);
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.graphParamCheckbox);
+            viewHolder.checkBox = convertView.findViewById(R.id.graphParamCheckbox);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -67,13 +67,13 @@ public class GraphParamAdapter extends ArrayAdapter {
             // Before any click, rows show item.checked. After the first click, an item pre-checked
             // by its model shows unchecked unless its name is in the list.
             if (checkedItems.size() > 0) {
-                boolean flag = false;
+                boolean isInCheckedItems = false;
                 for (int i = 0; i < checkedItems.size(); i++) {
                     if (checkedItems.get(i).equals(item.paramName)) {
-                        flag = true;
+                        isInCheckedItems = true;
                     }
                 }
-                if (flag == true) {
+                if (isInCheckedItems) {
                     viewHolder.checkBox.setChecked(true);
                 } else {
                     viewHolder.checkBox.setChecked(false);
@@ -90,7 +90,7 @@ public class GraphParamAdapter extends ArrayAdapter {
                 public void onClick(View v) {
                     // A click toggles the box before onClick runs, so isChecked() is the new
                     // state. The contains check keeps names unique.
-                    if (viewHolder.checkBox.isChecked() == true && !checkedItems.contains(viewHolder.checkBox.getText().toString())) {
+                    if (viewHolder.checkBox.isChecked() && !checkedItems.contains(viewHolder.checkBox.getText().toString())) {
                         checkedItems.add(viewHolder.checkBox.getText().toString());
                     } else if (checkedItems.contains(viewHolder.checkBox.getText().toString())) {
                         checkedItems.remove(viewHolder.checkBox.getText().toString());
