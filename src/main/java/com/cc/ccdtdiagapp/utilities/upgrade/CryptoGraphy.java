@@ -48,7 +48,6 @@ public class CryptoGraphy {
         SecretKeySpec keyspec = new SecretKeySpec(hash, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
-        byte[] decrypted = cipher.doFinal(inputDataByte);
-        return decrypted;
+        return cipher.doFinal(inputDataByte);
     }
 }

@@ -41,9 +41,8 @@ public class CryptoUtils {
             byte[] iv = new byte[16];
             SecureRandom random = new SecureRandom();
             random.nextBytes(iv);
-            String TRANSFORMATION_STRING = "AES/CBC/PKCS5PADDING";
-            Cipher cipher = Cipher.getInstance(TRANSFORMATION_STRING);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), ALGORITHM);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
 
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
@@ -111,8 +110,7 @@ public class CryptoUtils {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             cipher.init(cipherMode, secretKeySpec, ivParameterSpec);
             byte[] outputBytes = cipher.doFinal(inputBytes);
-            String decode = new String(outputBytes);
-            return  decode;
+            return new String(outputBytes);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException
                 | InvalidKeyException | BadPaddingException
                 | IllegalBlockSizeException | IOException ex) {
