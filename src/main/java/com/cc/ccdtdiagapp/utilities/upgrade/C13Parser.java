@@ -38,14 +38,14 @@ public class C13Parser {
             throw new Exception("Invalid C13");
         }
         for (int i = 0; i < numFiles; i++) {
-            int ofst = tableStart + i * 24;
-            if (bytes.length < ofst + 24) {
+            int headerOffset = tableStart + i * 24;
+            if (bytes.length < headerOffset + 24) {
                 throw new Exception("File Header not found");
             }
-            int fileOffset = Converter.ToUInt32(bytes[ofst + 3], bytes[ofst + 2], bytes[ofst + 1], bytes[ofst]);
-            int fileLength = Converter.ToUInt32(bytes[ofst + 7], bytes[ofst + 6], bytes[ofst + 5], bytes[ofst + 4]);
-            int bootVersion = Converter.ToUInt16(bytes[ofst + 21], bytes[ofst + 20]);
-            if (bootVersion == PRIMARY_OS || bootVersion == PRIMARY_APPLICATION) {
+            int fileOffset = Converter.ToUInt32(bytes[headerOffset + 3], bytes[headerOffset + 2], bytes[headerOffset + 1], bytes[headerOffset]);
+            int fileLength = Converter.ToUInt32(bytes[headerOffset + 7], bytes[headerOffset + 6], bytes[headerOffset + 5], bytes[headerOffset + 4]);
+            int fileType = Converter.ToUInt16(bytes[headerOffset + 21], bytes[headerOffset + 20]);
+            if (fileType == PRIMARY_OS || fileType == PRIMARY_APPLICATION) {
 
                 C13FileStruct value = new C13FileStruct();
                 value.Offset = fileOffset;
@@ -53,7 +53,7 @@ public class C13Parser {
                 value.Data = new byte[fileLength];
                 for (int j = fileOffset, k = 0; j < fileOffset + fileLength; j++, k++)
                     value.Data[k] = bytes[j];
-                mapping.put(bootVersion, value);
+                mapping.put(fileType, value);
             }
         }
         return mapping;
