@@ -82,8 +82,7 @@ public class CCDTPackets {
             for (Byte b : group.Data)
                 bb.put(b.byteValue());
         }
-        byte[] array = bb.array();
-        return array;
+        return bb.array();
     }
 
     private boolean formPacketFromMot(String fileCompletePath) throws Exception {
@@ -212,8 +211,8 @@ public class CCDTPackets {
 
     private void parseDataRecordHex(byte[] array) {
         int recordLeng = array[I_LENGTH_INDEX];
-        byte[] temp = Converter.uint16ToByte(this.linearAddress);
-        int address = Converter.ToUInt32(temp[1], temp[0], array[I_ADDRESS_INDEX], array[I_ADDRESS_INDEX + 1]);
+        byte[] linearAddressBytes = Converter.uint16ToByte(this.linearAddress);
+        int address = Converter.ToUInt32(linearAddressBytes[1], linearAddressBytes[0], array[I_ADDRESS_INDEX], array[I_ADDRESS_INDEX + 1]);
         if (this.nextAddress != address) {
             Group group = new Group();
             group.Address = address;

@@ -20,9 +20,9 @@ public class Group {
 
     public void UpdateGroup() {
         // Prefix the data with its address followed by its length
-        byte[] temp = Converter.uint32ToByte(this.Address);
+        byte[] addressBytes = Converter.uint32ToByte(this.Address);
         insertIntoList(this.Data, 0, Converter.uint32ToByte(this.Data.size()));
-        insertIntoList(this.Data, 0, temp);
+        insertIntoList(this.Data, 0, addressBytes);
     }
 
     public byte[] GetPacket(int part) {
@@ -31,11 +31,11 @@ public class Group {
         end = end >= this.Data.size() ? this.Data.size() : end;
         List<Byte> subData = this.Data.subList(start, end);
         int size = subData.size();
-        byte[] temp = new byte[size];
+        byte[] packet = new byte[size];
         for (int i = 0; i < size; i++) {
-            temp[i] = (byte) subData.get(i);
+            packet[i] = subData.get(i);
         }
-        return temp;
+        return packet;
     }
 
     private void insertIntoList(List<Byte> list, int start, byte[] value) {
