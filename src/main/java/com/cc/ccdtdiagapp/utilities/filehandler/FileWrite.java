@@ -347,8 +347,8 @@ public class FileWrite {
         boolean isWritten = false;
         try {
             JsonObject jsonObject = (JsonObject) new JsonParser().parse(new FileReader(jsonFile));
-            JsonObject jsonObject1 = jsonObject.getAsJsonObject("FDD");
-            jsonObject1.add(name, jsonArray);
+            JsonObject fddObject = jsonObject.getAsJsonObject("FDD");
+            fddObject.add(name, jsonArray);
             FileWriter fileWriter = new FileWriter(jsonFile, false);
             JsonWriter jsonWriter = new JsonWriter(fileWriter);
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -689,21 +689,21 @@ public class FileWrite {
 
     public static void clearALlLogFiles() {
         try {
-            File base_upgrdae = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/");
-            String[] uhls = base_upgrdae.list();
-            for (int ih = 0; uhls != null && ih < uhls.length; ih++) {
-                File e = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/" + uhls[ih]);
-                if (e.exists()) {
-                    e.delete();
+            File upgradeDir = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/");
+            String[] upgradeFiles = upgradeDir.list();
+            for (int i = 0; upgradeFiles != null && i < upgradeFiles.length; i++) {
+                File logFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/" + upgradeFiles[i]);
+                if (logFile.exists()) {
+                    logFile.delete();
                 }
             }
 
-            File base = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/");
-            String[] hls = base.list();
-            for (int i = 0; i < hls.length; i++) {
-                File e = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/" + hls[i]);
-                if (e.exists()) {
-                    e.delete();
+            File subscribeDir = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/");
+            String[] subscribeFiles = subscribeDir.list();
+            for (int i = 0; i < subscribeFiles.length; i++) {
+                File logFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/" + subscribeFiles[i]);
+                if (logFile.exists()) {
+                    logFile.delete();
                 }
             }
 
