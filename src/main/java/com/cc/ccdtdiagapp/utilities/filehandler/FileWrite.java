@@ -410,7 +410,7 @@ public class FileWrite {
        int nextLogIndex = lastLogIndex+1;
        // isAddedToFile can be true only here, because addJsonToFaultsDownloadFile writes the file
        // only for "Log Index 16".
-       if(lastLogIndex == 16){
+       if(lastLogIndex == AppConstant.TotalSnapshotList){
            Intent i;
            if(isAddedToFile) {
                 downloadStatus = FileWrite.DOWNLOAD_STATE.SUCCESS;
@@ -425,7 +425,7 @@ public class FileWrite {
             return;
         }
         if (PrefManager.getStringDefault("cancelClicked",CCDTDiagApp.getAppContext()).equals("false")){
-            CCDTDiagApp.startIntentServiceWithGivenExtras(11,1, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()),0,0,nextLogIndex,new ArrayList<>(),new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
+            CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_SNAPSHOT_COMMAND_ID,1, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()),0,0,nextLogIndex,new ArrayList<>(),new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
         }
     }
 
@@ -487,11 +487,11 @@ public class FileWrite {
                if (PrefManager.getStringDefault("cancelClicked", CCDTDiagApp.getAppContext()).equals("false")) {
                    // After the last DTC page (161), the chain switches to the snapshot log
                    // request, starting at index 1.
-                   if (lastCodePos == 161) {
-                       CCDTDiagApp.startIntentServiceWithGivenExtras(11, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
+                   if (lastCodePos == AppConstant.TotalFaultList) {
+                       CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_SNAPSHOT_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
                    } else {
 
-                       CCDTDiagApp.startIntentServiceWithGivenExtras(8, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, nextDTCsCode, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
+                       CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, nextDTCsCode, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
                    }
                }
            }else {
@@ -532,7 +532,7 @@ public class FileWrite {
                     snapshotListDownloaded.add(jsonObject);
                     // Snapshot progress continues after the 161 DTC pages, so index 5 is reported
                     // as 166.
-                    i.putExtra("progressVal", progressValue + 161);
+                    i.putExtra("progressVal", progressValue + AppConstant.TotalFaultList);
                     if (jsonObject.toString().contains("Log Index 16")) {
                         isDataAdded = addJsonArrToFaultDownload(currentFaultDataDownloadFile, "Fault Log", snapshotListDownloaded);
                         if (isDataAdded == false) {
