@@ -723,8 +723,6 @@ public class FileWrite {
         STARTED,
         SUCCESS,
         FAILED;
-        private DOWNLOAD_STATE() {
-        }
     }
 
     /**
