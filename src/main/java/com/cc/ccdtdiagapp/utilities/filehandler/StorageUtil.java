@@ -41,9 +41,9 @@ public class StorageUtil {
             File baseFolder = context.getFilesDir();
             // Folders that already exist are left untouched.
             for (int i = 0; i < AppConstant.Internal_Folder_Name.length; i++) {
-                File yourAppDirectory = new File(baseFolder, AppConstant.Internal_Folder_Name[i]);
-                if (!(yourAppDirectory.exists())) {
-                    yourAppDirectory.mkdirs();
+                File folder = new File(baseFolder, AppConstant.Internal_Folder_Name[i]);
+                if (!(folder.exists())) {
+                    folder.mkdirs();
                 }
             }
         } catch (Exception e) {
