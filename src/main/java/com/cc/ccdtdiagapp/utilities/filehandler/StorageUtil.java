@@ -79,7 +79,7 @@ public class StorageUtil {
     public static String unzipFromUriAndRetFileName(String fileSelected) {
         String fileNameExtracted = null;
         try {
-            SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(CCDTDiagApp.getAppContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CCDTDiagApp.getAppContext());
 
             String engineeringUri = prefs.getString("enggParentRoot", null);
 
