@@ -898,11 +898,11 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     AppConstant.CARTYPE.equals(AppConstant.BAS_GL) ||
                     AppConstant.CARTYPE.equals(AppConstant.LiUtil7000Wh)) {
                 // without a selected file startUpdate shows the no-file message
-                String fileName1 = clickedItemIndex == -1 ? ""
+                String fileName = clickedItemIndex == -1 ? ""
                         : ((RadioButton) radioBtnGroup.getChildAt(clickedItemIndex)).getText().toString();
                 // For these car types a file label containing "BMS" first asks for the BMS
                 // version. The BMSVersion broadcast then either warns or calls startUpdate.
-                if (fileName1.contains("BMS")) {
+                if (fileName.contains("BMS")) {
                     progressDialog.setMessage(getResources().getString(R.string.wait));
                     progressDialog.show();
                     RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "BMSVersion", 0);
@@ -946,7 +946,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             AppConstant.ccdtPacket = new CCDTPackets();
             AppConstant.packetnumber = 0;
             PrefManager.setIntDefaults("progressPercentageValue", 0, CCDTDiagApp.getAppContext());
-            String fileName1;
+            String fileName;
 
             if (clickedItemIndex == -1) {
 
@@ -954,23 +954,23 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
 
             } else {
                 boolean isEnggFile = false;
-                fileName1 = ((RadioButton) radioBtnGroup.getChildAt(clickedItemIndex)).getText().toString();
+                fileName = ((RadioButton) radioBtnGroup.getChildAt(clickedItemIndex)).getText().toString();
 
                 // The label's dongle tag becomes "Ccdt" to form the file name on disk.
-                if (fileName1.contains(AppConstant.DongleUpdate_Tag)) {
-                    fileName1 = fileName1.replace(AppConstant.DongleUpdate_Tag, "Ccdt");
+                if (fileName.contains(AppConstant.DongleUpdate_Tag)) {
+                    fileName = fileName.replace(AppConstant.DongleUpdate_Tag, "Ccdt");
 
                 }
-                if (fileName1.contains(AppConstant.EnggFile_Tag)) {
-                    fileName1 = fileName1.replace(AppConstant.EnggFile_Tag, "");
-                    String unzipped = StorageUtil.unzipFromUriAndRetFileName(fileName1);
+                if (fileName.contains(AppConstant.EnggFile_Tag)) {
+                    fileName = fileName.replace(AppConstant.EnggFile_Tag, "");
+                    String unzipped = StorageUtil.unzipFromUriAndRetFileName(fileName);
                     PrefManager.setStringDefaults("selectedUpgradeFile", unzipped, CCDTDiagApp.getAppContext());
                     isEnggFile = true;
                 } else {
                     // Non-engineering files are unzipped from /bin/download/ after vehicleTag in
                     // the label is replaced with "_".
-                    fileName1 = fileName1.replace(AppConstant.vehicleTag, "_");
-                    String unzipped = FileWrite.unzipAndReturnFileName("/bin/download/", "/bin/download/" + fileName1);
+                    fileName = fileName.replace(AppConstant.vehicleTag, "_");
+                    String unzipped = FileWrite.unzipAndReturnFileName("/bin/download/", "/bin/download/" + fileName);
                     PrefManager.setStringDefaults("selectedUpgradeFile", unzipped, CCDTDiagApp.getAppContext());
                 }
                 // A null unzip result stops the upgrade here, before any request is sent.
@@ -978,22 +978,22 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     AppUtility.showToastAtCenter(R.string.UpgradeEnggFileNotfound, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                     return;
                 }
-                if (fileName1.isEmpty() == false) {
+                if (fileName.isEmpty() == false) {
 
                     // Drops the extension, which needs a dot in the name. For example, "abc.zip"
                     // gives "abc".
-                    fileName1 = fileName1.substring(0, fileName1.lastIndexOf("."));
+                    fileName = fileName.substring(0, fileName.lastIndexOf("."));
 
                     // To remove [FLA] from version String
-                    if (AppConstant.CARTYPE.equals("FLA") && fileName1.contains("[FLA]")) {
-                        fileName1 = fileName1.replace("[FLA]", "");
+                    if (AppConstant.CARTYPE.equals("FLA") && fileName.contains("[FLA]")) {
+                        fileName = fileName.replace("[FLA]", "");
                     }
 
                     // If MCU file is selected as upgrade file then show the MCU update warning popup
-                    String finalFileName = fileName1;
+                    String finalFileName = fileName;
                     boolean finalIsEnggFile = isEnggFile;
-                    if (AppConstant.CARTYPE.equals("FLA") && fileName1.contains("MCU")) {
-                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName1, mcuVersion)) {
+                    if (AppConstant.CARTYPE.equals("FLA") && fileName.contains("MCU")) {
+                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName, mcuVersion)) {
                             new CCDTAlertDialog(requireActivity()).builder()
                                     .setTitle(getResources().getString(R.string.warning))
                                     .setMessage(getResources().getString(R.string.mcuUpgradeWarningDoubleFlash))
@@ -1020,10 +1020,10 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                         } else {
                             // FLA MCU files that need no double flash still go through the MCU
                             // warning dialog.
-                            doMCUUpgradeForFLA(fileName1, isEnggFile);
+                            doMCUUpgradeForFLA(fileName, isEnggFile);
                         }
-                    } else if (fileName1.contains("MCU")) {
-                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName1, mcuVersion)) {
+                    } else if (fileName.contains("MCU")) {
+                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName, mcuVersion)) {
                             new CCDTAlertDialog(requireActivity()).builder()
                                     .setTitle(getResources().getString(R.string.warning))
                                     .setMessage(getResources().getString(R.string.mcuUpgradeWarningDoubleFlash))
@@ -1046,11 +1046,11 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                                     }).build();
                         } else {
                             AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.NONE;
-                            checkEnggFile(fileName1, isEnggFile);
+                            checkEnggFile(fileName, isEnggFile);
                         }
                     } else {
                         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.NONE;
-                        checkEnggFile(fileName1, isEnggFile);
+                        checkEnggFile(fileName, isEnggFile);
                     }
                 }
             }
@@ -1091,7 +1091,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
     /**
      * Engineering files need an extra Yes before the upgrade starts. Other files start at once.
      */
-    private void checkEnggFile(String fileName1, boolean isEnggFile) {
+    private void checkEnggFile(String fileName, boolean isEnggFile) {
         if (isEnggFile) {
             new CCDTAlertDialog(getActivity()).builder()
                     .setTitle(getResources().getString(R.string.warning))
@@ -1103,13 +1103,13 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     .setTitlebgcolor(R.color.red)
                     .setTitleIcon(R.drawable.fault, CCDTAlertDialog.Icon.Visible)
                     .OnPositiveClicked(v -> {
-                        startUpgrade(fileName1);
+                        startUpgrade(fileName);
 
                     }).OnNegativeClicked(v -> {
                         //Do Nothing
                     }).build();
         } else {
-            startUpgrade(fileName1);
+            startUpgrade(fileName);
         }
     }
 
@@ -1117,9 +1117,9 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * Shows progress, arms the cancel button and sends the upgrade request. MCU files are prepared
      * first.
      */
-    private void startUpgrade(String fileName1) {
+    private void startUpgrade(String fileName) {
         // A null name does nothing, and no dialog is shown.
-        if (fileName1 != null) {
+        if (fileName != null) {
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getResources().getString(R.string.ecuUpgradeProgressMsg));
             progressDialog.show();
@@ -1140,9 +1140,9 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
 
             // The match is case-insensitive here, while the MCU checks in startUpdate look for
             // "MCU" in upper case only.
-            if (AppUtility.containsIgnoreCase(fileName1, "mcu")) // an MCU file is chosen
+            if (AppUtility.containsIgnoreCase(fileName, "mcu")) // an MCU file is chosen
             {
-                PrefManager.setStringDefaults("SELECTED_FILE_MCU_SW_VERSION", fileName1, CCDTDiagApp.getAppContext());
+                PrefManager.setStringDefaults("SELECTED_FILE_MCU_SW_VERSION", fileName, CCDTDiagApp.getAppContext());
                 OnMCUFileSelect();
             } else {
                 RequestParams.getRequestParams(getContext()).setRequestParams(20, "", 0);
