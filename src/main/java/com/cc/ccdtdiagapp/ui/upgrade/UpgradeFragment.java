@@ -408,8 +408,8 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                                     // shows the warning. A token that does not parse throws and is
                                     // logged by the outer catch, after the wait dialog has already
                                     // been dismissed.
-                                    float temp = Float.parseFloat(parsedVal.get(0).toString().split(" ")[0]);
-                                    if (temp <= 8) {
+                                    float bmsHardwareVersion = Float.parseFloat(parsedVal.get(0).toString().split(" ")[0]);
+                                    if (bmsHardwareVersion <= 8) {
                                         new CCDTAlertDialog(UpgradeFragment.this.requireActivity()).builder()
                                                 .setTitle(getResources().getString(R.string.warning))
                                                 .setMessage(getResources().getString(R.string.bmsUpdateWarning))
@@ -692,15 +692,15 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     break;
                 case 35: {
                     progressDialog.dismiss();
-                    String valuepath = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
-                    String message = valuepath + errorCodeMsg;
+                    String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
+                    String message = nackMessage + errorCodeMsg;
                     Dialog.createMessageDialog(getActivity(), message);
                     break;
                 }
                 case 37: {
                     progressDialog.dismiss();
-                    String valuepath = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
-                    Dialog.createMessageDialog(getActivity(), valuepath);
+                    String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
+                    Dialog.createMessageDialog(getActivity(), nackMessage);
                     break;
                 }
             }
