@@ -354,7 +354,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                             break;
                         }
                         case "NACKResponse":
-                            if (nackVal == 35) {
+                            if (nackVal == AppConstant.UPGRADE_TERMINATED) {
                                 // Builds the code as error_code_2.error_code_1.error_code_3. For
                                 // example, code_1 = 4, code_2 = 1 and code_3 = 7 give "\nCode -
                                 // 1.4.7". updateNACKDetails appends it for NACK 35.
@@ -363,7 +363,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                             updateNACKDetails();
                             break;
                         case "ECU_PROGRESS":
-                            if (nackVal == 42) {
+                            if (nackVal == AppConstant.GENERIC_STATUS) {
                                 int ecuStatus = intent.getIntExtra("generic_stat_ecu", 0);
                                 if (ecuStatus == 7) {
                                     int statuCode = intent.getIntExtra("generic_stat_code", 0);
@@ -374,7 +374,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                                     genericStatus = "\n" + statusMessage + ":" + intent.getIntExtra("generic_stat_data_1", 0);
                                     PrefManager.setStringDefaults("genericStatus", genericStatus, CCDTDiagApp.getAppContext());
                                 }
-                            } else if (nackVal == 43) {
+                            } else if (nackVal == AppConstant.RETRY_STATUS) {
                                 int currentRetry = intent.getIntExtra("retry_count", 0);
                                 int maxRetry = intent.getIntExtra("max_retry", 0);
                                 // A retry count of 0 is only logged. Neither the retry text nor
@@ -682,22 +682,22 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             switch (nackVal) {
                 case -1:
                     break;
-                case 25:
-                case 26:
-                case 28:
+                case AppConstant.REQUESTED_VERSION_EXISTS:
+                case AppConstant.HIGHER_VERSION_ALREADY_AVAILABLE:
+                case AppConstant.DONGLE_HAS_IMAGE_COPY:
                     // 25 ends the upgrade. After 26 and 28 it goes on, in a state in which
                     // cancelAction still sends a cancel request.
-                    AppConstant.upgradeStatus = nackVal == 25 ? AppConstant.UPGRADE_STATE.NONE : AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
+                    AppConstant.upgradeStatus = nackVal == AppConstant.REQUESTED_VERSION_EXISTS ? AppConstant.UPGRADE_STATE.NONE : AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                     sameVersionAvailable(nackVal);
                     break;
-                case 35: {
+                case AppConstant.UPGRADE_TERMINATED: {
                     progressDialog.dismiss();
                     String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
                     String message = nackMessage + errorCodeMsg;
                     Dialog.createMessageDialog(getActivity(), message);
                     break;
                 }
-                case 37: {
+                case AppConstant.UPGRADE_TERMINATED_INCOMPATIBLE_VERSION: {
                     progressDialog.dismiss();
                     String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
                     Dialog.createMessageDialog(getActivity(), nackMessage);
@@ -785,14 +785,14 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * Any other value reshows the dialog. All of them reset nackVal.
      */
     private void sameVersionAvailable(int nval) {
-        if (nval == 28) {
+        if (nval == AppConstant.DONGLE_HAS_IMAGE_COPY) {
             if (progressDialog != null) {
                 progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
                 progressDialog.setMessage(getResources().getString(R.string.imageAlreadyExists));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
-        } else if (nval == 25) {
+        } else if (nval == AppConstant.REQUESTED_VERSION_EXISTS) {
             Dialog.createMessageDialog(getActivity(), getResources().getString(R.string.sameImageExists));
             if (progressDialog != null) {
                 progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
