@@ -769,7 +769,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         services.add("VCM NV Memory Write");
         PrefManager.setStringDefaults("ResponseFor", "Upgrade", CCDTDiagApp.getAppContext());
 
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1,
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1,
                 PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, r_id.size(), services, r_id, new byte[0],
                 "", "");
     }
@@ -858,7 +858,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         // The state is set before the request goes out, so the VersionsID reply and a resume
         // replay both find GET_VERSION_DETAILS.
         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS;
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
         // For BAS_GL the file list is loaded 2000 ms after the version request. The return below
         // prevents a second, immediate load.
@@ -905,7 +905,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                 if (fileName.contains("BMS")) {
                     progressDialog.setMessage(getResources().getString(R.string.wait));
                     progressDialog.show();
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "BMSVersion", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "BMSVersion", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 } else {
                     startUpdate();
@@ -1084,7 +1084,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         // The state is marked REQUESTED before the request goes out, so it is already set when the
         // acknowledgement arrives.
         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REQUESTED;
-        RequestParams.getRequestParams(getContext()).setRequestParams(25, "", 0);
+        RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.UPGRADE_CANCEL_COMMAND_ID, "", 0);
         AppUtility.sendRequestToService(getContext());
     }
 
@@ -1145,7 +1145,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                 PrefManager.setStringDefaults("SELECTED_FILE_MCU_SW_VERSION", fileName, CCDTDiagApp.getAppContext());
                 OnMCUFileSelect();
             } else {
-                RequestParams.getRequestParams(getContext()).setRequestParams(20, "", 0);
+                RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
                 AppUtility.sendRequestToService(getContext());
             }
         }
@@ -1164,7 +1164,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             if (!bootingFileName.contains(".mcu")) {
                 AppConstant.mcuSelectedFiles = C13Parser.DeFragment("/bin/download/" + bootingFileName);
             }
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(20, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
         } catch (Exception e) {
             // A defragment failure closes the progress dialog, and the upgrade request is not
