@@ -252,8 +252,7 @@ public class AppUtility {
         JSONObject commonjson = new JSONObject();
         try {
             String jsonstring = FileWrite.loadJSONFromAssetCommon(FILENAME);
-            JSONObject jso = new JSONObject(jsonstring);
-            return jso;
+            return new JSONObject(jsonstring);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - ReadActiveJSONObject", CCDTDiagApp.getAppContext());
         }
@@ -405,8 +404,7 @@ public class AppUtility {
      * src must hold at least 2 bytes.
      */
     public static byte[] copyLastTwoArrayOfRange(byte[] src){
-        byte[] checksum = Arrays.copyOfRange(src, (src.length - 2), src.length);
-        return checksum;
+        return Arrays.copyOfRange(src, (src.length - 2), src.length);
     }
 
     /**
@@ -1097,16 +1095,14 @@ public class AppUtility {
     }
 
     public static byte[] copyTwoArrayCopyOfRange(byte[] src){
-        byte[] checksum = Arrays.copyOfRange(src, 0, 2);
-        return checksum;
+        return Arrays.copyOfRange(src, 0, 2);
     }
 
     /**
      * Returns bytes 6..8. Positions past the end of src come back as 0.
      */
     public static byte[] copyLastThreeWithoutCRC(byte[] src){
-        byte[] checksum = Arrays.copyOfRange(src, 6, 9);
-        return checksum;
+        return Arrays.copyOfRange(src, 6, 9);
     }
 
     /**
@@ -1268,7 +1264,6 @@ public class AppUtility {
         try {
             String filename = "";
             try {
-                String input = name;
                 String regexVersionRequiredFormat = "_(\\d+\\.\\d+\\.\\d+)";
                 Pattern pattern = Pattern.compile(regexVersionRequiredFormat);
                 Matcher matcher;
@@ -1277,9 +1272,9 @@ public class AppUtility {
                 if(name.contains(".zip")){
                     String regexVersionRequiredFormatZipfile = "_(\\d+\\.\\d+\\.\\d+)\\.";
                     pattern = Pattern.compile(regexVersionRequiredFormatZipfile);
-                    matcher = pattern.matcher(input);
+                    matcher = pattern.matcher(name);
                 }else {
-                    matcher = pattern.matcher(input);
+                    matcher = pattern.matcher(name);
                 }
 
                 if (matcher.find()) {
@@ -1314,16 +1309,15 @@ public class AppUtility {
     public static byte[] convertVersionToByteArr(String name) {
         String filename = "0.0.0";
         try {
-            String input = name;
             String regexVersionRequiredFormat = "_(\\d+\\.\\d+\\.\\d+)";
             Pattern pattern = Pattern.compile(regexVersionRequiredFormat);
             Matcher matcher;
             if(name.contains(".zip")){
                 String regexVersionRequiredFormatZipfile = "_(\\d+\\.\\d+\\.\\d+)\\.";
                 pattern = Pattern.compile(regexVersionRequiredFormatZipfile);
-                matcher = pattern.matcher(input);
+                matcher = pattern.matcher(name);
             }else {
-                matcher = pattern.matcher(input);
+                matcher = pattern.matcher(name);
             }
 
             if (matcher.find()) {
