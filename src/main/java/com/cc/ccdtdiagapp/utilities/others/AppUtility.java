@@ -440,7 +440,7 @@ public class AppUtility {
      */
     public static double IntDivedbyTen(int given_val) {
         // 123 returns 12.3.
-        return ((Double)(double)given_val)/10;
+        return (double) given_val / 10;
     }
 
     /**
@@ -739,12 +739,12 @@ public class AppUtility {
             String encoder1 = "", encoder2 = "";
             for (int i1 = 0; i1 < length; i1++) {
 
-                int temp1 = (int) ch1[i1];
+                int temp1 = ch1[i1];
                 if (Character.isLetter((char) temp1)) {
-                    temp1 = (int) (ch1[i1]) - 96;
+                    temp1 = ch1[i1] - 96;
                     if (temp1 < 10) {
                         String finalValue = "0" + temp1;
-                        encoder1 = encoder1 + String.valueOf(finalValue);
+                        encoder1 = encoder1 + finalValue;
                     } else {
                         encoder1 = encoder1 + String.valueOf(temp1);
                     }
@@ -756,12 +756,12 @@ public class AppUtility {
             ch1 = arr2[i].toCharArray();
             length = ch1.length;
             for (int i1 = 0; i1 < length; i1++) {
-                int temp1 = (int) ch1[i1];
+                int temp1 = ch1[i1];
                 if (Character.isLetter((char) temp1)) {
-                    temp1 = (int) (ch1[i1]) - 96;
+                    temp1 = ch1[i1] - 96;
                     if (temp1 < 10) {
                         String finalValue = "0" + temp1;
-                        encoder2 = encoder2 + String.valueOf(finalValue);
+                        encoder2 = encoder2 + finalValue;
                     } else {
                         encoder2 = encoder2 + String.valueOf(temp1);
                     }
@@ -948,7 +948,7 @@ public class AppUtility {
             JSONObject subscribeObject = rootObject.getJSONObject("subscribedata");
             Iterator<String> iteratorParent = subscribeObject.keys();
             while (iteratorParent.hasNext()) {
-                String key = (String) iteratorParent.next();
+                String key = iteratorParent.next();
                 JSONObject innerObject = subscribeObject.getJSONObject(key);
                 for (int i = 0; i < registerValue.size(); i++) {
                     Integer object = registerValue.get(i);
@@ -1087,7 +1087,7 @@ public class AppUtility {
      */
     static boolean packetIgnore(byte[] buffer) {
         for (int i = 0; i < buffer.length; i++) {
-            if ((short) buffer[i] != (byte) 0xFF) {
+            if (buffer[i] != (byte) 0xFF) {
                 return false;
             }
         }
