@@ -682,14 +682,14 @@ public class AppUtility {
     }
 
     //calender date
-    public static String msToCalendarDays(int miliseconds) throws ParseException {
+    public static String msToCalendarDays(int days) throws ParseException {
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy:MM:dd");
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         Date initial = formatter.parse("01/01/1984");
         Calendar cal = Calendar.getInstance();
         cal.setTime(initial);
         // add the given number of days to 01/01/1984
-        cal.add(Calendar.DATE, miliseconds);
+        cal.add(Calendar.DATE, days);
         Date date = cal.getTime();
         return format2.format(date);
     }
@@ -737,37 +737,37 @@ public class AppUtility {
             char[] ch1 = arr1[i].toCharArray();
             int length = ch1.length;
             String encoder1 = "", encoder2 = "";
-            for (int i1 = 0; i1 < length; i1++) {
+            for (int j = 0; j < length; j++) {
 
-                int temp1 = ch1[i1];
-                if (Character.isLetter((char) temp1)) {
-                    temp1 = ch1[i1] - 96;
-                    if (temp1 < 10) {
-                        String finalValue = "0" + temp1;
+                int charCode = ch1[j];
+                if (Character.isLetter((char) charCode)) {
+                    charCode = ch1[j] - 96;
+                    if (charCode < 10) {
+                        String finalValue = "0" + charCode;
                         encoder1 = encoder1 + finalValue;
                     } else {
-                        encoder1 = encoder1 + String.valueOf(temp1);
+                        encoder1 = encoder1 + String.valueOf(charCode);
                     }
 
                 } else {
-                    encoder1 = encoder1 + String.valueOf((char) temp1);
+                    encoder1 = encoder1 + String.valueOf((char) charCode);
                 }
             }
             ch1 = arr2[i].toCharArray();
             length = ch1.length;
-            for (int i1 = 0; i1 < length; i1++) {
-                int temp1 = ch1[i1];
-                if (Character.isLetter((char) temp1)) {
-                    temp1 = ch1[i1] - 96;
-                    if (temp1 < 10) {
-                        String finalValue = "0" + temp1;
+            for (int j = 0; j < length; j++) {
+                int charCode = ch1[j];
+                if (Character.isLetter((char) charCode)) {
+                    charCode = ch1[j] - 96;
+                    if (charCode < 10) {
+                        String finalValue = "0" + charCode;
                         encoder2 = encoder2 + finalValue;
                     } else {
-                        encoder2 = encoder2 + String.valueOf(temp1);
+                        encoder2 = encoder2 + String.valueOf(charCode);
                     }
 
                 } else {
-                    encoder2 = encoder2 + String.valueOf((char) temp1);
+                    encoder2 = encoder2 + String.valueOf((char) charCode);
                 }
             }
             // The leading "1" keeps leading zeros significant: "05" becomes 105 while "5" becomes
@@ -995,15 +995,15 @@ public class AppUtility {
             content = new byte[(binaryfile.length / size) + 1][];
         }
         int arrayCounter = 0;
-        int count0 = 0;
-        int count512 = size;
+        int chunkStart = 0;
+        int chunkEnd = size;
         int block = 0;
-        while (count0 < binaryfile.length) {
+        while (chunkStart < binaryfile.length) {
             // copyOfRange pads with zeros past the end of the source, so the final window can
             // contain filler bytes.
-            byte[] tmp = Arrays.copyOfRange(binaryfile, count0, count512);
-            count0 += size;
-            count512 += size;
+            byte[] tmp = Arrays.copyOfRange(binaryfile, chunkStart, chunkEnd);
+            chunkStart += size;
+            chunkEnd += size;
             content[arrayCounter] = new byte[size];
             content[arrayCounter] = tmp;
             if (arrayCounter != content.length - 1) {
@@ -1035,13 +1035,13 @@ public class AppUtility {
             content = new byte[(binaryfile.length / size) + 1][];
         }
         int arrayCounter = 0;
-        int count0 = 0;
-        int count512 = size;
+        int chunkStart = 0;
+        int chunkEnd = size;
         int block = 0;
-        while (count0 < binaryfile.length) {
-            byte[] tmp = Arrays.copyOfRange(binaryfile, count0, count512);
-            count0 += size;
-            count512 += size;
+        while (chunkStart < binaryfile.length) {
+            byte[] tmp = Arrays.copyOfRange(binaryfile, chunkStart, chunkEnd);
+            chunkStart += size;
+            chunkEnd += size;
             content[arrayCounter] = new byte[size];
             content[arrayCounter] = tmp;
             if (arrayCounter != content.length - 1) {
@@ -1262,7 +1262,7 @@ public class AppUtility {
      */
     public static boolean compareVersionFromUpgradeFileForDF(String name, String version) {
         try {
-            String filename = "";
+            String fileVersion = "";
             try {
                 String regexVersionRequiredFormat = "_(\\d+\\.\\d+\\.\\d+)";
                 Pattern pattern = Pattern.compile(regexVersionRequiredFormat);
@@ -1278,19 +1278,19 @@ public class AppUtility {
                 }
 
                 if (matcher.find()) {
-                    filename = matcher.group(1);
+                    fileVersion = matcher.group(1);
                 } else {
                     // A name with no version counts as 0.0.0, which is below 6.0.0.
-                    filename = "0.0.0";
+                    fileVersion = "0.0.0";
                 }
             } catch (Exception e) {
                 FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - getVersionFromUpgradeFile Version", CCDTDiagApp.getAppContext());
-                filename = "0.0.0";
+                fileVersion = "0.0.0";
             }
 
             if (version != null && !(version.equals("0.0.0")) &&
-                    ((AppUtility.VersionCompare(filename, "6.0.0") == 1 && AppUtility.VersionCompare(version, "6.0.0") == 2)
-                            || (AppUtility.VersionCompare(filename, "6.0.0") == 2 && AppUtility.VersionCompare(version, "6.0.0") == 1)))
+                    ((AppUtility.VersionCompare(fileVersion, "6.0.0") == 1 && AppUtility.VersionCompare(version, "6.0.0") == 2)
+                            || (AppUtility.VersionCompare(fileVersion, "6.0.0") == 2 && AppUtility.VersionCompare(version, "6.0.0") == 1)))
                 return true;
             else
                 return false;
@@ -1307,7 +1307,7 @@ public class AppUtility {
      * gives {0, 0, 0, 0}.
      */
     public static byte[] convertVersionToByteArr(String name) {
-        String filename = "0.0.0";
+        String fileVersion = "0.0.0";
         try {
             String regexVersionRequiredFormat = "_(\\d+\\.\\d+\\.\\d+)";
             Pattern pattern = Pattern.compile(regexVersionRequiredFormat);
@@ -1321,7 +1321,7 @@ public class AppUtility {
             }
 
             if (matcher.find()) {
-                filename = matcher.group(1);
+                fileVersion = matcher.group(1);
             }
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - convertVersionToByteArr", CCDTDiagApp.getAppContext());
@@ -1329,13 +1329,13 @@ public class AppUtility {
 
         byte[] newversion;
         try {
-            String[] major = filename.split("\\.");
+            String[] parts = fileVersion.split("\\.");
             newversion = new byte[4];
             for (int i = 0; i < newversion.length; i++) {
                 // The cast keeps only the low 8 bits, so a part of 200 is stored as the signed
                 // byte -56 (0xC8).
-                if (i <= major.length - 1)
-                    newversion[i] = (byte) Integer.parseInt(major[i]);
+                if (i <= parts.length - 1)
+                    newversion[i] = (byte) Integer.parseInt(parts[i]);
                 else
                     newversion[i] = 0;
             }
