@@ -87,10 +87,10 @@ public class AppUtility {
      * first.
      */
     public static ByteBuffer IntegerToTwobyteArray(int num) {
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(2);
-        bfloadbytes.put((byte) (num % 256));
-        bfloadbytes.put((byte) (num / 256));
-        return bfloadbytes;
+        ByteBuffer buffer = ByteBuffer.allocate(2);
+        buffer.put((byte) (num % 256));
+        buffer.put((byte) (num / 256));
+        return buffer;
 
 
     }
@@ -98,32 +98,32 @@ public class AppUtility {
     //integer to 4byte array
     public static ByteBuffer IntegerToFourbyteArray(int num) {
         // Little-endian: 0x12345678 is written as 78 56 34 12. The position is left at 4.
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(4);
-        byte[] binStr = new byte[4];
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        byte[] bytes = new byte[4];
         try {
-            binStr[0] = (byte) (num);
-            binStr[1] = (byte) (num >>> 8);
-            binStr[2] = (byte) (num >>> 16);
-            binStr[3] = (byte) (num >>> 24);
-            bfloadbytes.put(binStr[0]);
-            bfloadbytes.put(binStr[1]);
-            bfloadbytes.put(binStr[2]);
-            bfloadbytes.put(binStr[3]);
+            bytes[0] = (byte) (num);
+            bytes[1] = (byte) (num >>> 8);
+            bytes[2] = (byte) (num >>> 16);
+            bytes[3] = (byte) (num >>> 24);
+            buffer.put(bytes[0]);
+            buffer.put(bytes[1]);
+            buffer.put(bytes[2]);
+            buffer.put(bytes[3]);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
         }
-        return bfloadbytes;
+        return buffer;
     }
 
     public static ByteBuffer LongToTwobyteArray(long num) {
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(2);
+        ByteBuffer buffer = ByteBuffer.allocate(2);
         try {
-            bfloadbytes.put((byte) (num % 256));
-            bfloadbytes.put((byte) (num / 256));
+            buffer.put((byte) (num % 256));
+            buffer.put((byte) (num / 256));
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
         }
-        return bfloadbytes;
+        return buffer;
     }
 
     /**
@@ -132,17 +132,17 @@ public class AppUtility {
      */
     public static ByteBuffer long2bytearray(long l) {
         byte[] bytearray = new byte[2];
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(2);
+        ByteBuffer buffer = ByteBuffer.allocate(2);
         try {
             l = Integer.parseInt(l + "");
             bytearray[0] = (byte) (l & 0xff);
             bytearray[1] = (byte) ((l >> 8) & 0xff);
-            bfloadbytes.put(bytearray[0]);
-            bfloadbytes.put(bytearray[1]);
+            buffer.put(bytearray[0]);
+            buffer.put(bytearray[1]);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
         }
-        return bfloadbytes;
+        return buffer;
 
     }
 
@@ -187,18 +187,18 @@ public class AppUtility {
                 Iterator iteratier = Json.keys();
                 while (iteratier.hasNext()) {
                     key = (String) iteratier.next();
-                    JSONObject maljson = Json.getJSONObject(key);
+                    JSONObject paramJson = Json.getJSONObject(key);
                     if (AppConstant.CARTYPE.equals("FLA")) {
-                        if (maljson.has("Usercustom") && !maljson.getString("Usercustom").equals("yeslig")) {
-                            String regstatus = maljson.getString("Register");
+                        if (paramJson.has("Usercustom") && !paramJson.getString("Usercustom").equals("yeslig")) {
+                            String regstatus = paramJson.getString("Register");
                             if (!(register.contains(regstatus))) {
                                 register.add(regstatus);
                                 subscribeparameters.add(key);
                             }
                         }
                     } else {
-                        if (maljson.has("Usercustom")) {
-                            String regstatus = maljson.getString("Register");
+                        if (paramJson.has("Usercustom")) {
+                            String regstatus = paramJson.getString("Register");
                             if (!(register.contains(regstatus))) {
                                 register.add(regstatus);
                                 subscribeparameters.add(key);
@@ -222,19 +222,19 @@ public class AppUtility {
             String jsonstring = FileWrite.loadJSONFromAssetCommon(finename);
             JSONObject jsonObject = new JSONObject(jsonstring);
             JSONObject Subscribejson = jsonObject.getJSONObject("CCDT");
-            JSONObject maljson = Subscribejson.getJSONObject("DataID");
-            Subscribejson = maljson.getJSONObject("subscribedata");
+            JSONObject paramJson = Subscribejson.getJSONObject("DataID");
+            Subscribejson = paramJson.getJSONObject("subscribedata");
             Iterator iteratier = Subscribejson.keys();
             String key = "";
             while (iteratier.hasNext()) {
                 key = (String) iteratier.next();
-                maljson = Subscribejson.getJSONObject(key);
-                int register = maljson.getInt("Register");
-                String regstatus = maljson.getString("Register");
+                paramJson = Subscribejson.getJSONObject(key);
+                int register = paramJson.getInt("Register");
+                String regstatus = paramJson.getString("Register");
                 if (selectible_subscribe_register.contains(register)) {
-                    totallength += maljson.getInt("Length");
+                    totallength += paramJson.getInt("Length");
                 } else if (selectible_subscribe_register.contains(regstatus)) {
-                    totallength += maljson.getInt("Length");
+                    totallength += paramJson.getInt("Length");
 
                 }
             }
@@ -844,8 +844,8 @@ public class AppUtility {
                         Type type = new TypeToken<Map<String, Property>>() {
                         }.getType();
                         Map<String, Property> myMap = gsonObj.fromJson(param, type);
-                        LinkedHashMap<String, Property> jsonObject = new LinkedHashMap<>(myMap);
-                        for (Map.Entry<String, Property> entry : jsonObject.entrySet()) {
+                        LinkedHashMap<String, Property> orderedParams = new LinkedHashMap<>(myMap);
+                        for (Map.Entry<String, Property> entry : orderedParams.entrySet()) {
                             multipleParamResult.add(entry.getValue().Display);
                         }
                     }
@@ -905,8 +905,8 @@ public class AppUtility {
             String jsonstring = FileWrite.loadJSONFromAssetCommon("CCDT_SubscribeData.json");
             JSONObject jsonObject = new JSONObject(jsonstring);
             JSONObject Subscribejson = jsonObject.getJSONObject("CCDT");
-            JSONObject maljson = Subscribejson.getJSONObject("DataID");
-            Subscribejson = maljson.getJSONObject("subscribedata");
+            JSONObject paramJson = Subscribejson.getJSONObject("DataID");
+            Subscribejson = paramJson.getJSONObject("subscribedata");
 
             for (int i = 0; i < paramName.size(); i++) {
                 String name = paramName.get(i);
@@ -924,8 +924,8 @@ public class AppUtility {
                     if (name.contains("Timeout")){
                         name = name.replace("Timeout", "Timeout:");
                     }
-                    maljson = Subscribejson.getJSONObject(name);
-                    registerNumber.add(maljson.get("Register"));
+                    paramJson = Subscribejson.getJSONObject(name);
+                    registerNumber.add(paramJson.get("Register"));
                 }
             }
         } catch (JSONException e) {
