@@ -302,7 +302,7 @@ public class AppUtility {
         ArrayList<Object> parameterIds = null;
         switch (messageID) {
             //subscribe
-            case 3:
+            case AppConstant.SUBSCRIBE_COMMAND_ID:
                 parameterIds = new ArrayList<>();
                 // The response type is stored before the id list is built, including on the
                 // GraphID path that returns without sending.
@@ -336,32 +336,32 @@ public class AppUtility {
                 break;
 
             //unsubscribe
-            case 4:
+            case AppConstant.UNSUBSCRIBE_COMMAND_ID:
                 Log.i("unsubscribe", "SessionID req");
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 0, PrefManager.getIntDefault("SessionID", context), Periodicity, 0, 0, new ArrayList<Object>(), new ArrayList<Object>(), new byte[0], "Subscribe", "UnSubscribe Request");
                 break;
 
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 25:
+            case AppConstant.UPGRADE_START_COMMAND_ID:
+            case AppConstant.UPGRADE_HEADER_COMMAND_ID:
+            case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID:
+            case AppConstant.UPGRADE_COMPLETE_COMMAND_ID:
+            case AppConstant.UPGRADE_CANCEL_COMMAND_ID:
                 parameterIds = new ArrayList<>();
                 // These commands carry the current minor response sequence and no parameter ids.
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", context), 0, 0, parameterIds.size(), parameterIds, new ArrayList<Object>(), new byte[0], "", "");
                 break;
 
-            case 6:
+            case AppConstant.FAULTLIST_ALL_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Request");
                 break;
-            case 7:
+            case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Since Reset Request");
 
                 break;
-            case 8:
+            case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
                 break;
-            case 9:
+            case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", context), 0, 0, new ArrayList<>().size(), new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot List  Request");
                 break;
             default:
@@ -376,7 +376,7 @@ public class AppUtility {
     public static void sendUnsubscribeRequest() {
         Log.i("unsubscribe", "sendUnsubscribeRequest -  req");
         if (AppConstant.isPrevOnePeriodicReq) {
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(4, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UNSUBSCRIBE_COMMAND_ID, "", 0);
             sendRequestToService(CCDTDiagApp.getAppContext());
         }
     }
@@ -475,8 +475,8 @@ public class AppUtility {
      * Checks only the second byte, so the array needs at least 2 bytes.
      */
     public static boolean isInvalidMessageCount(byte[] responsebyte){
-        if (responsebyte[1] == 10 || responsebyte[1] == 11
-                || responsebyte[1] == 12) {
+        if (responsebyte[1] == AppConstant.INCORRECT_MESSAGE_SEQUENCE || responsebyte[1] == AppConstant.INVALID_PARAMETER_COUNT
+                || responsebyte[1] == AppConstant.INCORRECT_COMMAND_ID) {
             return true;
         }
 
@@ -1130,10 +1130,10 @@ public class AppUtility {
     public static int setCarStatus(int commandId) {
         if (PrefManager.getIntDefault("car_status_res", CCDTDiagApp.getAppContext()) == 2) {
             PrefManager.setIntDefaults("car_status_val", 2, CCDTDiagApp.getAppContext());
-            commandId = 106;
+            commandId = AppConstant.CAR_STATUS_COMMAND_ID;
         } else if (PrefManager.getIntDefault("car_status_res", CCDTDiagApp.getAppContext()) == 0){
             PrefManager.setIntDefaults("car_status_val", 0, CCDTDiagApp.getAppContext());
-            commandId = 106;
+            commandId = AppConstant.CAR_STATUS_COMMAND_ID;
         }
         PrefManager.setIntDefaults("car_status_res", -1, CCDTDiagApp.getAppContext());
         return commandId;
