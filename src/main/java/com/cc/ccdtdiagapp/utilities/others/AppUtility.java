@@ -536,11 +536,10 @@ public class AppUtility {
     /*milisecond to HH:mm:ss*/
     public static String formatHHMMSS(long miniseconds)
     {
-        String hms = String.format("%02d:%02d:%02d",
+        return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(miniseconds),
                 TimeUnit.MILLISECONDS.toMinutes(miniseconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(miniseconds)),
                 TimeUnit.MILLISECONDS.toSeconds(miniseconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(miniseconds)));
-        return hms;
     }
 
     /**
