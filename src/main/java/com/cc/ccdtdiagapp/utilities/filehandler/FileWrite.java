@@ -771,7 +771,7 @@ public class FileWrite {
         try {
             if ((filePath.getName().equals("log") || filePath.getName().equals("snapshots") || filePath.getName().equals("faultData") || filePath.getName().equals("download"))  && dirSize(filePath) >= 100) {
                 if (filePath.listFiles() != null) {
-                    File f = getLastModifiedFile(filePath.listFiles());
+                    File f = getOldestFile(filePath.listFiles());
                     // An empty folder yields null. The resulting exception is caught and logged
                     // below.
                     f.delete();
@@ -786,7 +786,7 @@ public class FileWrite {
      * Returns the file with the smallest lastModified, i.e. the oldest, or null for an empty
      * array. The sort only serves to find that minimum.
      */
-    public static File getLastModifiedFile(File[] files) {
+    public static File getOldestFile(File[] files) {
         File chosenFile = null;
         long[] lastModifiedValues;
         if (files.length > 0) {
