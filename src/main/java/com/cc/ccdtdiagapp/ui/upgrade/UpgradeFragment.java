@@ -354,7 +354,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                             break;
                         }
                         case "NACKResponse":
-                            if (nackVal == 35) {
+                            if (nackVal == AppConstant.UPGRADE_TERMINATED) {
                                 // Builds the code as error_code_2.error_code_1.error_code_3. For
                                 // example, code_1 = 4, code_2 = 1 and code_3 = 7 give "\nCode -
                                 // 1.4.7". updateNACKDetails appends it for NACK 35.
@@ -363,7 +363,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                             updateNACKDetails();
                             break;
                         case "ECU_PROGRESS":
-                            if (nackVal == 42) {
+                            if (nackVal == AppConstant.GENERIC_STATUS) {
                                 int ecuStatus = intent.getIntExtra("generic_stat_ecu", 0);
                                 if (ecuStatus == 7) {
                                     int statuCode = intent.getIntExtra("generic_stat_code", 0);
@@ -374,7 +374,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                                     genericStatus = "\n" + statusMessage + ":" + intent.getIntExtra("generic_stat_data_1", 0);
                                     PrefManager.setStringDefaults("genericStatus", genericStatus, CCDTDiagApp.getAppContext());
                                 }
-                            } else if (nackVal == 43) {
+                            } else if (nackVal == AppConstant.RETRY_STATUS) {
                                 int currentRetry = intent.getIntExtra("retry_count", 0);
                                 int maxRetry = intent.getIntExtra("max_retry", 0);
                                 // A retry count of 0 is only logged. Neither the retry text nor
@@ -408,8 +408,8 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                                     // shows the warning. A token that does not parse throws and is
                                     // logged by the outer catch, after the wait dialog has already
                                     // been dismissed.
-                                    float temp = Float.parseFloat(parsedVal.get(0).toString().split(" ")[0]);
-                                    if (temp <= 8) {
+                                    float bmsHardwareVersion = Float.parseFloat(parsedVal.get(0).toString().split(" ")[0]);
+                                    if (bmsHardwareVersion <= 8) {
                                         new CCDTAlertDialog(UpgradeFragment.this.requireActivity()).builder()
                                                 .setTitle(getResources().getString(R.string.warning))
                                                 .setMessage(getResources().getString(R.string.bmsUpdateWarning))
@@ -682,25 +682,25 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             switch (nackVal) {
                 case -1:
                     break;
-                case 25:
-                case 26:
-                case 28:
+                case AppConstant.REQUESTED_VERSION_EXISTS:
+                case AppConstant.HIGHER_VERSION_ALREADY_AVAILABLE:
+                case AppConstant.DONGLE_HAS_IMAGE_COPY:
                     // 25 ends the upgrade. After 26 and 28 it goes on, in a state in which
                     // cancelAction still sends a cancel request.
-                    AppConstant.upgradeStatus = nackVal == 25 ? AppConstant.UPGRADE_STATE.NONE : AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
+                    AppConstant.upgradeStatus = nackVal == AppConstant.REQUESTED_VERSION_EXISTS ? AppConstant.UPGRADE_STATE.NONE : AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                     sameVersionAvailable(nackVal);
                     break;
-                case 35: {
+                case AppConstant.UPGRADE_TERMINATED: {
                     progressDialog.dismiss();
-                    String valuepath = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
-                    String message = valuepath + errorCodeMsg;
+                    String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
+                    String message = nackMessage + errorCodeMsg;
                     Dialog.createMessageDialog(getActivity(), message);
                     break;
                 }
-                case 37: {
+                case AppConstant.UPGRADE_TERMINATED_INCOMPATIBLE_VERSION: {
                     progressDialog.dismiss();
-                    String valuepath = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
-                    Dialog.createMessageDialog(getActivity(), valuepath);
+                    String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
+                    Dialog.createMessageDialog(getActivity(), nackMessage);
                     break;
                 }
             }
@@ -769,7 +769,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         services.add("VCM NV Memory Write");
         PrefManager.setStringDefaults("ResponseFor", "Upgrade", CCDTDiagApp.getAppContext());
 
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1,
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1,
                 PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, r_id.size(), services, r_id, new byte[0],
                 "", "");
     }
@@ -785,14 +785,14 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * Any other value reshows the dialog. All of them reset nackVal.
      */
     private void sameVersionAvailable(int nval) {
-        if (nval == 28) {
+        if (nval == AppConstant.DONGLE_HAS_IMAGE_COPY) {
             if (progressDialog != null) {
                 progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
                 progressDialog.setMessage(getResources().getString(R.string.imageAlreadyExists));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
-        } else if (nval == 25) {
+        } else if (nval == AppConstant.REQUESTED_VERSION_EXISTS) {
             Dialog.createMessageDialog(getActivity(), getResources().getString(R.string.sameImageExists));
             if (progressDialog != null) {
                 progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         // The state is set before the request goes out, so the VersionsID reply and a resume
         // replay both find GET_VERSION_DETAILS.
         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS;
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
         // For BAS_GL the file list is loaded 2000 ms after the version request. The return below
         // prevents a second, immediate load.
@@ -898,14 +898,14 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     AppConstant.CARTYPE.equals(AppConstant.BAS_GL) ||
                     AppConstant.CARTYPE.equals(AppConstant.LiUtil7000Wh)) {
                 // without a selected file startUpdate shows the no-file message
-                String fileName1 = clickedItemIndex == -1 ? ""
+                String fileName = clickedItemIndex == -1 ? ""
                         : ((RadioButton) radioBtnGroup.getChildAt(clickedItemIndex)).getText().toString();
                 // For these car types a file label containing "BMS" first asks for the BMS
                 // version. The BMSVersion broadcast then either warns or calls startUpdate.
-                if (fileName1.contains("BMS")) {
+                if (fileName.contains("BMS")) {
                     progressDialog.setMessage(getResources().getString(R.string.wait));
                     progressDialog.show();
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "BMSVersion", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "BMSVersion", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 } else {
                     startUpdate();
@@ -946,7 +946,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             AppConstant.ccdtPacket = new CCDTPackets();
             AppConstant.packetnumber = 0;
             PrefManager.setIntDefaults("progressPercentageValue", 0, CCDTDiagApp.getAppContext());
-            String fileName1;
+            String fileName;
 
             if (clickedItemIndex == -1) {
 
@@ -954,23 +954,23 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
 
             } else {
                 boolean isEnggFile = false;
-                fileName1 = ((RadioButton) radioBtnGroup.getChildAt(clickedItemIndex)).getText().toString();
+                fileName = ((RadioButton) radioBtnGroup.getChildAt(clickedItemIndex)).getText().toString();
 
                 // The label's dongle tag becomes "Ccdt" to form the file name on disk.
-                if (fileName1.contains(AppConstant.DongleUpdate_Tag)) {
-                    fileName1 = fileName1.replace(AppConstant.DongleUpdate_Tag, "Ccdt");
+                if (fileName.contains(AppConstant.DongleUpdate_Tag)) {
+                    fileName = fileName.replace(AppConstant.DongleUpdate_Tag, "Ccdt");
 
                 }
-                if (fileName1.contains(AppConstant.EnggFile_Tag)) {
-                    fileName1 = fileName1.replace(AppConstant.EnggFile_Tag, "");
-                    String unzipped = StorageUtil.unzipFromUriAndRetFileName(fileName1);
+                if (fileName.contains(AppConstant.EnggFile_Tag)) {
+                    fileName = fileName.replace(AppConstant.EnggFile_Tag, "");
+                    String unzipped = StorageUtil.unzipFromUriAndRetFileName(fileName);
                     PrefManager.setStringDefaults("selectedUpgradeFile", unzipped, CCDTDiagApp.getAppContext());
                     isEnggFile = true;
                 } else {
                     // Non-engineering files are unzipped from /bin/download/ after vehicleTag in
                     // the label is replaced with "_".
-                    fileName1 = fileName1.replace(AppConstant.vehicleTag, "_");
-                    String unzipped = FileWrite.unzipAndReturnFileName("/bin/download/", "/bin/download/" + fileName1);
+                    fileName = fileName.replace(AppConstant.vehicleTag, "_");
+                    String unzipped = FileWrite.unzipAndReturnFileName("/bin/download/", "/bin/download/" + fileName);
                     PrefManager.setStringDefaults("selectedUpgradeFile", unzipped, CCDTDiagApp.getAppContext());
                 }
                 // A null unzip result stops the upgrade here, before any request is sent.
@@ -978,22 +978,22 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     AppUtility.showToastAtCenter(R.string.UpgradeEnggFileNotfound, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                     return;
                 }
-                if (fileName1.isEmpty() == false) {
+                if (fileName.isEmpty() == false) {
 
                     // Drops the extension, which needs a dot in the name. For example, "abc.zip"
                     // gives "abc".
-                    fileName1 = fileName1.substring(0, fileName1.lastIndexOf("."));
+                    fileName = fileName.substring(0, fileName.lastIndexOf("."));
 
                     // To remove [FLA] from version String
-                    if (AppConstant.CARTYPE.equals("FLA") && fileName1.contains("[FLA]")) {
-                        fileName1 = fileName1.replace("[FLA]", "");
+                    if (AppConstant.CARTYPE.equals("FLA") && fileName.contains("[FLA]")) {
+                        fileName = fileName.replace("[FLA]", "");
                     }
 
                     // If MCU file is selected as upgrade file then show the MCU update warning popup
-                    String finalFileName = fileName1;
+                    String finalFileName = fileName;
                     boolean finalIsEnggFile = isEnggFile;
-                    if (AppConstant.CARTYPE.equals("FLA") && fileName1.contains("MCU")) {
-                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName1, mcuVersion)) {
+                    if (AppConstant.CARTYPE.equals("FLA") && fileName.contains("MCU")) {
+                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName, mcuVersion)) {
                             new CCDTAlertDialog(requireActivity()).builder()
                                     .setTitle(getResources().getString(R.string.warning))
                                     .setMessage(getResources().getString(R.string.mcuUpgradeWarningDoubleFlash))
@@ -1020,10 +1020,10 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                         } else {
                             // FLA MCU files that need no double flash still go through the MCU
                             // warning dialog.
-                            doMCUUpgradeForFLA(fileName1, isEnggFile);
+                            doMCUUpgradeForFLA(fileName, isEnggFile);
                         }
-                    } else if (fileName1.contains("MCU")) {
-                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName1, mcuVersion)) {
+                    } else if (fileName.contains("MCU")) {
+                        if (AppUtility.compareVersionFromUpgradeFileForDF(fileName, mcuVersion)) {
                             new CCDTAlertDialog(requireActivity()).builder()
                                     .setTitle(getResources().getString(R.string.warning))
                                     .setMessage(getResources().getString(R.string.mcuUpgradeWarningDoubleFlash))
@@ -1046,11 +1046,11 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                                     }).build();
                         } else {
                             AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.NONE;
-                            checkEnggFile(fileName1, isEnggFile);
+                            checkEnggFile(fileName, isEnggFile);
                         }
                     } else {
                         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.NONE;
-                        checkEnggFile(fileName1, isEnggFile);
+                        checkEnggFile(fileName, isEnggFile);
                     }
                 }
             }
@@ -1084,14 +1084,14 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         // The state is marked REQUESTED before the request goes out, so it is already set when the
         // acknowledgement arrives.
         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REQUESTED;
-        RequestParams.getRequestParams(getContext()).setRequestParams(25, "", 0);
+        RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.UPGRADE_CANCEL_COMMAND_ID, "", 0);
         AppUtility.sendRequestToService(getContext());
     }
 
     /**
      * Engineering files need an extra Yes before the upgrade starts. Other files start at once.
      */
-    private void checkEnggFile(String fileName1, boolean isEnggFile) {
+    private void checkEnggFile(String fileName, boolean isEnggFile) {
         if (isEnggFile) {
             new CCDTAlertDialog(getActivity()).builder()
                     .setTitle(getResources().getString(R.string.warning))
@@ -1103,13 +1103,13 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     .setTitlebgcolor(R.color.red)
                     .setTitleIcon(R.drawable.fault, CCDTAlertDialog.Icon.Visible)
                     .OnPositiveClicked(v -> {
-                        startUpgrade(fileName1);
+                        startUpgrade(fileName);
 
                     }).OnNegativeClicked(v -> {
                         //Do Nothing
                     }).build();
         } else {
-            startUpgrade(fileName1);
+            startUpgrade(fileName);
         }
     }
 
@@ -1117,9 +1117,9 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * Shows progress, arms the cancel button and sends the upgrade request. MCU files are prepared
      * first.
      */
-    private void startUpgrade(String fileName1) {
+    private void startUpgrade(String fileName) {
         // A null name does nothing, and no dialog is shown.
-        if (fileName1 != null) {
+        if (fileName != null) {
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getResources().getString(R.string.ecuUpgradeProgressMsg));
             progressDialog.show();
@@ -1140,12 +1140,12 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
 
             // The match is case-insensitive here, while the MCU checks in startUpdate look for
             // "MCU" in upper case only.
-            if (AppUtility.containsIgnoreCase(fileName1, "mcu")) // an MCU file is chosen
+            if (AppUtility.containsIgnoreCase(fileName, "mcu")) // an MCU file is chosen
             {
-                PrefManager.setStringDefaults("SELECTED_FILE_MCU_SW_VERSION", fileName1, CCDTDiagApp.getAppContext());
+                PrefManager.setStringDefaults("SELECTED_FILE_MCU_SW_VERSION", fileName, CCDTDiagApp.getAppContext());
                 OnMCUFileSelect();
             } else {
-                RequestParams.getRequestParams(getContext()).setRequestParams(20, "", 0);
+                RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
                 AppUtility.sendRequestToService(getContext());
             }
         }
@@ -1164,7 +1164,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             if (!bootingFileName.contains(".mcu")) {
                 AppConstant.mcuSelectedFiles = C13Parser.DeFragment("/bin/download/" + bootingFileName);
             }
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(20, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
         } catch (Exception e) {
             // A defragment failure closes the progress dialog, and the upgrade request is not

@@ -347,8 +347,8 @@ public class FileWrite {
         boolean isWritten = false;
         try {
             JsonObject jsonObject = (JsonObject) new JsonParser().parse(new FileReader(jsonFile));
-            JsonObject jsonObject1 = jsonObject.getAsJsonObject("FDD");
-            jsonObject1.add(name, jsonArray);
+            JsonObject fddObject = jsonObject.getAsJsonObject("FDD");
+            fddObject.add(name, jsonArray);
             FileWriter fileWriter = new FileWriter(jsonFile, false);
             JsonWriter jsonWriter = new JsonWriter(fileWriter);
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
@@ -410,7 +410,7 @@ public class FileWrite {
        int nextLogIndex = lastLogIndex+1;
        // isAddedToFile can be true only here, because addJsonToFaultsDownloadFile writes the file
        // only for "Log Index 16".
-       if(lastLogIndex == 16){
+       if(lastLogIndex == AppConstant.TotalSnapshotList){
            Intent i;
            if(isAddedToFile) {
                 downloadStatus = FileWrite.DOWNLOAD_STATE.SUCCESS;
@@ -425,7 +425,7 @@ public class FileWrite {
             return;
         }
         if (PrefManager.getStringDefault("cancelClicked",CCDTDiagApp.getAppContext()).equals("false")){
-            CCDTDiagApp.startIntentServiceWithGivenExtras(11,1, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()),0,0,nextLogIndex,new ArrayList<>(),new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
+            CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_SNAPSHOT_COMMAND_ID,1, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()),0,0,nextLogIndex,new ArrayList<>(),new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
         }
     }
 
@@ -487,11 +487,11 @@ public class FileWrite {
                if (PrefManager.getStringDefault("cancelClicked", CCDTDiagApp.getAppContext()).equals("false")) {
                    // After the last DTC page (161), the chain switches to the snapshot log
                    // request, starting at index 1.
-                   if (lastCodePos == 161) {
-                       CCDTDiagApp.startIntentServiceWithGivenExtras(11, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
+                   if (lastCodePos == AppConstant.TotalFaultList) {
+                       CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_SNAPSHOT_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
                    } else {
 
-                       CCDTDiagApp.startIntentServiceWithGivenExtras(8, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, nextDTCsCode, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
+                       CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, nextDTCsCode, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
                    }
                }
            }else {
@@ -532,7 +532,7 @@ public class FileWrite {
                     snapshotListDownloaded.add(jsonObject);
                     // Snapshot progress continues after the 161 DTC pages, so index 5 is reported
                     // as 166.
-                    i.putExtra("progressVal", progressValue + 161);
+                    i.putExtra("progressVal", progressValue + AppConstant.TotalFaultList);
                     if (jsonObject.toString().contains("Log Index 16")) {
                         isDataAdded = addJsonArrToFaultDownload(currentFaultDataDownloadFile, "Fault Log", snapshotListDownloaded);
                         if (isDataAdded == false) {
@@ -689,21 +689,21 @@ public class FileWrite {
 
     public static void clearALlLogFiles() {
         try {
-            File base_upgrdae = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/");
-            String[] uhls = base_upgrdae.list();
-            for (int ih = 0; uhls != null && ih < uhls.length; ih++) {
-                File e = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/" + uhls[ih]);
-                if (e.exists()) {
-                    e.delete();
+            File upgradeDir = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/");
+            String[] upgradeFiles = upgradeDir.list();
+            for (int i = 0; upgradeFiles != null && i < upgradeFiles.length; i++) {
+                File logFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/" + upgradeFiles[i]);
+                if (logFile.exists()) {
+                    logFile.delete();
                 }
             }
 
-            File base = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/");
-            String[] hls = base.list();
-            for (int i = 0; i < hls.length; i++) {
-                File e = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/" + hls[i]);
-                if (e.exists()) {
-                    e.delete();
+            File subscribeDir = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/");
+            String[] subscribeFiles = subscribeDir.list();
+            for (int i = 0; i < subscribeFiles.length; i++) {
+                File logFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/" + subscribeFiles[i]);
+                if (logFile.exists()) {
+                    logFile.delete();
                 }
             }
 
@@ -723,8 +723,6 @@ public class FileWrite {
         STARTED,
         SUCCESS,
         FAILED;
-        private DOWNLOAD_STATE() {
-        }
     }
 
     /**
@@ -773,7 +771,7 @@ public class FileWrite {
         try {
             if ((filePath.getName().equals("log") || filePath.getName().equals("snapshots") || filePath.getName().equals("faultData") || filePath.getName().equals("download"))  && dirSize(filePath) >= 100) {
                 if (filePath.listFiles() != null) {
-                    File f = getLastModifiedFile(filePath.listFiles());
+                    File f = getOldestFile(filePath.listFiles());
                     // An empty folder yields null. The resulting exception is caught and logged
                     // below.
                     f.delete();
@@ -788,7 +786,7 @@ public class FileWrite {
      * Returns the file with the smallest lastModified, i.e. the oldest, or null for an empty
      * array. The sort only serves to find that minimum.
      */
-    public static File getLastModifiedFile(File[] files) {
+    public static File getOldestFile(File[] files) {
         File chosenFile = null;
         long[] lastModifiedValues;
         if (files.length > 0) {

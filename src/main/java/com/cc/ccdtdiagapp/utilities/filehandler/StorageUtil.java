@@ -41,9 +41,9 @@ public class StorageUtil {
             File baseFolder = context.getFilesDir();
             // Folders that already exist are left untouched.
             for (int i = 0; i < AppConstant.Internal_Folder_Name.length; i++) {
-                File yourAppDirectory = new File(baseFolder, AppConstant.Internal_Folder_Name[i]);
-                if (!(yourAppDirectory.exists())) {
-                    yourAppDirectory.mkdirs();
+                File folder = new File(baseFolder, AppConstant.Internal_Folder_Name[i]);
+                if (!(folder.exists())) {
+                    folder.mkdirs();
                 }
             }
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class StorageUtil {
     public static String unzipFromUriAndRetFileName(String fileSelected) {
         String fileNameExtracted = null;
         try {
-            SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(CCDTDiagApp.getAppContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CCDTDiagApp.getAppContext());
 
             String engineeringUri = prefs.getString("enggParentRoot", null);
 

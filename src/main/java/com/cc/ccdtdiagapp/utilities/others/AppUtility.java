@@ -87,10 +87,10 @@ public class AppUtility {
      * first.
      */
     public static ByteBuffer IntegerToTwobyteArray(int num) {
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(2);
-        bfloadbytes.put((byte) (num % 256));
-        bfloadbytes.put((byte) (num / 256));
-        return bfloadbytes;
+        ByteBuffer buffer = ByteBuffer.allocate(2);
+        buffer.put((byte) (num % 256));
+        buffer.put((byte) (num / 256));
+        return buffer;
 
 
     }
@@ -98,32 +98,32 @@ public class AppUtility {
     //integer to 4byte array
     public static ByteBuffer IntegerToFourbyteArray(int num) {
         // Little-endian: 0x12345678 is written as 78 56 34 12. The position is left at 4.
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(4);
-        byte[] binStr = new byte[4];
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        byte[] bytes = new byte[4];
         try {
-            binStr[0] = (byte) (num);
-            binStr[1] = (byte) (num >>> 8);
-            binStr[2] = (byte) (num >>> 16);
-            binStr[3] = (byte) (num >>> 24);
-            bfloadbytes.put(binStr[0]);
-            bfloadbytes.put(binStr[1]);
-            bfloadbytes.put(binStr[2]);
-            bfloadbytes.put(binStr[3]);
+            bytes[0] = (byte) (num);
+            bytes[1] = (byte) (num >>> 8);
+            bytes[2] = (byte) (num >>> 16);
+            bytes[3] = (byte) (num >>> 24);
+            buffer.put(bytes[0]);
+            buffer.put(bytes[1]);
+            buffer.put(bytes[2]);
+            buffer.put(bytes[3]);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
         }
-        return bfloadbytes;
+        return buffer;
     }
 
     public static ByteBuffer LongToTwobyteArray(long num) {
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(2);
+        ByteBuffer buffer = ByteBuffer.allocate(2);
         try {
-            bfloadbytes.put((byte) (num % 256));
-            bfloadbytes.put((byte) (num / 256));
+            buffer.put((byte) (num % 256));
+            buffer.put((byte) (num / 256));
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
         }
-        return bfloadbytes;
+        return buffer;
     }
 
     /**
@@ -132,17 +132,17 @@ public class AppUtility {
      */
     public static ByteBuffer long2bytearray(long l) {
         byte[] bytearray = new byte[2];
-        ByteBuffer bfloadbytes = ByteBuffer.allocate(2);
+        ByteBuffer buffer = ByteBuffer.allocate(2);
         try {
             l = Integer.parseInt(l + "");
             bytearray[0] = (byte) (l & 0xff);
             bytearray[1] = (byte) ((l >> 8) & 0xff);
-            bfloadbytes.put(bytearray[0]);
-            bfloadbytes.put(bytearray[1]);
+            buffer.put(bytearray[0]);
+            buffer.put(bytearray[1]);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
         }
-        return bfloadbytes;
+        return buffer;
 
     }
 
@@ -187,18 +187,18 @@ public class AppUtility {
                 Iterator iteratier = Json.keys();
                 while (iteratier.hasNext()) {
                     key = (String) iteratier.next();
-                    JSONObject maljson = Json.getJSONObject(key);
+                    JSONObject paramJson = Json.getJSONObject(key);
                     if (AppConstant.CARTYPE.equals("FLA")) {
-                        if (maljson.has("Usercustom") && !maljson.getString("Usercustom").equals("yeslig")) {
-                            String regstatus = maljson.getString("Register");
+                        if (paramJson.has("Usercustom") && !paramJson.getString("Usercustom").equals("yeslig")) {
+                            String regstatus = paramJson.getString("Register");
                             if (!(register.contains(regstatus))) {
                                 register.add(regstatus);
                                 subscribeparameters.add(key);
                             }
                         }
                     } else {
-                        if (maljson.has("Usercustom")) {
-                            String regstatus = maljson.getString("Register");
+                        if (paramJson.has("Usercustom")) {
+                            String regstatus = paramJson.getString("Register");
                             if (!(register.contains(regstatus))) {
                                 register.add(regstatus);
                                 subscribeparameters.add(key);
@@ -222,19 +222,19 @@ public class AppUtility {
             String jsonstring = FileWrite.loadJSONFromAssetCommon(finename);
             JSONObject jsonObject = new JSONObject(jsonstring);
             JSONObject Subscribejson = jsonObject.getJSONObject("CCDT");
-            JSONObject maljson = Subscribejson.getJSONObject("DataID");
-            Subscribejson = maljson.getJSONObject("subscribedata");
+            JSONObject paramJson = Subscribejson.getJSONObject("DataID");
+            Subscribejson = paramJson.getJSONObject("subscribedata");
             Iterator iteratier = Subscribejson.keys();
             String key = "";
             while (iteratier.hasNext()) {
                 key = (String) iteratier.next();
-                maljson = Subscribejson.getJSONObject(key);
-                int register = maljson.getInt("Register");
-                String regstatus = maljson.getString("Register");
+                paramJson = Subscribejson.getJSONObject(key);
+                int register = paramJson.getInt("Register");
+                String regstatus = paramJson.getString("Register");
                 if (selectible_subscribe_register.contains(register)) {
-                    totallength += maljson.getInt("Length");
+                    totallength += paramJson.getInt("Length");
                 } else if (selectible_subscribe_register.contains(regstatus)) {
-                    totallength += maljson.getInt("Length");
+                    totallength += paramJson.getInt("Length");
 
                 }
             }
@@ -252,8 +252,7 @@ public class AppUtility {
         JSONObject commonjson = new JSONObject();
         try {
             String jsonstring = FileWrite.loadJSONFromAssetCommon(FILENAME);
-            JSONObject jso = new JSONObject(jsonstring);
-            return jso;
+            return new JSONObject(jsonstring);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - ReadActiveJSONObject", CCDTDiagApp.getAppContext());
         }
@@ -303,7 +302,7 @@ public class AppUtility {
         ArrayList<Object> parameterIds = null;
         switch (messageID) {
             //subscribe
-            case 3:
+            case AppConstant.SUBSCRIBE_COMMAND_ID:
                 parameterIds = new ArrayList<>();
                 // The response type is stored before the id list is built, including on the
                 // GraphID path that returns without sending.
@@ -337,32 +336,32 @@ public class AppUtility {
                 break;
 
             //unsubscribe
-            case 4:
+            case AppConstant.UNSUBSCRIBE_COMMAND_ID:
                 Log.i("unsubscribe", "SessionID req");
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 0, PrefManager.getIntDefault("SessionID", context), Periodicity, 0, 0, new ArrayList<Object>(), new ArrayList<Object>(), new byte[0], "Subscribe", "UnSubscribe Request");
                 break;
 
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 25:
+            case AppConstant.UPGRADE_START_COMMAND_ID:
+            case AppConstant.UPGRADE_HEADER_COMMAND_ID:
+            case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID:
+            case AppConstant.UPGRADE_COMPLETE_COMMAND_ID:
+            case AppConstant.UPGRADE_CANCEL_COMMAND_ID:
                 parameterIds = new ArrayList<>();
                 // These commands carry the current minor response sequence and no parameter ids.
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", context), 0, 0, parameterIds.size(), parameterIds, new ArrayList<Object>(), new byte[0], "", "");
                 break;
 
-            case 6:
+            case AppConstant.FAULTLIST_ALL_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Request");
                 break;
-            case 7:
+            case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Since Reset Request");
 
                 break;
-            case 8:
+            case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
                 break;
-            case 9:
+            case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID:
                 CCDTDiagApp.startIntentServiceWithGivenExtras(messageID, 1, PrefManager.getIntDefault("SessionID", context), 0, 0, new ArrayList<>().size(), new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot List  Request");
                 break;
             default:
@@ -377,7 +376,7 @@ public class AppUtility {
     public static void sendUnsubscribeRequest() {
         Log.i("unsubscribe", "sendUnsubscribeRequest -  req");
         if (AppConstant.isPrevOnePeriodicReq) {
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(4, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UNSUBSCRIBE_COMMAND_ID, "", 0);
             sendRequestToService(CCDTDiagApp.getAppContext());
         }
     }
@@ -405,8 +404,7 @@ public class AppUtility {
      * src must hold at least 2 bytes.
      */
     public static byte[] copyLastTwoArrayOfRange(byte[] src){
-        byte[] checksum = Arrays.copyOfRange(src, (src.length - 2), src.length);
-        return checksum;
+        return Arrays.copyOfRange(src, (src.length - 2), src.length);
     }
 
     /**
@@ -442,7 +440,7 @@ public class AppUtility {
      */
     public static double IntDivedbyTen(int given_val) {
         // 123 returns 12.3.
-        return ((Double)(double)given_val)/10;
+        return (double) given_val / 10;
     }
 
     /**
@@ -477,8 +475,8 @@ public class AppUtility {
      * Checks only the second byte, so the array needs at least 2 bytes.
      */
     public static boolean isInvalidMessageCount(byte[] responsebyte){
-        if (responsebyte[1] == 10 || responsebyte[1] == 11
-                || responsebyte[1] == 12) {
+        if (responsebyte[1] == AppConstant.INCORRECT_MESSAGE_SEQUENCE || responsebyte[1] == AppConstant.INVALID_PARAMETER_COUNT
+                || responsebyte[1] == AppConstant.INCORRECT_COMMAND_ID) {
             return true;
         }
 
@@ -538,11 +536,10 @@ public class AppUtility {
     /*milisecond to HH:mm:ss*/
     public static String formatHHMMSS(long miniseconds)
     {
-        String hms = String.format("%02d:%02d:%02d",
+        return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(miniseconds),
                 TimeUnit.MILLISECONDS.toMinutes(miniseconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(miniseconds)),
                 TimeUnit.MILLISECONDS.toSeconds(miniseconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(miniseconds)));
-        return hms;
     }
 
     /**
@@ -684,14 +681,14 @@ public class AppUtility {
     }
 
     //calender date
-    public static String msToCalendarDays(int miliseconds) throws ParseException {
+    public static String msToCalendarDays(int days) throws ParseException {
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy:MM:dd");
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         Date initial = formatter.parse("01/01/1984");
         Calendar cal = Calendar.getInstance();
         cal.setTime(initial);
         // add the given number of days to 01/01/1984
-        cal.add(Calendar.DATE, miliseconds);
+        cal.add(Calendar.DATE, days);
         Date date = cal.getTime();
         return format2.format(date);
     }
@@ -739,37 +736,37 @@ public class AppUtility {
             char[] ch1 = arr1[i].toCharArray();
             int length = ch1.length;
             String encoder1 = "", encoder2 = "";
-            for (int i1 = 0; i1 < length; i1++) {
+            for (int j = 0; j < length; j++) {
 
-                int temp1 = (int) ch1[i1];
-                if (Character.isLetter((char) temp1)) {
-                    temp1 = (int) (ch1[i1]) - 96;
-                    if (temp1 < 10) {
-                        String finalValue = "0" + temp1;
-                        encoder1 = encoder1 + String.valueOf(finalValue);
+                int charCode = ch1[j];
+                if (Character.isLetter((char) charCode)) {
+                    charCode = ch1[j] - 96;
+                    if (charCode < 10) {
+                        String finalValue = "0" + charCode;
+                        encoder1 = encoder1 + finalValue;
                     } else {
-                        encoder1 = encoder1 + String.valueOf(temp1);
+                        encoder1 = encoder1 + String.valueOf(charCode);
                     }
 
                 } else {
-                    encoder1 = encoder1 + String.valueOf((char) temp1);
+                    encoder1 = encoder1 + String.valueOf((char) charCode);
                 }
             }
             ch1 = arr2[i].toCharArray();
             length = ch1.length;
-            for (int i1 = 0; i1 < length; i1++) {
-                int temp1 = (int) ch1[i1];
-                if (Character.isLetter((char) temp1)) {
-                    temp1 = (int) (ch1[i1]) - 96;
-                    if (temp1 < 10) {
-                        String finalValue = "0" + temp1;
-                        encoder2 = encoder2 + String.valueOf(finalValue);
+            for (int j = 0; j < length; j++) {
+                int charCode = ch1[j];
+                if (Character.isLetter((char) charCode)) {
+                    charCode = ch1[j] - 96;
+                    if (charCode < 10) {
+                        String finalValue = "0" + charCode;
+                        encoder2 = encoder2 + finalValue;
                     } else {
-                        encoder2 = encoder2 + String.valueOf(temp1);
+                        encoder2 = encoder2 + String.valueOf(charCode);
                     }
 
                 } else {
-                    encoder2 = encoder2 + String.valueOf((char) temp1);
+                    encoder2 = encoder2 + String.valueOf((char) charCode);
                 }
             }
             // The leading "1" keeps leading zeros significant: "05" becomes 105 while "5" becomes
@@ -846,8 +843,8 @@ public class AppUtility {
                         Type type = new TypeToken<Map<String, Property>>() {
                         }.getType();
                         Map<String, Property> myMap = gsonObj.fromJson(param, type);
-                        LinkedHashMap<String, Property> jsonObject = new LinkedHashMap<>(myMap);
-                        for (Map.Entry<String, Property> entry : jsonObject.entrySet()) {
+                        LinkedHashMap<String, Property> orderedParams = new LinkedHashMap<>(myMap);
+                        for (Map.Entry<String, Property> entry : orderedParams.entrySet()) {
                             multipleParamResult.add(entry.getValue().Display);
                         }
                     }
@@ -907,8 +904,8 @@ public class AppUtility {
             String jsonstring = FileWrite.loadJSONFromAssetCommon("CCDT_SubscribeData.json");
             JSONObject jsonObject = new JSONObject(jsonstring);
             JSONObject Subscribejson = jsonObject.getJSONObject("CCDT");
-            JSONObject maljson = Subscribejson.getJSONObject("DataID");
-            Subscribejson = maljson.getJSONObject("subscribedata");
+            JSONObject paramJson = Subscribejson.getJSONObject("DataID");
+            Subscribejson = paramJson.getJSONObject("subscribedata");
 
             for (int i = 0; i < paramName.size(); i++) {
                 String name = paramName.get(i);
@@ -926,8 +923,8 @@ public class AppUtility {
                     if (name.contains("Timeout")){
                         name = name.replace("Timeout", "Timeout:");
                     }
-                    maljson = Subscribejson.getJSONObject(name);
-                    registerNumber.add(maljson.get("Register"));
+                    paramJson = Subscribejson.getJSONObject(name);
+                    registerNumber.add(paramJson.get("Register"));
                 }
             }
         } catch (JSONException e) {
@@ -950,7 +947,7 @@ public class AppUtility {
             JSONObject subscribeObject = rootObject.getJSONObject("subscribedata");
             Iterator<String> iteratorParent = subscribeObject.keys();
             while (iteratorParent.hasNext()) {
-                String key = (String) iteratorParent.next();
+                String key = iteratorParent.next();
                 JSONObject innerObject = subscribeObject.getJSONObject(key);
                 for (int i = 0; i < registerValue.size(); i++) {
                     Integer object = registerValue.get(i);
@@ -997,15 +994,15 @@ public class AppUtility {
             content = new byte[(binaryfile.length / size) + 1][];
         }
         int arrayCounter = 0;
-        int count0 = 0;
-        int count512 = size;
+        int chunkStart = 0;
+        int chunkEnd = size;
         int block = 0;
-        while (count0 < binaryfile.length) {
+        while (chunkStart < binaryfile.length) {
             // copyOfRange pads with zeros past the end of the source, so the final window can
             // contain filler bytes.
-            byte[] tmp = Arrays.copyOfRange(binaryfile, count0, count512);
-            count0 += size;
-            count512 += size;
+            byte[] tmp = Arrays.copyOfRange(binaryfile, chunkStart, chunkEnd);
+            chunkStart += size;
+            chunkEnd += size;
             content[arrayCounter] = new byte[size];
             content[arrayCounter] = tmp;
             if (arrayCounter != content.length - 1) {
@@ -1037,13 +1034,13 @@ public class AppUtility {
             content = new byte[(binaryfile.length / size) + 1][];
         }
         int arrayCounter = 0;
-        int count0 = 0;
-        int count512 = size;
+        int chunkStart = 0;
+        int chunkEnd = size;
         int block = 0;
-        while (count0 < binaryfile.length) {
-            byte[] tmp = Arrays.copyOfRange(binaryfile, count0, count512);
-            count0 += size;
-            count512 += size;
+        while (chunkStart < binaryfile.length) {
+            byte[] tmp = Arrays.copyOfRange(binaryfile, chunkStart, chunkEnd);
+            chunkStart += size;
+            chunkEnd += size;
             content[arrayCounter] = new byte[size];
             content[arrayCounter] = tmp;
             if (arrayCounter != content.length - 1) {
@@ -1089,7 +1086,7 @@ public class AppUtility {
      */
     static boolean packetIgnore(byte[] buffer) {
         for (int i = 0; i < buffer.length; i++) {
-            if ((short) buffer[i] != (byte) 0xFF) {
+            if (buffer[i] != (byte) 0xFF) {
                 return false;
             }
         }
@@ -1097,16 +1094,14 @@ public class AppUtility {
     }
 
     public static byte[] copyTwoArrayCopyOfRange(byte[] src){
-        byte[] checksum = Arrays.copyOfRange(src, 0, 2);
-        return checksum;
+        return Arrays.copyOfRange(src, 0, 2);
     }
 
     /**
      * Returns bytes 6..8. Positions past the end of src come back as 0.
      */
     public static byte[] copyLastThreeWithoutCRC(byte[] src){
-        byte[] checksum = Arrays.copyOfRange(src, 6, 9);
-        return checksum;
+        return Arrays.copyOfRange(src, 6, 9);
     }
 
     /**
@@ -1134,10 +1129,10 @@ public class AppUtility {
     public static int setCarStatus(int commandId) {
         if (PrefManager.getIntDefault("car_status_res", CCDTDiagApp.getAppContext()) == 2) {
             PrefManager.setIntDefaults("car_status_val", 2, CCDTDiagApp.getAppContext());
-            commandId = 106;
+            commandId = AppConstant.CAR_STATUS_COMMAND_ID;
         } else if (PrefManager.getIntDefault("car_status_res", CCDTDiagApp.getAppContext()) == 0){
             PrefManager.setIntDefaults("car_status_val", 0, CCDTDiagApp.getAppContext());
-            commandId = 106;
+            commandId = AppConstant.CAR_STATUS_COMMAND_ID;
         }
         PrefManager.setIntDefaults("car_status_res", -1, CCDTDiagApp.getAppContext());
         return commandId;
@@ -1266,9 +1261,8 @@ public class AppUtility {
      */
     public static boolean compareVersionFromUpgradeFileForDF(String name, String version) {
         try {
-            String filename = "";
+            String fileVersion = "";
             try {
-                String input = name;
                 String regexVersionRequiredFormat = "_(\\d+\\.\\d+\\.\\d+)";
                 Pattern pattern = Pattern.compile(regexVersionRequiredFormat);
                 Matcher matcher;
@@ -1277,25 +1271,25 @@ public class AppUtility {
                 if(name.contains(".zip")){
                     String regexVersionRequiredFormatZipfile = "_(\\d+\\.\\d+\\.\\d+)\\.";
                     pattern = Pattern.compile(regexVersionRequiredFormatZipfile);
-                    matcher = pattern.matcher(input);
+                    matcher = pattern.matcher(name);
                 }else {
-                    matcher = pattern.matcher(input);
+                    matcher = pattern.matcher(name);
                 }
 
                 if (matcher.find()) {
-                    filename = matcher.group(1);
+                    fileVersion = matcher.group(1);
                 } else {
                     // A name with no version counts as 0.0.0, which is below 6.0.0.
-                    filename = "0.0.0";
+                    fileVersion = "0.0.0";
                 }
             } catch (Exception e) {
                 FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - getVersionFromUpgradeFile Version", CCDTDiagApp.getAppContext());
-                filename = "0.0.0";
+                fileVersion = "0.0.0";
             }
 
             if (version != null && !(version.equals("0.0.0")) &&
-                    ((AppUtility.VersionCompare(filename, "6.0.0") == 1 && AppUtility.VersionCompare(version, "6.0.0") == 2)
-                            || (AppUtility.VersionCompare(filename, "6.0.0") == 2 && AppUtility.VersionCompare(version, "6.0.0") == 1)))
+                    ((AppUtility.VersionCompare(fileVersion, "6.0.0") == 1 && AppUtility.VersionCompare(version, "6.0.0") == 2)
+                            || (AppUtility.VersionCompare(fileVersion, "6.0.0") == 2 && AppUtility.VersionCompare(version, "6.0.0") == 1)))
                 return true;
             else
                 return false;
@@ -1312,22 +1306,21 @@ public class AppUtility {
      * gives {0, 0, 0, 0}.
      */
     public static byte[] convertVersionToByteArr(String name) {
-        String filename = "0.0.0";
+        String fileVersion = "0.0.0";
         try {
-            String input = name;
             String regexVersionRequiredFormat = "_(\\d+\\.\\d+\\.\\d+)";
             Pattern pattern = Pattern.compile(regexVersionRequiredFormat);
             Matcher matcher;
             if(name.contains(".zip")){
                 String regexVersionRequiredFormatZipfile = "_(\\d+\\.\\d+\\.\\d+)\\.";
                 pattern = Pattern.compile(regexVersionRequiredFormatZipfile);
-                matcher = pattern.matcher(input);
+                matcher = pattern.matcher(name);
             }else {
-                matcher = pattern.matcher(input);
+                matcher = pattern.matcher(name);
             }
 
             if (matcher.find()) {
-                filename = matcher.group(1);
+                fileVersion = matcher.group(1);
             }
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - convertVersionToByteArr", CCDTDiagApp.getAppContext());
@@ -1335,13 +1328,13 @@ public class AppUtility {
 
         byte[] newversion;
         try {
-            String[] major = filename.split("\\.");
+            String[] parts = fileVersion.split("\\.");
             newversion = new byte[4];
             for (int i = 0; i < newversion.length; i++) {
                 // The cast keeps only the low 8 bits, so a part of 200 is stored as the signed
                 // byte -56 (0xC8).
-                if (i <= major.length - 1)
-                    newversion[i] = (byte) Integer.parseInt(major[i]);
+                if (i <= parts.length - 1)
+                    newversion[i] = (byte) Integer.parseInt(parts[i]);
                 else
                     newversion[i] = 0;
             }
