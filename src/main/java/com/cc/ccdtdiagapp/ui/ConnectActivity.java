@@ -253,7 +253,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void loadUiComponents(){
-        btnBluetooth = (Button) findViewById(R.id.btnBluetooth);
+        btnBluetooth = findViewById(R.id.btnBluetooth);
         txtDisplay = findViewById(R.id.txtdisplay);
         txtScan = findViewById(R.id.btnlistviewhead);
         refresh = findViewById(R.id.detail_refresh_btn);
@@ -308,12 +308,12 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
         // refresh for a new scan.
         bluetoothMgr.setBluetoothConnectionListener(new CCDTBluetoothManager.BluetoothConnectionListener() {
             @Override
-            public void onDeviceConnected(String cartype, String cntrllerVersion) {
+            public void onDeviceConnected(String name, String address) {
                 CCDTDiagApp.hideKeyboard(ConnectActivity.this);
                 // Reset so the pause caused by leaving for HomePage stops the scan and unregisters
                 // the receiver.
                 isDueToPopUp = false;
-                Toast.makeText(getApplicationContext(), cntrllerVersion + " " + bluetoothMgr.getConnectedDeviceName(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), address + " " + bluetoothMgr.getConnectedDeviceName(), Toast.LENGTH_SHORT).show();
                 Intent serverIntent = new Intent(ConnectActivity.this, HomePage.class);
                 startActivity(serverIntent);
                 finish();
@@ -361,14 +361,14 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 
     private AdapterView.OnItemClickListener mDeviceClickListener
             = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             try {
-                String tempString = ((TextView) v).getText().toString();
+                String rowText = ((TextView) v).getText().toString();
                 //17 character MAC address is added as suffix
                 if(!bluetoothMgr.isBluetoothEnabled()) {
                     AppUtility.showToastAtCenter(R.string.bluetooth_turn_on, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                     return; }
-                else if (tempString.equals("No devices found")) { return; }
+                else if (rowText.equals("No devices found")) { return; }
                 else {
 
                     // Disabled so a second tap cannot start another connect. Dialog Cancel,
@@ -380,7 +380,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                         // Rows read "name\naddress", and an address such as "00:11:22:33:44:55" is
                         // six hex pairs plus five colons, 17 characters. So
                         // "CCDT-1\n00:11:22:33:44:55" connects to "00:11:22:33:44:55".
-                        connectCCDTDevice(tempString.substring(tempString.length() - 17)); }
+                        connectCCDTDevice(rowText.substring(rowText.length() - 17)); }
 
             } catch (Exception e) {
                 FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File","Subscribe","Exception - " + "mDeviceClickListener", CCDTDiagApp.getAppContext());
@@ -486,20 +486,20 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                                     // The address must stay the last part of the row text, because
                                     // the click handler cuts the last 17 characters as the
                                     // address.
-                                    String noDevices = device.getName() + "\n" + device.getAddress();
+                                    String deviceRow = device.getName() + "\n" + device.getAddress();
                                     boolean isExist = false;
                                     int index = 0;
                                     // ACTION_FOUND can arrive more than once for the same device
                                     // in one scan. The text compare keeps one row per name and
                                     // address.
                                     while (index < mPairedDevicesArrayAdapter.getCount()) {
-                                        if (mPairedDevicesArrayAdapter.getItem(index).equals(noDevices)) {
+                                        if (mPairedDevicesArrayAdapter.getItem(index).equals(deviceRow)) {
                                             isExist = true;
                                         }
                                         index++;
                                     }
                                     if (!isExist) {
-                                        mPairedDevicesArrayAdapter.add(noDevices);
+                                        mPairedDevicesArrayAdapter.add(deviceRow);
                                         mPairedDevicesArrayAdapter.notifyDataSetChanged();
                                     }
                                 } catch (Exception e) {
