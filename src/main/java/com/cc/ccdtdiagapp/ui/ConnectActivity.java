@@ -380,7 +380,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                         // Rows read "name\naddress", and an address such as "00:11:22:33:44:55" is
                         // six hex pairs plus five colons, 17 characters. So
                         // "CCDT-1\n00:11:22:33:44:55" connects to "00:11:22:33:44:55".
-                        connectCCDTDevice(rowText.substring(rowText.length() - 17)); }
+                        connectCCDTDevice(rowText.substring(rowText.length() - AppConstant.DongleMacAddressLength)); }
 
             } catch (Exception e) {
                 FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File","Subscribe","Exception - " + "mDeviceClickListener", CCDTDiagApp.getAppContext());
@@ -518,7 +518,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
                         // abortBroadcast then stops the ordered broadcast reaching lower-priority
                         // receivers, so the system pairing dialog does not open. This only works
                         // because the filter priority is high.
-                        btDevice.setPin("1210".getBytes());
+                        btDevice.setPin(AppConstant.PASSKEY.getBytes());
                         btDevice.createBond();
                         abortBroadcast();
                         Log.i(TAG,"After Pairing");
