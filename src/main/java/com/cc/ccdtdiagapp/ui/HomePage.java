@@ -165,8 +165,8 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                         // The message is looked up in the "Download Image" settings section, using
                         // the NACK value as the key.
-                        String m = AppUtility.SettingsKeyValue("Download Image", "" + UpgradeFragment.nackVal);
-                        Dialog.createMessageDialog(HomePage.this, m);
+                        String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + UpgradeFragment.nackVal);
+                        Dialog.createMessageDialog(HomePage.this, nackMessage);
                     }
                     return;
                 } else if (intent.getAction().equals("LOW_END_DONGLE_DETECTED")) {
@@ -321,16 +321,16 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
 
         prefManager = PrefManager.getPrefManager(getApplicationContext());
 
-        bms = (Button) findViewById(R.id.btnBMS);
-        car = (Button) findViewById(R.id.btnCar);
-        vcm = (Button) findViewById(R.id.btnVCM);
-        upgrade = (Button) findViewById(R.id.btnUpgrade);
-        fault = (Button) findViewById(R.id.btnFault);
-        config = (Button) findViewById(R.id.btnConfig);
-        vdu = (Button) findViewById(R.id.btnVDU);
-        dashboard = (Button) findViewById(R.id.btnDashboard);
-        charger = (Button) findViewById(R.id.btnCharger);
-        mcu = (Button) findViewById(R.id.btnMCU);
+        bms = findViewById(R.id.btnBMS);
+        car = findViewById(R.id.btnCar);
+        vcm = findViewById(R.id.btnVCM);
+        upgrade = findViewById(R.id.btnUpgrade);
+        fault = findViewById(R.id.btnFault);
+        config = findViewById(R.id.btnConfig);
+        vdu = findViewById(R.id.btnVDU);
+        dashboard = findViewById(R.id.btnDashboard);
+        charger = findViewById(R.id.btnCharger);
+        mcu = findViewById(R.id.btnMCU);
 
         bms.setOnClickListener(this);
         car.setOnClickListener(this);
@@ -507,15 +507,15 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                 }).build();
     }
 
-    private void warnUserIfNotAccessedPlayStoreForLong(String string) {
+    private void warnUserIfNotAccessedPlayStoreForLong(String message) {
 
-        boolean value = PrefManager.getBooleanDefault("NOT_ACCESSED_INTERNET_FOR_XX_DAYS", getApplicationContext());
+        boolean notAccessedInternetForLong = PrefManager.getBooleanDefault("NOT_ACCESSED_INTERNET_FOR_XX_DAYS", getApplicationContext());
         long disabledTime = PrefManager.getLongDefault("DISABLED_FOR", getApplicationContext());
 
         // 3600000L makes the product a long. For example, 24 hours gives 86,400,000 ms, and the
         // warning only returns after that much time has passed since "disable" was chosen.
-        if (value && ((disabledTime == -1) || System.currentTimeMillis() - disabledTime > AppConstant.DISABLE_WARNING_FOR_HOURS * 3600000L)) {
-            showVersionCheckMessage(string);
+        if (notAccessedInternetForLong && ((disabledTime == -1) || System.currentTimeMillis() - disabledTime > AppConstant.DISABLE_WARNING_FOR_HOURS * 3600000L)) {
+            showVersionCheckMessage(message);
         }
     }
 
