@@ -113,7 +113,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                         // from this intent. It decides which extra status line is built.
                         int nackVal = UpgradeFragment.nackVal;
 
-                        if (nackVal == 0x2A) {
+                        if (nackVal == AppConstant.GENERIC_STATUS) {
                             int genericStatusECU = intent.getIntExtra("generic_stat_ecu", 0);
                             // The generic status is only recorded when generic_stat_ecu is 7. For
                             // any other ECU, the previously stored text stays in preferences.
@@ -132,7 +132,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                                 // message.
                                 PrefManager.setStringDefaults("genericStatus", genericStatus, CCDTDiagApp.getAppContext());
                             }
-                        } else if (UpgradeFragment.nackVal == 0x2B) {
+                        } else if (UpgradeFragment.nackVal == AppConstant.RETRY_STATUS) {
                             int retry_count = intent.getIntExtra("retry_count", 0);
                             int max_retry = intent.getIntExtra("max_retry", 0);
 
@@ -573,7 +573,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                 PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                 AppConstant.Request_Major_Seq = 1;
                 CCDTDiagApp.startIntentServiceWithGivenExtras(
-                        1,
+                        AppConstant.SESSION_COMMAND_ID,
                         0,
                         0,
                         0,
@@ -617,7 +617,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                     PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                     AppConstant.Request_Major_Seq = 1;
                     CCDTDiagApp.startIntentServiceWithGivenExtras(
-                            1,
+                            AppConstant.SESSION_COMMAND_ID,
                             0,
                             0,
                             0,
@@ -730,7 +730,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                             } else {
                                 // Without an exit, OK sends a VersionsID request so the shown
                                 // versions are refreshed after the upgrade.
-                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
 
                                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                             }
