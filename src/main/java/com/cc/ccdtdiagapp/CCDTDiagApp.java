@@ -18,6 +18,7 @@ import com.cc.ccdtdiagapp.datamanager.bluetooth.CCDTBluetoothManager;
 import com.cc.ccdtdiagapp.ui.MainActivity;
 import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 
 import java.util.ArrayList;
 
@@ -70,8 +71,8 @@ public class CCDTDiagApp extends Application {
         // The service is started before the broadcast. The command is already queued when the
         // foreground-service request goes out.
         CCDTDiagApp.getAppContext().startService(intent);
-        // Command 1 also asks for the foreground service to be started
-        if(commandID == 1){
+        // The session command also asks for the foreground service to be started
+        if(commandID == AppConstant.SESSION_COMMAND_ID){
             Intent foregroundService = new Intent("ACTION_START_FOREGROUND_SERVICE");
             LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(foregroundService);
         }
@@ -158,9 +159,8 @@ public class CCDTDiagApp extends Application {
             // Matches any activity whose local class name contains "HomePage". Renaming that class
             // stops the foreground-service shutdown below.
             if (activity.getLocalClassName().contains("HomePage")) {
-                // service state 3 means connected
                 if (CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).getServiceState() ==
-                        3) {
+                        CCDTBluetoothManager.STATE_CONNECTED) {
                     //Send a notification to Foreground service to stop itself
                     Intent killForegroundService = new Intent("ACTION_STOP_FOREGROUND_SERVICE");
                     LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(killForegroundService);
