@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // From API 35, setInsights looks up mainLayout, so it can only run after
             // setContentView has inflated the layout.
-            if(Build.VERSION.SDK_INT>=35){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.VANILLA_ICE_CREAM){
                 systemWindow = new SystemWindow(MainActivity.this);
                 systemWindow.makeStatusBarBlack();
                 setContentView(R.layout.activity_main);
