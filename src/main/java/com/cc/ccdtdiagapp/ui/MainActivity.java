@@ -450,28 +450,28 @@ public class MainActivity extends AppCompatActivity {
 
     private void assignVehicleTag() {
         try {
-            HashMap SWIMG_MAP = InitializeConstantVariable.CarTypeSwImages(getApplicationContext(), "SWimage.json");
+            HashMap swImageMap = InitializeConstantVariable.CarTypeSwImages(getApplicationContext(), "SWimage.json");
 
             // The VehicleTag entry must hold at least nine values in this fixed order. A shorter
             // vector or a missing key throws and is caught. Tags assigned before the failure are
             // kept, and the later ones, including the engineering and dongle tags, stay unset.
-            Vector<?> variLC_DL_SW = (Vector<?>) SWIMG_MAP.get("VehicleTag");
+            Vector<?> vehicleTags = (Vector<?>) swImageMap.get("VehicleTag");
 
-            AppConstant.LionGolf_Tag = variLC_DL_SW.get(0).toString();
-            AppConstant.LionGolfN2_Tag = variLC_DL_SW.get(1).toString();
-            AppConstant.FLAGolf_Tag = variLC_DL_SW.get(2).toString();
-            AppConstant.Tabasco_Tag = variLC_DL_SW.get(3).toString();
-            AppConstant.LiUtil7000Wh_Tag = variLC_DL_SW.get(4).toString();
-            AppConstant.CRU_LA_Tag = variLC_DL_SW.get(5).toString();
-            AppConstant.Consumer_Briggs_Tag = variLC_DL_SW.get(6).toString();
-            AppConstant.CRU_LI_Tag = variLC_DL_SW.get(7).toString();
-            AppConstant.BAS_Tag = variLC_DL_SW.get(8).toString();
+            AppConstant.LionGolf_Tag = vehicleTags.get(0).toString();
+            AppConstant.LionGolfN2_Tag = vehicleTags.get(1).toString();
+            AppConstant.FLAGolf_Tag = vehicleTags.get(2).toString();
+            AppConstant.Tabasco_Tag = vehicleTags.get(3).toString();
+            AppConstant.LiUtil7000Wh_Tag = vehicleTags.get(4).toString();
+            AppConstant.CRU_LA_Tag = vehicleTags.get(5).toString();
+            AppConstant.Consumer_Briggs_Tag = vehicleTags.get(6).toString();
+            AppConstant.CRU_LI_Tag = vehicleTags.get(7).toString();
+            AppConstant.BAS_Tag = vehicleTags.get(8).toString();
 
-            Vector<?> variDongle_SW = (Vector<?>) SWIMG_MAP.get("EnggFileTag");
-            AppConstant.EnggFile_Tag = variDongle_SW.get(0).toString();
+            Vector<?> enggFileTags = (Vector<?>) swImageMap.get("EnggFileTag");
+            AppConstant.EnggFile_Tag = enggFileTags.get(0).toString();
 
-            Vector<?> variUpdate_SW = (Vector<?>) SWIMG_MAP.get("DongleTag");
-            AppConstant.DongleUpdate_Tag = variUpdate_SW.get(0).toString();
+            Vector<?> dongleTags = (Vector<?>) swImageMap.get("DongleTag");
+            AppConstant.DongleUpdate_Tag = dongleTags.get(0).toString();
 
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - assignVehicleTag - MainActivity", CCDTDiagApp.getAppContext());
