@@ -181,11 +181,11 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
 
                         // The name list and value list are parallel: one variable name with the
                         // value 1.
-                        ArrayList<Object> varName1 = new ArrayList<>();
-                        varName1.add("Faults Clear Faults");
-                        ArrayList<Object> valueToBeWritten1 = new ArrayList<>();
-                        valueToBeWritten1.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName1, valueToBeWritten1, new byte[0], "Subscribe", "Write Request"); //To write the parameters
+                        ArrayList<Object> varName = new ArrayList<>();
+                        varName.add("Faults Clear Faults");
+                        ArrayList<Object> valueToBeWritten = new ArrayList<>();
+                        valueToBeWritten.add(1);
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
                     }
                 });
                 AlertDialog alert1 = builder1.create();
@@ -207,11 +207,11 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int id) {
                         PrefManager.setStringDefaults("ResponseFor", "Faults_ClearFaultCounts", getApplicationContext());
 
-                        ArrayList<Object> varName2 = new ArrayList<>();
-                        varName2.add("Faults_ClearFaultCounts");
-                        ArrayList<Object> valueToBeWritten2 = new ArrayList<>();
-                        valueToBeWritten2.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName2, valueToBeWritten2, new byte[0], "Subscribe", "Write Request"); //To write the parameters
+                        ArrayList<Object> varName = new ArrayList<>();
+                        varName.add("Faults_ClearFaultCounts");
+                        ArrayList<Object> valueToBeWritten = new ArrayList<>();
+                        valueToBeWritten.add(1);
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
 
                     }
                 });
@@ -242,10 +242,8 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
             }
 
             if (InternetUtility.checkInternetConnection(CCDTDiagApp.getAppContext())) {
-                // Despite its name, this holds the disable flag: true turns the upgrade button
-                // off.
-                boolean isUpdateAppAvailable = PrefManager.getBooleanDefault("IS_VEHICLE_UPDATE_FEATURE_DISABLE", this.getApplicationContext());
-                if (isUpdateAppAvailable) {
+                boolean isVehicleUpdateDisabled = PrefManager.getBooleanDefault("IS_VEHICLE_UPDATE_FEATURE_DISABLE", this.getApplicationContext());
+                if (isVehicleUpdateDisabled) {
                     btnUpgrade.setEnabled(false);
                     btnUpgrade.setClickable(false);
 
