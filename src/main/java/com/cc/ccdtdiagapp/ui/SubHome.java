@@ -185,7 +185,7 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                         varName.add("Faults Clear Faults");
                         ArrayList<Object> valueToBeWritten = new ArrayList<>();
                         valueToBeWritten.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
                     }
                 });
                 AlertDialog alert1 = builder1.create();
@@ -211,7 +211,7 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                         varName.add("Faults_ClearFaultCounts");
                         ArrayList<Object> valueToBeWritten = new ArrayList<>();
                         valueToBeWritten.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
 
                     }
                 });
@@ -590,17 +590,17 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                     break;
                 case 1:
                     PrefManager.setStringDefaults("ResponseFor", "FAULTLIST_ALL_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(6, "", 0);
+                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(AppConstant.FAULTLIST_ALL_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(pContext);
                     break;
                 case 2:
                     PrefManager.setStringDefaults("ResponseFor", "FAULTLIST_SINCE_RESET_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(7, "", 0);
+                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(pContext);
                     break;
                 case 3:
                     PrefManager.setStringDefaults("ResponseFor","FAULT_SNAPSHOT_LIST_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(9, "", 0);
+                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(pContext);
                     break;
             }
@@ -615,14 +615,14 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
             // position 5 on another car type resends whatever was requested before.
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"BMSGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"BMSGeneralId", AppConstant.PERIODICITY);
                     break;
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"BMSAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"BMSAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"BMSUsageId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"BMSUsageId", AppConstant.PERIODICITY);
                     break;
 
             }
@@ -630,16 +630,16 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
         } else if (clickedButton.equals("MCU")) {
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"MCUGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"MCUGeneralId", AppConstant.PERIODICITY);
                     break;
 
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"MCUAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"MCUAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
 
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"MCUUsageId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"MCUUsageId", AppConstant.PERIODICITY);
                     break;
 
             }
@@ -647,21 +647,21 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
         } else if (clickedButton.equals("VCM")) {
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMGeneralId", AppConstant.PERIODICITY);
                     break;
 
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
 
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMSignalsInputId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMSignalsInputId", AppConstant.PERIODICITY);
                     break;
 
                 case 3:
 
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMSignalsOutputId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMSignalsOutputId", AppConstant.PERIODICITY);
                     break;
 
             }
@@ -669,27 +669,27 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
         } else if (clickedButton.equals("Car")) {
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarGeneralId", AppConstant.PERIODICITY);
                     break;
 
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarConfigurationid", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarConfigurationid", AppConstant.PERIODICITY);
                     break;
 
                 case 3:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarUsageId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarUsageId", AppConstant.PERIODICITY);
                     break;
 
                 case 4:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"FactoryConfiguration", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"FactoryConfiguration", AppConstant.PERIODICITY);
                     break;
 
                 case 5:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"EPS", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"EPS", AppConstant.PERIODICITY);
                     break;
 
             }
