@@ -38,7 +38,7 @@ public class ContainerFragment extends Fragment {
     private int currentPosition;
     private int lastPositionFromShare;
     private String currentPage;
-    private SendPageNumber pageNo;
+    private SendPageNumber pageNumberListener;
     private String[] currentTitle;
     private TabLayout simpleTabLayout;
 
@@ -97,77 +97,77 @@ public class ContainerFragment extends Fragment {
 
         // An unrecognised page keeps this empty array, so no tabs are added and titles[0] in
         // setCurrentTabFragment throws. That exception is caught in onCreateView.
-        String[] finalFaultTitle = new String[0];
+        String[] tabTitles = new String[0];
 
         switch (curPage) {
             case "BMS":
                 if (AppConstant.CARTYPE.equals(AppConstant.FLAGolf) || AppConstant.CARTYPE.equals(AppConstant.CRU_LA))
-                    finalFaultTitle = new String[]{"Usage"};
+                    tabTitles = new String[]{"Usage"};
                 else
-                    finalFaultTitle = AppConstant.bmsTitles;
+                    tabTitles = AppConstant.bmsTitles;
                 break;
             case "Fault":
-                finalFaultTitle = AppConstant.faultTitles;
+                tabTitles = AppConstant.faultTitles;
                 break;
             case "Settings":
                 if (AppConstant.CARTYPE.equals(AppConstant.FLAGolf) || AppConstant.CARTYPE.equals(AppConstant.Tabasco) || AppConstant.CARTYPE.equals(AppConstant.CRU_LA)) {
                     // Once settings are finalized, "Finalize Settings" is dropped and later tabs
                     // move up one place. This is why children get both pageNo and title.
                     if (PrefManager.isFinalized())
-                        finalFaultTitle = new String[]{"CCDT Settings", "High Speed Enable", "DU Reset"};
+                        tabTitles = new String[]{"CCDT Settings", "High Speed Enable", "DU Reset"};
                     else
-                        finalFaultTitle = new String[]{"CCDT Settings", "High Speed Enable", "Finalize Settings", "DU Reset"};
+                        tabTitles = new String[]{"CCDT Settings", "High Speed Enable", "Finalize Settings", "DU Reset"};
 
                 } else if (AppConstant.CARTYPE.equals(AppConstant.CRU_Li)) {
                     if (PrefManager.isFinalized())
-                        finalFaultTitle = new String[]{"CCDT Settings", "High Speed Enable", "BMS Configuration", "DU Reset"};
+                        tabTitles = new String[]{"CCDT Settings", "High Speed Enable", "BMS Configuration", "DU Reset"};
                     else
-                        finalFaultTitle = new String[]{"CCDT Settings", "High Speed Enable", "Finalize Settings", "BMS Configuration", "DU Reset"};
+                        tabTitles = new String[]{"CCDT Settings", "High Speed Enable", "Finalize Settings", "BMS Configuration", "DU Reset"};
 
                 } else {
                     if (PrefManager.isFinalized())
-                        finalFaultTitle = new String[]{"CCDT Settings", "High Speed Enable", "Car Time", "DU Reset"};
+                        tabTitles = new String[]{"CCDT Settings", "High Speed Enable", "Car Time", "DU Reset"};
                     else
-                        finalFaultTitle = AppConstant.settingsTitles;
+                        tabTitles = AppConstant.settingsTitles;
                 }
                 break;
             case "Car":
                 if (AppConstant.CARTYPE.equals(AppConstant.CRU_LA) || AppConstant.CARTYPE.equals(AppConstant.CRU_Li))
-                    finalFaultTitle = new String[]{"Details", "About", "Active Config", "Usage", "Factory Config", "EPS"};
+                    tabTitles = new String[]{"Details", "About", "Active Config", "Usage", "Factory Config", "EPS"};
                 else
-                    finalFaultTitle = AppConstant.carTitles;
+                    tabTitles = AppConstant.carTitles;
                 break;
             case "VCM":
-                finalFaultTitle = AppConstant.vcmTitles;
+                tabTitles = AppConstant.vcmTitles;
                 break;
             case "MCU":
-                finalFaultTitle = AppConstant.mcuTitles;
+                tabTitles = AppConstant.mcuTitles;
                 break;
         }
 
-        addTabTitle(finalFaultTitle);
+        addTabTitle(tabTitles);
 
         // Both branches build the first child directly. The listener is only registered
         // afterwards, so tab.select() here does not replace the fragment a second time.
         if (isFromShare) {
-            setCurrentTabFragment(lastPositionFromShare, curPage, finalFaultTitle);
+            setCurrentTabFragment(lastPositionFromShare, curPage, tabTitles);
             TabLayout.Tab tab = simpleTabLayout.getTabAt(lastPositionFromShare);
             if (tab != null) {
                 tab.select();
             }
         } else {
-            setCurrentTabFragment(currentPosition, curPage, finalFaultTitle);
+            setCurrentTabFragment(currentPosition, curPage, tabTitles);
         }
 
         // The anonymous listener can only capture an effectively final variable, and
-        // finalFaultTitle is reassigned above.
-        String[] finalFaultTitle1 = finalFaultTitle;
+        // tabTitles is reassigned above.
+        String[] finalTabTitles = tabTitles;
         simpleTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 CCDTDiagApp.hideKeyboard(getActivity());
                 ((SubHome) requireActivity()).leftScrollDisable();
-                setCurrentTabFragment(tab.getPosition(), curPage, finalFaultTitle1);
+                setCurrentTabFragment(tab.getPosition(), curPage, finalTabTitles);
             }
 
             @Override
@@ -180,13 +180,13 @@ public class ContainerFragment extends Fragment {
             public void onTabReselected(TabLayout.Tab tab) {
                 CCDTDiagApp.hideKeyboard(getActivity());
                 ((SubHome) requireActivity()).leftScrollDisable();
-                setCurrentTabFragment(tab.getPosition(), curPage, finalFaultTitle1);
+                setCurrentTabFragment(tab.getPosition(), curPage, finalTabTitles);
             }
         });
     }
 
-    private void addTabTitle(String[] finalFaultTitle) {
-        for (String s : finalFaultTitle) {
+    private void addTabTitle(String[] tabTitles) {
+        for (String s : tabTitles) {
             simpleTabLayout.addTab(simpleTabLayout.newTab().setText(s));
         }
     }
@@ -250,8 +250,8 @@ public class ContainerFragment extends Fragment {
         currentPage = curPage;
         currentTitle = titles;
 
-        // pageNo is the host activity, cast in onAttach.
-        pageNo.sendPageNumber(tabPosition, curPage);
+        // pageNumberListener is the host activity, cast in onAttach.
+        pageNumberListener.sendPageNumber(tabPosition, curPage);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class ContainerFragment extends Fragment {
         try {
             // If the activity does not implement SendPageNumber, attaching fails with this
             // rethrown exception.
-            pageNo = (SendPageNumber) getActivity();
+            pageNumberListener = (SendPageNumber) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Error in retrieving data. Please try again");
         } catch (Exception e) {
