@@ -16,8 +16,8 @@ public final class ApiModelHelper {
     /**
      * Context.checkSelfPermission exists only from API 23; callers must gate on that level.
      */
-    public static int checkSelfPermission(MainActivity obj, String permission) {
-        return obj.checkSelfPermission(permission);
+    public static int checkSelfPermission(MainActivity activity, String permission) {
+        return activity.checkSelfPermission(permission);
     }
 
     /**
@@ -27,7 +27,7 @@ public final class ApiModelHelper {
         return new NotificationChannel(id,charSequence,importance);
     }
 
-    public static Object getSystemService(CCDTReqAndRespManager obj, Class<NotificationManager> name) {
-        return obj.getSystemService(name);
+    public static Object getSystemService(CCDTReqAndRespManager service, Class<NotificationManager> name) {
+        return service.getSystemService(name);
     }
 }
