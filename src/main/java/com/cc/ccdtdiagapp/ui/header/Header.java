@@ -299,107 +299,107 @@ public class Header extends Fragment implements View.OnClickListener {
             // Every vehicle type checks the dongle. Any difference from 1.8.16 counts, newer or
             // older, because only a compare result of 0 suppresses the entry. The dongle goes
             // straight into the map under "CCDT-Dongle" rather than through a recommended string.
-            if (AppUtility.VersionCompare(softwareVersion.getDongle(), "1.8.16") != 0) {
+            if (AppUtility.VersionCompare(softwareVersion.getDongle(), AppConstant.LATESTDONGLEVERSION) != 0) {
                 softwareVersion.setDongleavailable(true);
-                mapMessage.put("CCDT-Dongle", "1.8.16");
+                mapMessage.put("CCDT-Dongle", AppConstant.LATESTDONGLEVERSION);
             }
 
             if (AppConstant.CARTYPE.equals(AppConstant.LionGolf)) {
-                if (AppUtility.VersionCompare(softwareVersion.getBms(), "306") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.LIGBMSVERSION) != 0) {
                     softwareVersion.setBMSavailable(true);
-                    recommendedBMSVer = "306";
+                    recommendedBMSVer = AppConstant.LIGBMSVERSION;
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "6.4.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.LIGVCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "6.4.3";
+                    recommendedVCMVer = AppConstant.LIGVCMVERSION;
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.LIGMCUVERSION) != 0) {
                     softwareVersion.setMCUavailable(true);
-                    recommendedMCUVer = "8.0.3";
+                    recommendedMCUVer = AppConstant.LIGMCUVERSION;
                 }
                 vehicleType = "LG Gen1 Lithium";
             } else if (AppConstant.CARTYPE.equals(AppConstant.LionGolfN2)) {
 
-                if (AppUtility.VersionCompare(softwareVersion.getBms(), "506") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.LIGN2BMSVERSION) != 0) {
                     softwareVersion.setBMSavailable(true);
-                    recommendedBMSVer = "506";
+                    recommendedBMSVer = AppConstant.LIGN2BMSVERSION;
                 } else {
                     recommendedBMSVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "6.4.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.LIGN2VCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "6.4.3";
+                    recommendedVCMVer = AppConstant.LIGN2VCMVERSION;
                 } else {
                     recommendedVCMVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.LIGN2MCUVERSION) != 0) {
                     softwareVersion.setMCUavailable(true);
-                    recommendedMCUVer = "8.0.3";
+                    recommendedMCUVer = AppConstant.LIGN2MCUVERSION;
                 } else {
                     recommendedMCUVer = "";
                 }
                 vehicleType = "LG Gen2 Lithium";
             } else if (AppConstant.CARTYPE.equals(AppConstant.FLAGolf)) {
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "2.2.1") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.FLAVCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "2.2.1";
+                    recommendedVCMVer = AppConstant.FLAVCMVERSION;
                 } else {
                     recommendedVCMVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.FLAMCUVERSION) != 0) {
                     softwareVersion.setMCUavailable(true);
-                    recommendedMCUVer = "8.0.3";
+                    recommendedMCUVer = AppConstant.FLAMCUVERSION;
                 } else {
                     recommendedMCUVer = "";
                 }
                 vehicleType = "AC-FLA";
             } else if (AppConstant.CARTYPE.equals(AppConstant.Tabasco)) {
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "6.4.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.VANGUARDVCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "6.4.3";
+                    recommendedVCMVer = AppConstant.VANGUARDVCMVERSION;
                 } else {
                     recommendedVCMVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.VANGUARDMCUVERSION) != 0) {
                     softwareVersion.setMCUavailable(true);
-                    recommendedMCUVer = "8.0.3";
+                    recommendedMCUVer = AppConstant.VANGUARDMCUVERSION;
                 } else {
                     recommendedMCUVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getBms(), "2.14.2") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.VANGUARDBMSVERSION) != 0) {
                     softwareVersion.setBMSavailable(true);
-                    recommendedBMSVer = "2.14.2";
+                    recommendedBMSVer = AppConstant.VANGUARDBMSVERSION;
                 }
                 vehicleType = "Vanguard Golf Full Vcm";
             } else if (AppConstant.CARTYPE.equals(AppConstant.LiUtil7000Wh)) {
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "2.1.0") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.LIUTIL7000WhVCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "2.1.0";
+                    recommendedVCMVer = AppConstant.LIUTIL7000WhVCMVERSION;
                 } else {
                     recommendedVCMVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.1") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.LIUTIL7000WhMCUVERSION) != 0) {
                     softwareVersion.setMCUavailable(true);
-                    recommendedMCUVer = "8.0.1";
+                    recommendedMCUVer = AppConstant.LIUTIL7000WhMCUVERSION;
                 } else {
                     recommendedMCUVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getBms(), "2.14.2") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.LIUTIL7000WhBMSVERSION) != 0) {
                     softwareVersion.setBMSavailable(true);
-                    recommendedBMSVer = "2.14.2";
+                    recommendedBMSVer = AppConstant.LIUTIL7000WhBMSVERSION;
 
                 }
                 vehicleType = AppConstant.LiUtil7000Wh;
             } else if (AppConstant.CARTYPE.equals(AppConstant.CRU_LA)) {
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "2.0.1") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.CRUFLAVCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "2.0.1";
+                    recommendedVCMVer = AppConstant.CRUFLAVCMVERSION;
                 } else {
                     recommendedVCMVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getMcu(), "7.5.1") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.CRUFLAMCUVERSION) != 0) {
                     softwareVersion.setMCUavailable(true);
-                    recommendedMCUVer = "7.5.1";
+                    recommendedMCUVer = AppConstant.CRUFLAMCUVERSION;
                 } else {
                     recommendedMCUVer = "";
                 }
@@ -408,41 +408,41 @@ public class Header extends Fragment implements View.OnClickListener {
                 // Both branches use the same targets (VCM 6.4.3, MCU 8.0.3, BMS 2.14.2), so
                 // changing a target for this vehicle type means editing both.
                 if (AppConstant.isConsumerPreMy26) {
-                    if (AppUtility.VersionCompare(softwareVersion.getVcm(), "6.4.3") != 0) {
+                    if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.CBRIGGSVCMVERSION_PMY26) != 0) {
                         softwareVersion.setVCMavailable(true);
-                        recommendedVCMVer = "6.4.3";
+                        recommendedVCMVer = AppConstant.CBRIGGSVCMVERSION_PMY26;
                     } else {
                         recommendedVCMVer = "";
                     }
-                    if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.3") != 0) {
+                    if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.CBRIGGSMCUVERSION_PMY26) != 0) {
                         softwareVersion.setMCUavailable(true);
-                        recommendedMCUVer = "8.0.3";
+                        recommendedMCUVer = AppConstant.CBRIGGSMCUVERSION_PMY26;
                     } else {
                         recommendedMCUVer = "";
                     }
-                    if (AppUtility.VersionCompare(softwareVersion.getBms(), "2.14.2") != 0) {
+                    if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.CBRIGGSBMSVERSION_PMY26) != 0) {
                         softwareVersion.setBMSavailable(true);
-                        recommendedBMSVer = "2.14.2";
+                        recommendedBMSVer = AppConstant.CBRIGGSBMSVERSION_PMY26;
                     } else {
                         recommendedBMSVer = "";
                     }
 
                 } else {
-                    if (AppUtility.VersionCompare(softwareVersion.getVcm(), "6.4.3") != 0) {
+                    if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.CBRIGGSVCMVERSION) != 0) {
                         softwareVersion.setVCMavailable(true);
-                        recommendedVCMVer = "6.4.3";
+                        recommendedVCMVer = AppConstant.CBRIGGSVCMVERSION;
                     } else {
                         recommendedVCMVer = "";
                     }
-                    if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.3") != 0) {
+                    if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.CBRIGGSMCUVERSION) != 0) {
                         softwareVersion.setMCUavailable(true);
-                        recommendedMCUVer = "8.0.3";
+                        recommendedMCUVer = AppConstant.CBRIGGSMCUVERSION;
                     } else {
                         recommendedMCUVer = "";
                     }
-                    if (AppUtility.VersionCompare(softwareVersion.getBms(), "2.14.2") != 0) {
+                    if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.CBRIGGSBMSVERSION) != 0) {
                         softwareVersion.setBMSavailable(true);
-                        recommendedBMSVer = "2.14.2";
+                        recommendedBMSVer = AppConstant.CBRIGGSBMSVERSION;
                     } else {
                         recommendedBMSVer = "";
                     }
@@ -450,47 +450,47 @@ public class Header extends Fragment implements View.OnClickListener {
                 }
                 vehicleType = "Vanguard Lithium Consumer";
             } else if (AppConstant.CARTYPE.equals(AppConstant.CRU_Li)) {
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "1.1.3") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.CRULIVCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "1.1.3";
+                    recommendedVCMVer = AppConstant.CRULIVCMVERSION;
                 } else {
                     recommendedVCMVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getMcu(), "7.5.1") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.CRULIMCUVERSION) != 0) {
                     softwareVersion.setMCUavailable(true);
-                    recommendedMCUVer = "7.5.1";
+                    recommendedMCUVer = AppConstant.CRULIMCUVERSION;
                 } else {
                     recommendedMCUVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getBms(), "1.2.2") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.CRULIBMSVERSION) != 0) {
                     softwareVersion.setBMSavailable(true);
-                    recommendedBMSVer = "1.2.2";
+                    recommendedBMSVer = AppConstant.CRULIBMSVERSION;
                 } else {
                     recommendedBMSVer = "";
                 }
                 vehicleType = "CRU-Lithium";
             } else if (AppConstant.CARTYPE.equals(AppConstant.BAS_GL)) {
-                if (AppUtility.VersionCompare(softwareVersion.getVcm(), "1.4.4") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getVcm(), AppConstant.BASVCMVERSION) != 0) {
                     softwareVersion.setVCMavailable(true);
-                    recommendedVCMVer = "1.4.4";
+                    recommendedVCMVer = AppConstant.BASVCMVERSION;
                 } else {
                     recommendedVCMVer = "";
                 }
                 // With APB enabled, the MCU is never compared on BAS_GL carts, so no MCU line
                 // appears.
                 if (!AppConstant.isAPBEnabled) {
-                    if (AppUtility.VersionCompare(softwareVersion.getMcu(), "8.0.3") != 0) {
+                    if (AppUtility.VersionCompare(softwareVersion.getMcu(), AppConstant.BASMCUVERSION) != 0) {
                         softwareVersion.setMCUavailable(true);
-                        recommendedMCUVer = "8.0.3";
+                        recommendedMCUVer = AppConstant.BASMCUVERSION;
                     } else {
                         recommendedMCUVer = "";
                     }
                 } else {
                     recommendedMCUVer = "";
                 }
-                if (AppUtility.VersionCompare(softwareVersion.getBms(), "2.14.2") != 0) {
+                if (AppUtility.VersionCompare(softwareVersion.getBms(), AppConstant.BASBMSVERSION) != 0) {
                     softwareVersion.setBMSavailable(true);
-                    recommendedBMSVer = "2.14.2";
+                    recommendedBMSVer = AppConstant.BASBMSVERSION;
                 }
                 vehicleType = "Vanguard Golf Vcm Lite";
             } else {
