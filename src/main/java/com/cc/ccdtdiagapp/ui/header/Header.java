@@ -271,7 +271,7 @@ public class Header extends Fragment implements View.OnClickListener {
         btnVcmConnectionLost.setBackground(getResources().getDrawable(android.R.drawable.presence_online));
         AppConstant.isCartypeEnabled = false;
         AppConstant.Request_Major_Seq += 2;
-        RequestParams.getRequestParams(getContext()).setRequestParams(3, "VersionsID", 0);
+        RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
         AppUtility.sendRequestToService(getContext());
 
         startActivity(new Intent(CCDTDiagApp.getAppContext(), HomePage.class));
@@ -284,7 +284,7 @@ public class Header extends Fragment implements View.OnClickListener {
      */
     private void actionOnVCMConnectionLost() {
         Log.i("actionOnVCMConnection", "lost");
-        AppUtility.showToastAtCenter(R.string.noDiagnostics, "", 50, Gravity.CENTER);
+        AppUtility.showToastAtCenter(R.string.noDiagnostics, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
         btnVcmConnectionLost.setBackground(getResources().getDrawable(android.R.drawable.presence_offline));
         //removing vcm version from shared preference on vcm lost
         PrefManager.setStringDefaults("finalVersionString",null,CCDTDiagApp.getAppContext());
