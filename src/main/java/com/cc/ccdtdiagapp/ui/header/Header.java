@@ -575,11 +575,11 @@ public class Header extends Fragment implements View.OnClickListener {
             // Both items are looked up and made visible together. If either is missing from the
             // menu, neither is changed.
             if (menu.findItem(R.id.action_share) != null) {
-                MenuItem item = menu.findItem(R.id.action_share);
-                MenuItem item1 = menu.findItem(R.id.action_clear);
-                if (item != null && item1 != null) {
-                    item.setVisible(true);
-                    item1.setVisible(true);
+                MenuItem shareItem = menu.findItem(R.id.action_share);
+                MenuItem clearItem = menu.findItem(R.id.action_clear);
+                if (shareItem != null && clearItem != null) {
+                    shareItem.setVisible(true);
+                    clearItem.setVisible(true);
                 }
             }
         }catch (Exception exception){
@@ -658,7 +658,7 @@ public class Header extends Fragment implements View.OnClickListener {
                 public void onShow(DialogInterface dialogInterface) {
 
                     AlertDialog dialog = (AlertDialog) dialogInterface;
-                    Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -670,7 +670,7 @@ public class Header extends Fragment implements View.OnClickListener {
                             }
                         }
                     });
-                    Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     
                     // If logging is already enabled, only Disable and Cancel show, with no
                     // password field. Otherwise Enable, the password field and Cancel show.
@@ -686,7 +686,7 @@ public class Header extends Fragment implements View.OnClickListener {
                             alertDialog.dismiss();
                         }
                     });
-                    Button neutralButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     neutralButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -743,16 +743,16 @@ public class Header extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (!choosedItem[0].equals("All")) {
-                            String path0 = "";
+                            String folder = "";
                             if (choosedItem[0].equals("UpgradeLog")) {
-                                path0 = "/upgrade/";
+                                folder = "/upgrade/";
                             } else {
-                                path0 = "/subscribe/";
+                                folder = "/subscribe/";
                             }
                             // Example: choosing "UpgradeLog" reads /upgrade/UpgradeLog.txt and
                             // writes the encrypted copy to /upgrade/UpgradeLog_ccdt.txt in the
                             // same folder. Every other name goes under /subscribe/.
-                            String path = path0 + choosedItem[0] + ".txt";
+                            String path = folder + choosedItem[0] + ".txt";
 
                             File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), path);
                             try {
@@ -762,10 +762,10 @@ public class Header extends Fragment implements View.OnClickListener {
                                     // logged before the copy is encrypted.
                                     if (InternetUtility.checkInternetConnection(activity)) {
                                         FileWrite.Log(DeviceInfo.getDeviceInfo(activity), "Log File", "Subscribe", "Device Info", CCDTDiagApp.getAppContext());
-                                        String pathE = path0 + choosedItem[0] + "_ccdt.txt";
-                                        File file1 = new File(CCDTDiagApp.getAppContext().getFilesDir(), pathE);
-                                        CryptoUtils.encryptLog("LOG_KEY_16_BYTES", file, file1);
-                                        InternetUtility.callShareIntent(Objects.requireNonNull(activity), file1, "text/plain");
+                                        String encryptedPath = folder + choosedItem[0] + "_ccdt.txt";
+                                        File encryptedFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), encryptedPath);
+                                        CryptoUtils.encryptLog("LOG_KEY_16_BYTES", file, encryptedFile);
+                                        InternetUtility.callShareIntent(Objects.requireNonNull(activity), encryptedFile, "text/plain");
                                     } else {
                                         AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                                     }
@@ -782,9 +782,9 @@ public class Header extends Fragment implements View.OnClickListener {
                                 FileWrite.Log(DeviceInfo.getDeviceInfo(activity), "Log File", "Subscribe", "Device Info", CCDTDiagApp.getAppContext());
                                 ArrayList<Uri> encrypted = new ArrayList<>();
                                 for (String log : new String[]{"/subscribe/DiagAppLog", "/upgrade/UpgradeLog"}) {
-                                    File file1 = new File(CCDTDiagApp.getAppContext().getFilesDir(), log + "_ccdt.txt");
-                                    CryptoUtils.encryptLog("LOG_KEY_16_BYTES", new File(CCDTDiagApp.getAppContext().getFilesDir(), log + ".txt"), file1);
-                                    encrypted.add(FileProvider.getUriForFile(activity, "com.cc.ccdtdiagapp.provider", file1));
+                                    File encryptedFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), log + "_ccdt.txt");
+                                    CryptoUtils.encryptLog("LOG_KEY_16_BYTES", new File(CCDTDiagApp.getAppContext().getFilesDir(), log + ".txt"), encryptedFile);
+                                    encrypted.add(FileProvider.getUriForFile(activity, "com.cc.ccdtdiagapp.provider", encryptedFile));
                                 }
                                 InternetUtility.shareMultipleFilesIntent(activity, encrypted);
                             } catch (Exception exception) {
@@ -811,8 +811,8 @@ public class Header extends Fragment implements View.OnClickListener {
     public static void clearLogDialog(Activity activity){
         try {
             // OK calls FileWrite.clearALlLogFiles, and Cancel has an empty handler.
-            CCDTAlertDialog cAlertDialogWithFourBtns = new CCDTAlertDialog(activity);
-            cAlertDialogWithFourBtns.builder()
+            CCDTAlertDialog clearLogAlert = new CCDTAlertDialog(activity);
+            clearLogAlert.builder()
                     .setTitle(activity.getResources().getString(R.string.warning))
                     .setMessage(activity.getResources().getString(R.string.alert_clear_log_files))
                     .setNegativeBtnText(activity.getResources().getString(R.string.cancel))
