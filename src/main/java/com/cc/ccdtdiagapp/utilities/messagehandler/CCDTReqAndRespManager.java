@@ -304,7 +304,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         ArrayList<Object> registersObj = new ArrayList<>();
         ArrayList<Object> registerValuesObj = new ArrayList<>();
         byte[] download = new byte[0];
-        byte[] request = createNewRequest(4, AppConstant.Response_Major_Seq + 1, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, unsubscribeID, registersObj, registerValuesObj, download);
+        byte[] request = createNewRequest(AppConstant.UNSUBSCRIBE_COMMAND_ID, AppConstant.Response_Major_Seq + 1, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, unsubscribeID, registersObj, registerValuesObj, download);
         CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).send(request);
         Log.i("Dongle UnsubscribeReq", AppUtility.ByteArraytoHexString(request));
         AppConstant.Request_Major_Seq += 2;
@@ -315,7 +315,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         try {
             if (commandID == 0) {
                 createUnsubscribeRequest();
-            } else if (commandID == 25) {
+            } else if (commandID == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                 if (AppConstant.Response_Minor_Seq >= 0) {
                     AppConstant.Response_Minor_Seq = AppConstant.Response_Minor_Seq + 1;
                 } else {
@@ -344,7 +344,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 if ((byte) (AppConstant.Request_Major_Seq) == (byte) 255) {
                     AppConstant.Request_Major_Seq = 0;
                 }
-                if (commandID != 20 && commandID != 21 && commandID != 22 && commandID != 23) {
+                if (commandID != AppConstant.UPGRADE_START_COMMAND_ID && commandID != AppConstant.UPGRADE_HEADER_COMMAND_ID && commandID != AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID && commandID != AppConstant.UPGRADE_COMPLETE_COMMAND_ID) {
                     AppConstant.Request_Major_Seq = AppConstant.Request_Major_Seq + 1;
                 }
             }
@@ -390,28 +390,28 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
     private byte[] createNewRequest(int commandID, int majSeqVal, int minorSeqVal, int sessionReqID, int period, int seedKeyVal, int respondReqID, ArrayList<Object> registersObj, ArrayList<Object> registerValuesObj, byte[] downloadObj) {
         byte[] bytes = {};
         switch (commandID) {
-            case 1: {
+            case AppConstant.SESSION_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.sessionRequestSetValue(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Subscribe", "Session Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 2: {
+            case AppConstant.ACCESSLEVEL_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createAccessLevelRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, seedKeyVal, CCDTDiagApp.getAppContext());
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Subscribe", "Accesslevel Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 3: {
+            case AppConstant.SUBSCRIBE_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createSubscribeRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, period, respondReqID, registersObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Subscribe", "Subscribe Request " + PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext()), CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 4: {
+            case AppConstant.UNSUBSCRIBE_COMMAND_ID: {
                 Log.i("unsubscribe", "CCDTREQRES - before isPrevOnePeriodicReq");
                 if (AppConstant.isPrevOnePeriodicReq) {
                     Log.i("unsubscribe", "CCDTREQRES - after isPrevOnePeriodicReq");
@@ -422,34 +422,34 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 break;
             }
 
-            case 6: {
+            case AppConstant.FAULTLIST_ALL_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultListRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, registerValuesObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault List Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 7: {
+            case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultSinceResetRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, registerValuesObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault Since Reset Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 8:
+            case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID:
                 bytes = CCDTReqAndResUtility.createFaultListAttribute(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault List Attribute Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 9: {
+            case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultSnapshotListRequest(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault Snapshot Log Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 10: {
+            case AppConstant.WRITE_REQUEST_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.writeRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, registersObj, registerValuesObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Write", "Write Request", CCDTDiagApp.getAppContext());
@@ -457,48 +457,48 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             }
 
             // fault snapshot request
-            case 11: {
+            case AppConstant.FAULT_SNAPSHOT_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultSnapshotRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault Snapshot Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 20: {
+            case AppConstant.UPGRADE_START_COMMAND_ID: {
                 // upgrade initiate request
                 bytes = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Initiate Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 21: {
+            case AppConstant.UPGRADE_HEADER_COMMAND_ID: {
                 // upgrade header request
                 bytes = CCDTReqAndResUtility.upgradeDownloadHeader(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Header Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 22: {
+            case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID: {
                 // upgrade download request
                 bytes = CCDTReqAndResUtility.downloadImage(commandID, majSeqVal, minorSeqVal, sessionReqID, downloadObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Download Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 23: {
+            case AppConstant.UPGRADE_COMPLETE_COMMAND_ID: {
                 // upgrade complete request
                 bytes = CCDTReqAndResUtility.downloadImageCompleted(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Complete Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 25: {
+            case AppConstant.UPGRADE_CANCEL_COMMAND_ID: {
                 // upgrade cancel
                 bytes = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Cancel Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 27: {
+            case AppConstant.OTHER_REQUEST_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createOtherRequests(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, period);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Write", "Other Requests", CCDTDiagApp.getAppContext());
