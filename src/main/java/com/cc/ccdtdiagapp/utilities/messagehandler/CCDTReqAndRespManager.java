@@ -513,7 +513,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
     private void processResponse(byte[] responsebytes) {
         try {
-            if (responsebytes[0] == 106) {
+            if (responsebytes[0] == AppConstant.CAR_STATUS_COMMAND_ID) {
                 if (responsebytes[10] == AppConstant.VCM_OFFLINE) {
                     AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                     AppConstant.VCM_STATUS_ON = false;
@@ -527,7 +527,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 return;
             }
 
-            if (!AppConstant.VCM_STATUS_ON && responsebytes[0] == 105) {
+            if (!AppConstant.VCM_STATUS_ON && responsebytes[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) {
                 return;
             }
 
@@ -538,7 +538,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             String decodedValue = "";
             Intent intent = null;
             switch (comID) {
-                case 0x01: {
+                case AppConstant.RESPONSE_OK: {
                     AppConstant.VCM_STATUS_ON = true;
                     String response_for = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                     AppConstant.isPrevOnePeriodicReq = false;
@@ -548,14 +548,14 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     // avoid duplicate response read
-                    if (responsebytes[0] == 3 || responsebytes[0] == 105) {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID || responsebytes[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) {
                         if ((AppConstant.Response_Major_Seq & 0xFF) != AppConstant.Request_Major_Seq - 1) {
                             return;
                         }
                     }
 
                     // session sequence
-                    if (responsebytes[0] == 0x01) {
+                    if (responsebytes[0] == AppConstant.SESSION_COMMAND_ID) {
                         isSessionCreate = true;
                         String donDongle = CCDTReqAndResUtility.getDongleVersion(responsebytes);
                         byte dongleSecVers = responsebytes[17];
@@ -565,11 +565,11 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         if (PrefManager.getIntDefault("SecurityVersion", CCDTDiagApp.getAppContext()) == 1) {
                             PrefManager.setByteArrDefaults("NewSeedKey", CCDTReqAndResUtility.getFinalSeedKey(responsebytes), CCDTDiagApp.getAppContext());
                         }
-                        createRequestAndSend(2, AppConstant.Response_Minor_Seq, AppConstant.AccessLevel_Session_ID, 0, PrefManager.getIntDefault("SeedKey", CCDTDiagApp.getAppContext()), 0, new ArrayList(), new ArrayList(), new byte[0], "Subscribe", "Access Level Request");
+                        createRequestAndSend(AppConstant.ACCESSLEVEL_COMMAND_ID, AppConstant.Response_Minor_Seq, AppConstant.AccessLevel_Session_ID, 0, PrefManager.getIntDefault("SeedKey", CCDTDiagApp.getAppContext()), 0, new ArrayList(), new ArrayList(), new byte[0], "Subscribe", "Access Level Request");
                         return;
                     }
 
-                    if (responsebytes[0] == 0x02) {
+                    if (responsebytes[0] == AppConstant.ACCESSLEVEL_COMMAND_ID) {
                         PrefManager.setIntDefaults("SessionID", AppUtility.twoBytesToInt(Arrays.copyOfRange(responsebytes, 30, 32)), CCDTDiagApp.getAppContext());
                         isAccessLevel = true;
 
@@ -577,18 +577,18 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         AppConstant.dongleHwVersion = AppUtility.twoBytesToInt(dongleHardwarevers);
 
                         PrefManager.setBooleanDefaults("isDetachedDongle", false, CCDTDiagApp.getAppContext());
-                        if (AppUtility.VersionCompare(PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext()), "1.2.0") == 2) {
+                        if (AppUtility.VersionCompare(PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext()), AppConstant.DONGLEDETACHVERSION) == 2) {
                             PrefManager.setBooleanDefaults("isDetachedDongle", true, CCDTDiagApp.getAppContext());
                             Intent allowVersionAckIntent = new Intent("LOW_END_DONGLE_DETECTED");
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(allowVersionAckIntent);
                             return;
                         }
 
-                        setRequestParameters(3, "VersionsID", 0, "", "");
+                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0, "", "");
                         return;
                     }
 
-                    if (responsebytes[0] == 0x03) {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) {
                         String responseFOr = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                         AppConstant.isPrevOnePeriodicReq = responsebytes[11] == 0x02 ? true : false;
 
@@ -693,12 +693,12 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         return;
                     }
 
-                    if (responsebytes[0] == 0x04) {
+                    if (responsebytes[0] == AppConstant.UNSUBSCRIBE_COMMAND_ID) {
                         Log.i("unsubscribe", "onRes");
                         return;
                     }
 
-                    if (responsebytes[0] == 0x19) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.CANCELLED;
                         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.CANCELLED;
                         intent = new Intent("UPGRADE_CANCEL_COMMAND_ID");
@@ -709,7 +709,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         return;
                     }
 
-                    if (responsebytes[0] == 0x1B) {
+                    if (responsebytes[0] == AppConstant.OTHER_REQUEST_COMMAND_ID) {
                         boolean value = (responsebytes[11] == 0x01) ? true : false;
                         intent = new Intent("PASS_CODE_RESET");
                         intent.putExtra("action_res", value);
@@ -718,7 +718,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     // periodic subscribe data
-                    if (responsebytes[0] == 105) {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) {
                         AppConstant.isPrevOnePeriodicReq = true;
                         int subResID = AppUtility.twoBytesToInt(Arrays.copyOfRange(responsebytes, 10, 12));
                         PrefManager.setIntDefaults("SubscribeReqId", subResID, CCDTDiagApp.getAppContext());
@@ -781,7 +781,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     switch (responsebytes[0]) {
-                        case 6: {
+                        case AppConstant.FAULTLIST_ALL_COMMAND_ID: {
                             int FaultCount = responsebytes[10];
                             ArrayList<FaultDataModel> faultList = CCDTReqAndResUtilities.updateListAllFaults(responsebytes, 6);
 
@@ -793,11 +793,11 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 ArrayList<Object> registersObj = new ArrayList<>();
                                 int reg = 0x1E;
                                 registersObj.add(reg);
-                                CCDTDiagApp.startIntentServiceWithGivenExtras(6, 0, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, FaultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
+                                CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULTLIST_ALL_COMMAND_ID, 0, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, FaultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
                             }
                             break;
                         }
-                        case 7: {
+                        case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID: {
                             int faultCount = responsebytes[10];
                             int noOfFaults = responsebytes[11];
                             ArrayList<FaultDataModel> faultsSinceReset = CCDTReqAndResUtilities.updateListAllFaults(responsebytes, 7);
@@ -810,7 +810,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                     ArrayList<Object> registersObj = new ArrayList<>();
                                     int reg = 0x1E;
                                     registersObj.add(reg);
-                                    CCDTDiagApp.startIntentServiceWithGivenExtras(7, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, faultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
+                                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, faultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
                                 }
                             } else {
                                 intent = new Intent("FAULT_LIST_EMPTY");
@@ -818,7 +818,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 8: {
+                        case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID: {
                             byte[] truncatedRes = Arrays.copyOfRange(responsebytes, 10, responsebytes.length - 2);
                             ArrayList<FaultDataModel> faultAttrList = CCDTReqAndResUtilities.showFaultListAttribute(truncatedRes);
                             if (response_for.equals("Fault_Attribute_Download")) {
@@ -830,7 +830,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 9: {
+                        case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID: {
                             ArrayList<Integer> snapTimeDays = new ArrayList();
                             ArrayList<Integer> snapTimeMs = new ArrayList();
                             HashMap<String, ArrayList<Integer>> snapShotData = new HashMap<>();
@@ -850,7 +850,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                             break;
                         }
-                        case 0x0a: {
+                        case AppConstant.WRITE_REQUEST_COMMAND_ID: {
                             try {
                                 String store = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                                 switch (store) {
@@ -862,15 +862,15 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                         break;
                                     }
                                     case "EPS": {
-                                        setRequestParameters(3, store, AppConstant.PERIODICITY, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, store, AppConstant.PERIODICITY, "", "");
                                         break;
                                     }
                                     case "CarTime": {
-                                        setRequestParameters(3, store, 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, store, 0, "", "");
                                         break;
                                     }
                                     case "HighSpeedDisable": {
-                                        setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                                         break;
                                     }
                                     case "HighSpeedEnable": {
@@ -878,7 +878,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                         intent = new Intent("CODE_VALIDATION");
                                         intent.putExtra("responseBytes", (int) responseByte_2);
                                         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                                        setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                                         break;
                                     }
 
@@ -905,7 +905,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                                         if (!isReset) {
                                             AppConstant.versonCheckPopUpShowed = true;
-                                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+                                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
                                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                                         }
                                         intent = new Intent("FINALIZE_VALIDATION");
@@ -918,7 +918,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                         intent = new Intent("ConfigUpdatedResponse");
                                         intent.putExtra("updatedRes", true);
                                         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                                        setRequestParameters(3, "WriteGeneralId", 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "WriteGeneralId", 0, "", "");
 
                                         break;
                                     }
@@ -931,7 +931,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 0x0B: {
+                        case AppConstant.FAULT_SNAPSHOT_COMMAND_ID: {
                             byte[] truncatedRes = Arrays.copyOfRange(responsebytes, 10, responsebytes.length - 2);
                             ArrayList<FaultDataModel> snapshots = CCDTReqAndResUtilities.showSnapshotList(truncatedRes);
                             if (response_for.equals("Fault_Attribute_Download")) {
@@ -943,26 +943,26 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 0x14: {
+                        case AppConstant.UPGRADE_START_COMMAND_ID: {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.INITIATED;
                             PrefManager.setStringDefaults("ResponseFor", "UPGRADE START", CCDTDiagApp.getAppContext());
 
                             downloadHeaderOnFileCheck();
                             break;
                         }
-                        case 0x15: {
+                        case AppConstant.UPGRADE_HEADER_COMMAND_ID: {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                             PrefManager.setStringDefaults("ResponseFor", "UPGRADE HEADER", CCDTDiagApp.getAppContext());
                             sendUpgradeDownloadRequest();
                             break;
                         }
-                        case 0x16: {
+                        case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID: {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.DOWNLOAD_IMAGE_STATUS;
                             PrefManager.setStringDefaults("ResponseFor", "UPGRADE DOWNLOAD", CCDTDiagApp.getAppContext());
                             sendUpgradeDownloadRequest();
                             break;
                         }
-                        case 0x17: {
+                        case AppConstant.UPGRADE_COMPLETE_COMMAND_ID: {
                             if (PrefManager.getStringDefault("MCU_UPGRADE", CCDTDiagApp.getAppContext()).equals("BRIDGE_UPDATE_START")) {
                                 PrefManager.setStringDefaults("MCU_UPGRADE", "BRIDGE_UPDATE_STOP", CCDTDiagApp.getAppContext());
                                 UpgradeFragment.isMCUComponentFlashed = true;
@@ -983,7 +983,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 if (fileExtension.equalsIgnoreCase(".c13")) {
                                     if (AppConstant.MCUFilecount == 0) {
                                         AppConstant.Response_Minor_Seq = AppConstant.Response_Minor_Seq + 1;
-                                        RequestParams.getRequestParams(context).setRequestParams(20, "", 0);
+                                        RequestParams.getRequestParams(context).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
                                         AppUtility.sendRequestToService(context);
                                     } else {
                                         UpgradeFragment.isMCUComponentFlashed = true;
@@ -1007,12 +1007,12 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
                     break;
                 }
-                case 0x0E: {
+                case AppConstant.IMAGE_UPGRADE_IN_PROGRESS: {
                     ecuUpgradeProgressToUI(responsebytes);
                     break;
                 }
-                case 5: {
-                    if (responsebytes[0] == 0x03) {
+                case AppConstant.DIAGNOSTIC_SESSION_NOT_WORKING_OR_CAR_NOT_CONNECTED: {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                         clearVersionDetails();
                     }
@@ -1023,19 +1023,19 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
                     break;
                 }
-                case 7:
-                case 8: {
+                case AppConstant.INVALID_SESSION_RESPONSE:
+                case AppConstant.INCORRECT_SESSION_RESPONSE: {
                     AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                     break;
                 }
                 default: {
-                    if (responsebytes[0] == 0x0a) {
+                    if (responsebytes[0] == AppConstant.WRITE_REQUEST_COMMAND_ID) {
                         String store = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                         if ("HighSpeedEnable".equals(store)) {
                             intent = new Intent("CODE_VALIDATION");
                             intent.putExtra("responseBytes", (int) comID);
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                            setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                            setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                         } else if ("WriteConfigReq".equals(store)) {
                             intent = new Intent("ConfigUpdatedResponse");
                             intent.putExtra("updatedRes", false);
@@ -1045,32 +1045,32 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     // upgrade header NACK
-                    if (responsebytes[0] == 0x15) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_HEADER_COMMAND_ID) {
                         int nackId = ((responsebytes[11] & 0xFF) << 8) | (responsebytes[10] & 0xFF);
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NACK_RESPONSE;
                         UpgradeFragment.nackVal = nackId;
-                        if (nackId == 28) {
+                        if (nackId == AppConstant.DONGLE_HAS_IMAGE_COPY) {
                             AppConstant.totalUpgradeImage = null;
                         }
                         intent = new Intent("NACKResponse");
                         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                        if (nackId == 28) {
-                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(23, "", 0);
+                        if (nackId == AppConstant.DONGLE_HAS_IMAGE_COPY) {
+                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_COMPLETE_COMMAND_ID, "", 0);
                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
-                        } else if (nackId == 25) {
+                        } else if (nackId == AppConstant.REQUESTED_VERSION_EXISTS) {
                             FileWrite.clearFile("/bin/download/" + PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext()));
-                        } else if (nackId == 26) {
+                        } else if (nackId == AppConstant.HIGHER_VERSION_ALREADY_AVAILABLE) {
                             sendUpgradeDownloadRequest();
                         }
                         return;
                     }
 
-                    if (responsebytes[0] == 0x17) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_COMPLETE_COMMAND_ID) {
                         ecuUpgradeProgressToUI(responsebytes);
                         return;
                     }
 
-                    if (responsebytes[0] == 0x19) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REJECTED;
                         intent = new Intent("UPGRADE_CANCEL_COMMAND_ID");
                         intent.putExtra("cancelAckRes", (int) responsebytes[1]);
@@ -1082,7 +1082,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     AppConstant.Request_Major_Seq = AppConstant.Request_Major_Seq + 1;
                     intent = new Intent("ResponseFailure");
                     String responsefromSett = AppUtility.SettingsKeyValue("Response", "" + comID);
-                    if (responsebytes[0] == 0x08) {
+                    if (responsebytes[0] == AppConstant.FAULT_ATTRIBUTE_COMMAND_ID) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
