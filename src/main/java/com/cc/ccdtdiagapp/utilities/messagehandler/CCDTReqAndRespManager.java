@@ -1146,7 +1146,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         try {
             int common_id = ((responsebytes[11] & 0xFF) << 8) | (responsebytes[10] & 0xFF);
 
-            if (common_id == 0x24) {
+            if (common_id == AppConstant.ECU_UPGRADE_PROGRESS_PERCENTAGE) {
                 AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.ECU_PROGRESS;
                 progVal = ((responsebytes[13] & 0XFF) << 8) | (responsebytes[12] & 0XFF);
 
@@ -1173,7 +1173,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 UpgradeFragment.nackVal = common_id;
                 Intent ecuUpgrade = new Intent("ECU_PROGRESS");
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (common_id == 0x2a) { // generic upgrade status
+            } else if (common_id == AppConstant.GENERIC_STATUS) { // generic upgrade status
                 Intent ecuUpgrade = new Intent("ECU_PROGRESS");
                 byte generic_stat_code = responsebytes[12];
                 byte generic_stat_ecu = responsebytes[13];
@@ -1190,7 +1190,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 ecuUpgrade.putExtra("generic_stat_ecu", (int) generic_stat_ecu);
                 ecuUpgrade.putExtra("generic_stat_code", (int) generic_stat_code);
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (common_id == 0x23) {
+            } else if (common_id == AppConstant.UPGRADE_TERMINATED) {
                 Intent ecuUpgrade = new Intent("NACKResponse");
                 byte error_code_1 = responsebytes[12];
                 byte error_code_2 = responsebytes[13];
@@ -1207,7 +1207,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 ecuUpgrade.putExtra("error_code_1", (int) error_code_1);
                 ecuUpgrade.putExtra("error_code_2", (int) error_code_2);
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (common_id == 0x2b) {
+            } else if (common_id == AppConstant.RETRY_STATUS) {
                 // ecu upgrade progress retry
                 Intent ecuUpgrade = new Intent("ECU_PROGRESS");
                 byte ecu_id = responsebytes[12];
@@ -1219,7 +1219,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 ecuUpgrade.putExtra("retry_count", (int) retry_count);
                 ecuUpgrade.putExtra("max_retry", (int) max_retry);
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (responsebytes[0] == 3 && responsebytes[1] == 14) {
+            } else if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID && responsebytes[1] == AppConstant.IMAGE_UPGRADE_IN_PROGRESS) {
                 return; // no NACK for this response
             } else {
                 AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NACK_RESPONSE;
@@ -1266,8 +1266,8 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 byte[] data = Arrays.copyOfRange(responseBytes, 0, dataLen);
                 isContentOK = CRC.CRCValidation(data);
 
-                if (response_command_id == 22) {
-                    if (AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 2 && AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 0) {
+                if (response_command_id == AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID) {
+                    if (AppUtility.VersionCompare(AppConstant.FIXED_CRC_DONGLEVERSION, PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 2 && AppUtility.VersionCompare(AppConstant.FIXED_CRC_DONGLEVERSION, PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 0) {
                         isContentOK = true;
                     }
                 }
@@ -1280,13 +1280,13 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 byte FailedResponseCode = responseBytes[1];
                 switch (FailedResponseCode) {
 
-                    case 0x0a:
-                        if (responseBytes[0] == 0x03) {
-                            if (retryCount < 3) {
+                    case AppConstant.INCORRECT_MESSAGE_SEQUENCE:
+                        if (responseBytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) {
+                            if (retryCount < AppConstant.REQUEST_RETRY_COUNT) {
                                 AppConstant.Response_Major_Seq = responseBytes[3];
                                 AppConstant.Response_Minor_Seq = ((responseBytes[5] & 0xFF) << 8) | (responseBytes[4] & 0xFF);
                                 String responseFor = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
-                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, responseFor, responseBytes[11]);
+                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, responseFor, responseBytes[11]);
                                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                                 FileWrite.Log(new byte[0], "Log File", "Subscribe", "Resending Request Again", CCDTDiagApp.getAppContext());
                                 retryCount = retryCount + 1;
@@ -1296,42 +1296,42 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             // request gets its own three.
                             retryCount = 0;
                             cleanAppFromResponseFailure(responseBytes[0]);
-                        } else if (4 == responseBytes[0]) {
+                        } else if (AppConstant.UNSUBSCRIBE_COMMAND_ID == responseBytes[0]) {
                             return;
                         } else {
                             handler.post(new
                                                  Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         AppUtility.showToastAtCenter(R.string.invalidMessageSequence, "", 50, Gravity.CENTER);
+                                                         AppUtility.showToastAtCenter(R.string.invalidMessageSequence, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                                                      }
                                                  });
                             cleanAppFromResponseFailure(responseBytes[0]);
                         }
                         break;
-                    case 0x0b:
+                    case AppConstant.INVALID_PARAMETER_COUNT:
                         handler.post(new
                                              Runnable() {
                                                  @Override
                                                  public void run() {
-                                                     AppUtility.showToastAtCenter(R.string.invalidParameterCount, "", 50, Gravity.CENTER);
+                                                     AppUtility.showToastAtCenter(R.string.invalidParameterCount, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                                                  }
                                              });
                         cleanAppFromResponseFailure(responseBytes[0]);
                         break;
-                    case 0x0c:
+                    case AppConstant.INCORRECT_COMMAND_ID:
 
                         handler.post(new
                                              Runnable() {
                                                  @Override
                                                  public void run() {
-                                                     AppUtility.showToastAtCenter(R.string.incorrectCommandId, "", 50, Gravity.CENTER);
+                                                     AppUtility.showToastAtCenter(R.string.incorrectCommandId, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                                                  }
                                              });
                         cleanAppFromResponseFailure(responseBytes[0]);
                         break;
                     default:
-                        if (responseBytes[0] == 0x03) retryCount = 0;
+                        if (responseBytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) retryCount = 0;
                         processResponse(responseBytes);
                         break;
                 }
@@ -1345,11 +1345,11 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         try {
             AppConstant.Request_Major_Seq = AppConstant.Request_Major_Seq + 1;
 
-            if (commandId == 0x15 || commandId == 0x16 || commandId == 0x17 || commandId == 0x14) {
+            if (commandId == AppConstant.UPGRADE_HEADER_COMMAND_ID || commandId == AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID || commandId == AppConstant.UPGRADE_COMPLETE_COMMAND_ID || commandId == AppConstant.UPGRADE_START_COMMAND_ID) {
                 AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REQUESTED;
-                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x19, "", 0);
+                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_CANCEL_COMMAND_ID, "", 0);
                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
-            } else if (commandId == 0x19) {
+            } else if (commandId == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                 AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RESPONSE_FAIL;
                 Intent upgEnd = new Intent("ResponseFailure");
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(upgEnd);
@@ -1447,7 +1447,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     Intent intent = new Intent("DOWNLOAD_IMAGE_STATUS");
                     intent.putExtra("packetTransferStatus", 1);
                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x17, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_COMPLETE_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 } else {
                     if (AppConstant.isCancelRequested != AppConstant.CANCEL_STATE.CANCELLED) {
@@ -1475,7 +1475,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                     ArrayList<Object> registers = new ArrayList<>();
                     ArrayList<Object> registervalues = new ArrayList<>();
-                    CCDTDiagApp.startIntentServiceWithGivenExtras(22, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, registers.size(), registers, registervalues, rowbytes, "Subscribe", "Upgrade Download Request");
+                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, registers.size(), registers, registervalues, rowbytes, "Subscribe", "Upgrade Download Request");
                 }
             }
         } catch (Exception e) {
@@ -1514,7 +1514,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         byte[][] chunkbyte = AppUtility.bytesplit(fileData,
                                 Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
                         AppConstant.totalUpgradeImage = chunkbyte;
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     }
                     break;
@@ -1539,7 +1539,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")), context);
                         AppConstant.totalUpgradeImage = chunkbyte;
                         AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     } else {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.FILE_CORRUPTED;
@@ -1570,7 +1570,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
                         AppConstant.totalUpgradeImage = chunkbyte;
                         AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(AppConstant.ccdtPacket.StartAddress);
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     } else {
                         Intent intent = new Intent("FILE_CORRUPTED");
@@ -1619,7 +1619,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
                     AppConstant.totalUpgradeImage = chunkbyte;
                     AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(c13Data.Offset);
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     break;
                 }
@@ -1668,7 +1668,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             AppConstant.totalUpgradeImage = chunkbyte;
                             AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
                             AppConstant.imagecrc = CRC.calcCRCWithOutAll(fileData);
-                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                         } catch (Exception e) {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.FILE_CORRUPTED;
@@ -1700,7 +1700,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         byte[][] chunkbyte = AppUtility.bytesplitForHex(fileData, Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")), context);
                         AppConstant.totalUpgradeImage = chunkbyte;
                         AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     } else {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.FILE_CORRUPTED;
