@@ -1261,8 +1261,8 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 byte response_command_id = responseBytes[0];
                 boolean isContentOK = false;
                 // check for CRC failure
-                int dataLen1 = ((responseBytes[9] & 0xFF) << 8) | (responseBytes[8] & 0xFF);
-                int dataLen = dataLen1 + 12;
+                int payloadLength = ((responseBytes[9] & 0xFF) << 8) | (responseBytes[8] & 0xFF);
+                int dataLen = payloadLength + 12;
                 byte[] data = Arrays.copyOfRange(responseBytes, 0, dataLen);
                 isContentOK = CRC.CRCValidation(data);
 
@@ -1397,19 +1397,19 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 case 3:
                 case 4: {
                     PrefManager.setStringDefaults("ResponseFor", respondReqID, CCDTDiagApp.getAppContext());
-                    ArrayList<Object> telltaleSignalTestData = null;
+                    ArrayList<Object> parameterIds = null;
 
                     if (AppConstant.hmParameterID.size() == 0) {
                         InitializeConstantVariable.CarDetails("DiagAppUI-DataIDMap.json");
                     }
 
                     if (AppConstant.hmParameterID.containsKey(respondReqID)) {
-                        telltaleSignalTestData = AppConstant.hmParameterID.get(respondReqID);
-                        currentReqParams = telltaleSignalTestData;
+                        parameterIds = AppConstant.hmParameterID.get(respondReqID);
+                        currentReqParams = parameterIds;
                     }
 
-                    if (telltaleSignalTestData != null && telltaleSignalTestData.size() > 0) {
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(commandId, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), period, 0, telltaleSignalTestData.size(), telltaleSignalTestData, new ArrayList<>(), new byte[0], mode, sType);
+                    if (parameterIds != null && parameterIds.size() > 0) {
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(commandId, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), period, 0, parameterIds.size(), parameterIds, new ArrayList<>(), new byte[0], mode, sType);
                     }
                 }
                 default: {
@@ -1425,8 +1425,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         byte twoBytes[] = new byte[2];
         twoBytes[0] = arrByte[startIndex];
         twoBytes[1] = arrByte[startIndex + 1];
-        int intVal = AppUtility.twoBytesToInt(twoBytes);
-        return intVal;
+        return AppUtility.twoBytesToInt(twoBytes);
     }
 
     private int readFourBytesAsIntFromGivenIndex(byte[] arrByte, int startIndex) {
@@ -1435,8 +1434,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         fourBytes[1] = arrByte[startIndex + 1];
         fourBytes[2] = arrByte[startIndex + 2];
         fourBytes[3] = arrByte[startIndex + 3];
-        int intVal = AppUtility.FourbyteArraytoInt(fourBytes);
-        return intVal;
+        return AppUtility.FourbyteArraytoInt(fourBytes);
     }
 
     public static void sendUpgradeDownloadRequest() {
