@@ -525,39 +525,39 @@ public class CCDTReqAndResUtility {
                 converted_DataID.get(0), converted_DataID.get(1), (byte) bodyLength, 0, imageTypeB.get(0), imageTypeB.get(1)};
 
 
-        ByteBuffer imageawdwa = ByteBuffer.allocate(imageversionlen + 14 + bsize.length + imagecrclen + 4 + headercrclen);
-        imageawdwa.put(ccdt_send_msg_Initiate_imageheader);
+        ByteBuffer headerFrame = ByteBuffer.allocate(imageversionlen + 14 + bsize.length + imagecrclen + 4 + headercrclen);
+        headerFrame.put(ccdt_send_msg_Initiate_imageheader);
 
-        imageawdwa.put(imageSoftwareVersionTemp);
+        headerFrame.put(imageSoftwareVersionTemp);
 
-        imageawdwa.put(AppConstant.vendorid);
-        imageawdwa.put(AppConstant.imageformat);
-        imageawdwa.put(bsize);
-        imageawdwa.put(AppConstant.imagestartaddress);
+        headerFrame.put(AppConstant.vendorid);
+        headerFrame.put(AppConstant.imageformat);
+        headerFrame.put(bsize);
+        headerFrame.put(AppConstant.imagestartaddress);
 
-        imageawdwa.put(AppConstant.imagecrc);
+        headerFrame.put(AppConstant.imagecrc);
 
 
-        ByteBuffer imageheadddr = ByteBuffer.allocate(imageversionlen + 4 + bsize.length + imagecrclen + 4);
-        imageheadddr.put(imageTypeB.array());
+        ByteBuffer headerCrcInput = ByteBuffer.allocate(imageversionlen + 4 + bsize.length + imagecrclen + 4);
+        headerCrcInput.put(imageTypeB.array());
 
-        imageheadddr.put(imageSoftwareVersionTemp);
+        headerCrcInput.put(imageSoftwareVersionTemp);
 
-        imageheadddr.put(AppConstant.vendorid);
-        imageheadddr.put(AppConstant.imageformat);
-        imageheadddr.put(bsize);
-        imageheadddr.put(AppConstant.imagestartaddress);
+        headerCrcInput.put(AppConstant.vendorid);
+        headerCrcInput.put(AppConstant.imageformat);
+        headerCrcInput.put(bsize);
+        headerCrcInput.put(AppConstant.imagestartaddress);
 
-        imageheadddr.put(AppConstant.imagecrc);
+        headerCrcInput.put(AppConstant.imagecrc);
         // The header CRC covers type, version, vendor id, format, size, start address and image
         // CRC, in the same order as the frame body. Only the last two bytes of the CRC result are
         // appended.
-        byte[] headercrc = CRC.CalcCRC(imageheadddr.array());
+        byte[] headercrc = CRC.CalcCRC(headerCrcInput.array());
 
-        imageawdwa.put(AppUtility.copyLastTwoArrayOfRange(headercrc));
+        headerFrame.put(AppUtility.copyLastTwoArrayOfRange(headercrc));
 
 
-        return imageawdwa.array();
+        return headerFrame.array();
 
     }
 
@@ -584,13 +584,13 @@ public class CCDTReqAndResUtility {
 
             byte[] data = payload_image_part1_byte;
 
-            byte[] ibat = {(byte) TargetID, 0, 0,
+            byte[] frameHeader = {(byte) TargetID, 0, 0,
                     (byte) SenderID, converted_address.get(0), converted_address.get(1), converted_DataID.get(0), converted_DataID.get(1),
                     converted_msg_Length.get(0), converted_msg_Length.get(1)};
 
 
             ByteBuffer imageHeader = ByteBuffer.allocate(10 + data.length);
-            imageHeader.put(ibat);
+            imageHeader.put(frameHeader);
             imageHeader.put(data);
 
             ccdt_send_msg_downloadReq = new byte[10 + data.length];
