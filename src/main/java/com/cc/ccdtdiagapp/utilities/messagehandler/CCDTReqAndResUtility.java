@@ -200,8 +200,7 @@ public class CCDTReqAndResUtility {
                 }
             }
         }
-        int tempvalue = model1.size();
-        byte paracount = (byte) tempvalue;
+        byte paracount = (byte) model1.size();
         byte[] ccdt_send_msg_WriteReq = {(byte) TargetID, 0, 0,
                         (byte) SenderID, converted_address.get(0), converted_address.get(1), (byte) numberOfRegs,
                 0};
@@ -235,7 +234,7 @@ public class CCDTReqAndResUtility {
                         length.add(len);
                         // Any index with no matching key keeps length 0, so it adds nothing to
                         // sum.
-                        lengths[i] = Integer.parseInt(tempjson.getString("Length").toString());
+                        lengths[i] = Integer.parseInt(tempjson.getString("Length"));
                         String msg = tempjson.getString("Type");
                         msgType.add(msg);
                     }
@@ -341,8 +340,7 @@ public class CCDTReqAndResUtility {
         // recordsPerPage wins, because each pass overwrites the count. An empty list falls back to
         // 30.
         if (6 == FaultAttribute) {
-            int value1 = AppUtility.remainingFaultCount();
-            length_value_faultslist = value1;
+            length_value_faultslist = AppUtility.remainingFaultCount();
         } else {
             if (recordsPerPage.size() > 0) {
                 for (int i = 0; i < recordsPerPage.size(); i++) {
@@ -350,8 +348,7 @@ public class CCDTReqAndResUtility {
                     length_value_faultslist = Integer.parseInt(count);
                 }
             } else {
-                int length_value = 30;
-                length_value_faultslist = length_value;
+                length_value_faultslist = 30;
             }
         }
 
@@ -376,8 +373,7 @@ public class CCDTReqAndResUtility {
 
         if (6 == FaultAttribute) {
 
-            int value1 = AppUtility.remainingFaultCount();
-            length_value_faultslist = value1;
+            length_value_faultslist = AppUtility.remainingFaultCount();
 
         } else {
             if (recordsPerPage.size() > 0) {
@@ -386,8 +382,7 @@ public class CCDTReqAndResUtility {
                     length_value_faultslist = Integer.parseInt(count);
                 }
             } else {
-                int length_value = 30;
-                length_value_faultslist = length_value;
+                length_value_faultslist = 30;
             }
         }
         byte[] ccdt_send_msg_FaultsList_reset = {(byte) TargetID, (byte) AppConstant.Faultlist_Response, (byte) AppConstant.Faultlist_Reserved2,
@@ -579,8 +574,6 @@ public class CCDTReqAndResUtility {
 
             ByteBuffer converted_msg_Length = AppUtility.IntegerToTwobyteArray(payload_image_part1_byte.length);
 
-            int tempvalue1 = payload_image_part1_byte.length;
-
 
             byte[] data = payload_image_part1_byte;
 
@@ -659,9 +652,7 @@ public class CCDTReqAndResUtility {
         int major = payloadPart2[10];
         int minor = payloadPart2[11];
         int petch = payloadPart2[12];
-        String dongleVersion = major + "." + minor + "." + petch;
-
-        return dongleVersion;
+        return major + "." + minor + "." + petch;
     }
 
     /**
