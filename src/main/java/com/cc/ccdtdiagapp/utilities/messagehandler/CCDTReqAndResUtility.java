@@ -348,7 +348,7 @@ public class CCDTReqAndResUtility {
                     length_value_faultslist = Integer.parseInt(count);
                 }
             } else {
-                length_value_faultslist = 30;
+                length_value_faultslist = AppConstant.FaultCountForEachReq;
             }
         }
 
@@ -382,7 +382,7 @@ public class CCDTReqAndResUtility {
                     length_value_faultslist = Integer.parseInt(count);
                 }
             } else {
-                length_value_faultslist = 30;
+                length_value_faultslist = AppConstant.FaultCountForEachReq;
             }
         }
         byte[] ccdt_send_msg_FaultsList_reset = {(byte) TargetID, (byte) AppConstant.Faultlist_Response, (byte) AppConstant.Faultlist_Reserved2,
