@@ -176,23 +176,23 @@ public class CCDTReqAndResUtility {
                                                              int emcodingType,
                                                              ArrayList<Object> group_id, ArrayList<Object> converted_PCANDatatList) {
         ByteBuffer converted_address = AppUtility.IntegerToTwobyteArray(DataId);
-        Vector model1 = new Vector();
-        Vector model2 = new Vector();
-        if (!(model1).isEmpty()) {
-            model1.clear();
-            model2.clear();
+        Vector writeValues = new Vector();
+        Vector writeKeys = new Vector();
+        if (!(writeValues).isEmpty()) {
+            writeValues.clear();
+            writeKeys.clear();
         }
 
         for (int i = 0; i < group_id.size(); i++) {
-            String paraid = converted_PCANDatatList.get(i).toString();
+            String writeValue = converted_PCANDatatList.get(i).toString();
             // Positions whose converted value is "NA" are left out entirely and are not counted in
             // paracount.
-            if (!"NA".equals(paraid)) {
-                String paravalue;
+            if (!"NA".equals(writeValue)) {
+                String writeKey;
                 try {
-                    paravalue = group_id.get(i).toString();
-                    model1.add(paraid);
-                    model2.add(paravalue);
+                    writeKey = group_id.get(i).toString();
+                    writeValues.add(writeValue);
+                    writeKeys.add(writeKey);
                 } catch (Exception e) {
 
                     FileWrite.Log(e.getMessage()+ FileWrite.limitStackTrace(e.getStackTrace()),"Log File","Subscribe","Exception",CCDTDiagApp.getAppContext());
@@ -200,7 +200,7 @@ public class CCDTReqAndResUtility {
                 }
             }
         }
-        byte paracount = (byte) model1.size();
+        byte paracount = (byte) writeValues.size();
         byte[] ccdt_send_msg_WriteReq = {(byte) TargetID, 0, 0,
                         (byte) SenderID, converted_address.get(0), converted_address.get(1), (byte) numberOfRegs,
                 0};
@@ -211,15 +211,13 @@ public class CCDTReqAndResUtility {
         Vector msgType = new Vector();
 
         ByteBuffer subscribe_UnsubScribe_createData = ByteBuffer.allocate(0);
-        int[] lengths = new int[model1.size()];
+        int[] lengths = new int[writeValues.size()];
         int sum = 0;
 
         try {
-            for (int i = 0; i < model1.size(); i++) {
-                // model2 holds the group_id entries (the JSON keys) and model1 holds the values,
-                // so the local names here are the reverse of what they hold.
-                String paraid = model2.get(i).toString().trim();
-                String paravalue = model1.get(i).toString().trim();
+            for (int i = 0; i < writeValues.size(); i++) {
+                String paraid = writeKeys.get(i).toString().trim();
+                String paravalue = writeValues.get(i).toString().trim();
                 JSONObject testjsonlen = AppUtility.LoadJsonFileDetails("CCDT_SubscribeData.json", "CCDT", "DataID", "subscribedata", CCDTDiagApp.getAppContext());
                 Iterator<?> keys = testjsonlen.keys();
                 while (keys.hasNext()) {
