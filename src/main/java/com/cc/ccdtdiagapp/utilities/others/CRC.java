@@ -11,14 +11,14 @@ public class CRC {
     public static byte[] CalcCRC(byte[] data) {
         int crc = GenCRC16(data);
         // Splits the CRC into bytes 0..255; for example, 0x1234 gives 0x34 then 0x12.
-        int temp = (byte) (crc & 0x000000FF) & 0x000000FF;
-        int temp1 = (byte) ((crc >> 8) & 0x000000FF) & 0x000000FF;
+        int lowByte = (byte) (crc & 0x000000FF) & 0x000000FF;
+        int highByte = (byte) ((crc >> 8) & 0x000000FF) & 0x000000FF;
         ByteBuffer wrap = ByteBuffer.allocate(data.length + 2);
         for (int i = 0; i < data.length; i++) {
             wrap.put(data[i]);
         }
-        wrap.put((byte) temp);
-        wrap.put((byte) temp1);
+        wrap.put((byte) lowByte);
+        wrap.put((byte) highByte);
         return wrap.array();
     }
 
