@@ -30,8 +30,7 @@ public class TimeUtility {
         long secondhour = (Integer.parseInt(Hour) * 3600);
         long secondMin = (Integer.parseInt(Minute) * 60);
         long seconds = (secondhour + secondMin);
-        long milliseconds = seconds * 1000;
-        return milliseconds;
+        return seconds * 1000;
     }
 
     public static String timeFromZone(long timeFromMcu, String timeZone) {
