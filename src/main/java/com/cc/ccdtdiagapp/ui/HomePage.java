@@ -113,7 +113,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                         // from this intent. It decides which extra status line is built.
                         int nackVal = UpgradeFragment.nackVal;
 
-                        if (nackVal == 0x2A) {
+                        if (nackVal == AppConstant.GENERIC_STATUS) {
                             int genericStatusECU = intent.getIntExtra("generic_stat_ecu", 0);
                             // The generic status is only recorded when generic_stat_ecu is 7. For
                             // any other ECU, the previously stored text stays in preferences.
@@ -132,7 +132,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                                 // message.
                                 PrefManager.setStringDefaults("genericStatus", genericStatus, CCDTDiagApp.getAppContext());
                             }
-                        } else if (UpgradeFragment.nackVal == 0x2B) {
+                        } else if (UpgradeFragment.nackVal == AppConstant.RETRY_STATUS) {
                             int retry_count = intent.getIntExtra("retry_count", 0);
                             int max_retry = intent.getIntExtra("max_retry", 0);
 
@@ -165,8 +165,8 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                         // The message is looked up in the "Download Image" settings section, using
                         // the NACK value as the key.
-                        String m = AppUtility.SettingsKeyValue("Download Image", "" + UpgradeFragment.nackVal);
-                        Dialog.createMessageDialog(HomePage.this, m);
+                        String nackMessage = AppUtility.SettingsKeyValue("Download Image", "" + UpgradeFragment.nackVal);
+                        Dialog.createMessageDialog(HomePage.this, nackMessage);
                     }
                     return;
                 } else if (intent.getAction().equals("LOW_END_DONGLE_DETECTED")) {
@@ -321,16 +321,16 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
 
         prefManager = PrefManager.getPrefManager(getApplicationContext());
 
-        bms = (Button) findViewById(R.id.btnBMS);
-        car = (Button) findViewById(R.id.btnCar);
-        vcm = (Button) findViewById(R.id.btnVCM);
-        upgrade = (Button) findViewById(R.id.btnUpgrade);
-        fault = (Button) findViewById(R.id.btnFault);
-        config = (Button) findViewById(R.id.btnConfig);
-        vdu = (Button) findViewById(R.id.btnVDU);
-        dashboard = (Button) findViewById(R.id.btnDashboard);
-        charger = (Button) findViewById(R.id.btnCharger);
-        mcu = (Button) findViewById(R.id.btnMCU);
+        bms = findViewById(R.id.btnBMS);
+        car = findViewById(R.id.btnCar);
+        vcm = findViewById(R.id.btnVCM);
+        upgrade = findViewById(R.id.btnUpgrade);
+        fault = findViewById(R.id.btnFault);
+        config = findViewById(R.id.btnConfig);
+        vdu = findViewById(R.id.btnVDU);
+        dashboard = findViewById(R.id.btnDashboard);
+        charger = findViewById(R.id.btnCharger);
+        mcu = findViewById(R.id.btnMCU);
 
         bms.setOnClickListener(this);
         car.setOnClickListener(this);
@@ -507,15 +507,15 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                 }).build();
     }
 
-    private void warnUserIfNotAccessedPlayStoreForLong(String string) {
+    private void warnUserIfNotAccessedPlayStoreForLong(String message) {
 
-        boolean value = PrefManager.getBooleanDefault("NOT_ACCESSED_INTERNET_FOR_XX_DAYS", getApplicationContext());
+        boolean notAccessedInternetForLong = PrefManager.getBooleanDefault("NOT_ACCESSED_INTERNET_FOR_XX_DAYS", getApplicationContext());
         long disabledTime = PrefManager.getLongDefault("DISABLED_FOR", getApplicationContext());
 
         // 3600000L makes the product a long. For example, 24 hours gives 86,400,000 ms, and the
         // warning only returns after that much time has passed since "disable" was chosen.
-        if (value && ((disabledTime == -1) || System.currentTimeMillis() - disabledTime > AppConstant.DISABLE_WARNING_FOR_HOURS * 3600000L)) {
-            showVersionCheckMessage(string);
+        if (notAccessedInternetForLong && ((disabledTime == -1) || System.currentTimeMillis() - disabledTime > AppConstant.DISABLE_WARNING_FOR_HOURS * 3600000L)) {
+            showVersionCheckMessage(message);
         }
     }
 
@@ -573,7 +573,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                 PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                 AppConstant.Request_Major_Seq = 1;
                 CCDTDiagApp.startIntentServiceWithGivenExtras(
-                        1,
+                        AppConstant.SESSION_COMMAND_ID,
                         0,
                         0,
                         0,
@@ -617,7 +617,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                     PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                     AppConstant.Request_Major_Seq = 1;
                     CCDTDiagApp.startIntentServiceWithGivenExtras(
-                            1,
+                            AppConstant.SESSION_COMMAND_ID,
                             0,
                             0,
                             0,
@@ -730,7 +730,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                             } else {
                                 // Without an exit, OK sends a VersionsID request so the shown
                                 // versions are refreshed after the upgrade.
-                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
 
                                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                             }

@@ -181,11 +181,11 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
 
                         // The name list and value list are parallel: one variable name with the
                         // value 1.
-                        ArrayList<Object> varName1 = new ArrayList<>();
-                        varName1.add("Faults Clear Faults");
-                        ArrayList<Object> valueToBeWritten1 = new ArrayList<>();
-                        valueToBeWritten1.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName1, valueToBeWritten1, new byte[0], "Subscribe", "Write Request"); //To write the parameters
+                        ArrayList<Object> varName = new ArrayList<>();
+                        varName.add("Faults Clear Faults");
+                        ArrayList<Object> valueToBeWritten = new ArrayList<>();
+                        valueToBeWritten.add(1);
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
                     }
                 });
                 AlertDialog alert1 = builder1.create();
@@ -207,11 +207,11 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                     public void onClick(DialogInterface dialog, int id) {
                         PrefManager.setStringDefaults("ResponseFor", "Faults_ClearFaultCounts", getApplicationContext());
 
-                        ArrayList<Object> varName2 = new ArrayList<>();
-                        varName2.add("Faults_ClearFaultCounts");
-                        ArrayList<Object> valueToBeWritten2 = new ArrayList<>();
-                        valueToBeWritten2.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(0x0A, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName2, valueToBeWritten2, new byte[0], "Subscribe", "Write Request"); //To write the parameters
+                        ArrayList<Object> varName = new ArrayList<>();
+                        varName.add("Faults_ClearFaultCounts");
+                        ArrayList<Object> valueToBeWritten = new ArrayList<>();
+                        valueToBeWritten.add(1);
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, varName, valueToBeWritten, new byte[0], "Subscribe", "Write Request"); //To write the parameters
 
                     }
                 });
@@ -242,10 +242,8 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
             }
 
             if (InternetUtility.checkInternetConnection(CCDTDiagApp.getAppContext())) {
-                // Despite its name, this holds the disable flag: true turns the upgrade button
-                // off.
-                boolean isUpdateAppAvailable = PrefManager.getBooleanDefault("IS_VEHICLE_UPDATE_FEATURE_DISABLE", this.getApplicationContext());
-                if (isUpdateAppAvailable) {
+                boolean isVehicleUpdateDisabled = PrefManager.getBooleanDefault("IS_VEHICLE_UPDATE_FEATURE_DISABLE", this.getApplicationContext());
+                if (isVehicleUpdateDisabled) {
                     btnUpgrade.setEnabled(false);
                     btnUpgrade.setClickable(false);
 
@@ -592,17 +590,17 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                     break;
                 case 1:
                     PrefManager.setStringDefaults("ResponseFor", "FAULTLIST_ALL_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(6, "", 0);
+                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(AppConstant.FAULTLIST_ALL_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(pContext);
                     break;
                 case 2:
                     PrefManager.setStringDefaults("ResponseFor", "FAULTLIST_SINCE_RESET_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(7, "", 0);
+                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(pContext);
                     break;
                 case 3:
                     PrefManager.setStringDefaults("ResponseFor","FAULT_SNAPSHOT_LIST_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(9, "", 0);
+                    RequestParams.getRequestParams(this.getApplicationContext()).setRequestParams(AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(pContext);
                     break;
             }
@@ -617,14 +615,14 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
             // position 5 on another car type resends whatever was requested before.
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"BMSGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"BMSGeneralId", AppConstant.PERIODICITY);
                     break;
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"BMSAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"BMSAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"BMSUsageId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"BMSUsageId", AppConstant.PERIODICITY);
                     break;
 
             }
@@ -632,16 +630,16 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
         } else if (clickedButton.equals("MCU")) {
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"MCUGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"MCUGeneralId", AppConstant.PERIODICITY);
                     break;
 
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"MCUAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"MCUAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
 
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"MCUUsageId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"MCUUsageId", AppConstant.PERIODICITY);
                     break;
 
             }
@@ -649,21 +647,21 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
         } else if (clickedButton.equals("VCM")) {
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMGeneralId", AppConstant.PERIODICITY);
                     break;
 
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
 
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMSignalsInputId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMSignalsInputId", AppConstant.PERIODICITY);
                     break;
 
                 case 3:
 
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"VCMSignalsOutputId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"VCMSignalsOutputId", AppConstant.PERIODICITY);
                     break;
 
             }
@@ -671,27 +669,27 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
         } else if (clickedButton.equals("Car")) {
             switch (position) {
                 case 0:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarGeneralId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarGeneralId", AppConstant.PERIODICITY);
                     break;
 
                 case 1:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarAboutId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarAboutId", AppConstant.PERIODICITY);
                     break;
 
                 case 2:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarConfigurationid", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarConfigurationid", AppConstant.PERIODICITY);
                     break;
 
                 case 3:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"CarUsageId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"CarUsageId", AppConstant.PERIODICITY);
                     break;
 
                 case 4:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"FactoryConfiguration", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"FactoryConfiguration", AppConstant.PERIODICITY);
                     break;
 
                 case 5:
-                    RequestParams.getRequestParams(pContext).setRequestParams(3,"EPS", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(pContext).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"EPS", AppConstant.PERIODICITY);
                     break;
 
             }

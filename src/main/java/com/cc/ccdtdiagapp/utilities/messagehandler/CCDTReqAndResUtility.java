@@ -176,23 +176,23 @@ public class CCDTReqAndResUtility {
                                                              int emcodingType,
                                                              ArrayList<Object> group_id, ArrayList<Object> converted_PCANDatatList) {
         ByteBuffer converted_address = AppUtility.IntegerToTwobyteArray(DataId);
-        Vector model1 = new Vector();
-        Vector model2 = new Vector();
-        if (!(model1).isEmpty()) {
-            model1.clear();
-            model2.clear();
+        Vector writeValues = new Vector();
+        Vector writeKeys = new Vector();
+        if (!(writeValues).isEmpty()) {
+            writeValues.clear();
+            writeKeys.clear();
         }
 
         for (int i = 0; i < group_id.size(); i++) {
-            String paraid = converted_PCANDatatList.get(i).toString();
+            String writeValue = converted_PCANDatatList.get(i).toString();
             // Positions whose converted value is "NA" are left out entirely and are not counted in
             // paracount.
-            if (!"NA".equals(paraid)) {
-                String paravalue;
+            if (!"NA".equals(writeValue)) {
+                String writeKey;
                 try {
-                    paravalue = group_id.get(i).toString();
-                    model1.add(paraid);
-                    model2.add(paravalue);
+                    writeKey = group_id.get(i).toString();
+                    writeValues.add(writeValue);
+                    writeKeys.add(writeKey);
                 } catch (Exception e) {
 
                     FileWrite.Log(e.getMessage()+ FileWrite.limitStackTrace(e.getStackTrace()),"Log File","Subscribe","Exception",CCDTDiagApp.getAppContext());
@@ -200,8 +200,7 @@ public class CCDTReqAndResUtility {
                 }
             }
         }
-        int tempvalue = model1.size();
-        byte paracount = (byte) tempvalue;
+        byte paracount = (byte) writeValues.size();
         byte[] ccdt_send_msg_WriteReq = {(byte) TargetID, 0, 0,
                         (byte) SenderID, converted_address.get(0), converted_address.get(1), (byte) numberOfRegs,
                 0};
@@ -212,15 +211,13 @@ public class CCDTReqAndResUtility {
         Vector msgType = new Vector();
 
         ByteBuffer subscribe_UnsubScribe_createData = ByteBuffer.allocate(0);
-        int[] lengths = new int[model1.size()];
+        int[] lengths = new int[writeValues.size()];
         int sum = 0;
 
         try {
-            for (int i = 0; i < model1.size(); i++) {
-                // model2 holds the group_id entries (the JSON keys) and model1 holds the values,
-                // so the local names here are the reverse of what they hold.
-                String paraid = model2.get(i).toString().trim();
-                String paravalue = model1.get(i).toString().trim();
+            for (int i = 0; i < writeValues.size(); i++) {
+                String paraid = writeKeys.get(i).toString().trim();
+                String paravalue = writeValues.get(i).toString().trim();
                 JSONObject testjsonlen = AppUtility.LoadJsonFileDetails("CCDT_SubscribeData.json", "CCDT", "DataID", "subscribedata", CCDTDiagApp.getAppContext());
                 Iterator<?> keys = testjsonlen.keys();
                 while (keys.hasNext()) {
@@ -235,7 +232,7 @@ public class CCDTReqAndResUtility {
                         length.add(len);
                         // Any index with no matching key keeps length 0, so it adds nothing to
                         // sum.
-                        lengths[i] = Integer.parseInt(tempjson.getString("Length").toString());
+                        lengths[i] = Integer.parseInt(tempjson.getString("Length"));
                         String msg = tempjson.getString("Type");
                         msgType.add(msg);
                     }
@@ -341,8 +338,7 @@ public class CCDTReqAndResUtility {
         // recordsPerPage wins, because each pass overwrites the count. An empty list falls back to
         // 30.
         if (6 == FaultAttribute) {
-            int value1 = AppUtility.remainingFaultCount();
-            length_value_faultslist = value1;
+            length_value_faultslist = AppUtility.remainingFaultCount();
         } else {
             if (recordsPerPage.size() > 0) {
                 for (int i = 0; i < recordsPerPage.size(); i++) {
@@ -350,8 +346,7 @@ public class CCDTReqAndResUtility {
                     length_value_faultslist = Integer.parseInt(count);
                 }
             } else {
-                int length_value = 30;
-                length_value_faultslist = length_value;
+                length_value_faultslist = AppConstant.FaultCountForEachReq;
             }
         }
 
@@ -376,8 +371,7 @@ public class CCDTReqAndResUtility {
 
         if (6 == FaultAttribute) {
 
-            int value1 = AppUtility.remainingFaultCount();
-            length_value_faultslist = value1;
+            length_value_faultslist = AppUtility.remainingFaultCount();
 
         } else {
             if (recordsPerPage.size() > 0) {
@@ -386,8 +380,7 @@ public class CCDTReqAndResUtility {
                     length_value_faultslist = Integer.parseInt(count);
                 }
             } else {
-                int length_value = 30;
-                length_value_faultslist = length_value;
+                length_value_faultslist = AppConstant.FaultCountForEachReq;
             }
         }
         byte[] ccdt_send_msg_FaultsList_reset = {(byte) TargetID, (byte) AppConstant.Faultlist_Response, (byte) AppConstant.Faultlist_Reserved2,
@@ -525,39 +518,39 @@ public class CCDTReqAndResUtility {
                 converted_DataID.get(0), converted_DataID.get(1), (byte) bodyLength, 0, imageTypeB.get(0), imageTypeB.get(1)};
 
 
-        ByteBuffer imageawdwa = ByteBuffer.allocate(imageversionlen + 14 + bsize.length + imagecrclen + 4 + headercrclen);
-        imageawdwa.put(ccdt_send_msg_Initiate_imageheader);
+        ByteBuffer headerFrame = ByteBuffer.allocate(imageversionlen + 14 + bsize.length + imagecrclen + 4 + headercrclen);
+        headerFrame.put(ccdt_send_msg_Initiate_imageheader);
 
-        imageawdwa.put(imageSoftwareVersionTemp);
+        headerFrame.put(imageSoftwareVersionTemp);
 
-        imageawdwa.put(AppConstant.vendorid);
-        imageawdwa.put(AppConstant.imageformat);
-        imageawdwa.put(bsize);
-        imageawdwa.put(AppConstant.imagestartaddress);
+        headerFrame.put(AppConstant.vendorid);
+        headerFrame.put(AppConstant.imageformat);
+        headerFrame.put(bsize);
+        headerFrame.put(AppConstant.imagestartaddress);
 
-        imageawdwa.put(AppConstant.imagecrc);
+        headerFrame.put(AppConstant.imagecrc);
 
 
-        ByteBuffer imageheadddr = ByteBuffer.allocate(imageversionlen + 4 + bsize.length + imagecrclen + 4);
-        imageheadddr.put(imageTypeB.array());
+        ByteBuffer headerCrcInput = ByteBuffer.allocate(imageversionlen + 4 + bsize.length + imagecrclen + 4);
+        headerCrcInput.put(imageTypeB.array());
 
-        imageheadddr.put(imageSoftwareVersionTemp);
+        headerCrcInput.put(imageSoftwareVersionTemp);
 
-        imageheadddr.put(AppConstant.vendorid);
-        imageheadddr.put(AppConstant.imageformat);
-        imageheadddr.put(bsize);
-        imageheadddr.put(AppConstant.imagestartaddress);
+        headerCrcInput.put(AppConstant.vendorid);
+        headerCrcInput.put(AppConstant.imageformat);
+        headerCrcInput.put(bsize);
+        headerCrcInput.put(AppConstant.imagestartaddress);
 
-        imageheadddr.put(AppConstant.imagecrc);
+        headerCrcInput.put(AppConstant.imagecrc);
         // The header CRC covers type, version, vendor id, format, size, start address and image
         // CRC, in the same order as the frame body. Only the last two bytes of the CRC result are
         // appended.
-        byte[] headercrc = CRC.CalcCRC(imageheadddr.array());
+        byte[] headercrc = CRC.CalcCRC(headerCrcInput.array());
 
-        imageawdwa.put(AppUtility.copyLastTwoArrayOfRange(headercrc));
+        headerFrame.put(AppUtility.copyLastTwoArrayOfRange(headercrc));
 
 
-        return imageawdwa.array();
+        return headerFrame.array();
 
     }
 
@@ -579,18 +572,16 @@ public class CCDTReqAndResUtility {
 
             ByteBuffer converted_msg_Length = AppUtility.IntegerToTwobyteArray(payload_image_part1_byte.length);
 
-            int tempvalue1 = payload_image_part1_byte.length;
-
 
             byte[] data = payload_image_part1_byte;
 
-            byte[] ibat = {(byte) TargetID, 0, 0,
+            byte[] frameHeader = {(byte) TargetID, 0, 0,
                     (byte) SenderID, converted_address.get(0), converted_address.get(1), converted_DataID.get(0), converted_DataID.get(1),
                     converted_msg_Length.get(0), converted_msg_Length.get(1)};
 
 
             ByteBuffer imageHeader = ByteBuffer.allocate(10 + data.length);
-            imageHeader.put(ibat);
+            imageHeader.put(frameHeader);
             imageHeader.put(data);
 
             ccdt_send_msg_downloadReq = new byte[10 + data.length];
@@ -659,9 +650,7 @@ public class CCDTReqAndResUtility {
         int major = payloadPart2[10];
         int minor = payloadPart2[11];
         int petch = payloadPart2[12];
-        String dongleVersion = major + "." + minor + "." + petch;
-
-        return dongleVersion;
+        return major + "." + minor + "." + petch;
     }
 
     /**

@@ -304,7 +304,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         ArrayList<Object> registersObj = new ArrayList<>();
         ArrayList<Object> registerValuesObj = new ArrayList<>();
         byte[] download = new byte[0];
-        byte[] request = createNewRequest(4, AppConstant.Response_Major_Seq + 1, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, unsubscribeID, registersObj, registerValuesObj, download);
+        byte[] request = createNewRequest(AppConstant.UNSUBSCRIBE_COMMAND_ID, AppConstant.Response_Major_Seq + 1, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, unsubscribeID, registersObj, registerValuesObj, download);
         CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).send(request);
         Log.i("Dongle UnsubscribeReq", AppUtility.ByteArraytoHexString(request));
         AppConstant.Request_Major_Seq += 2;
@@ -315,7 +315,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         try {
             if (commandID == 0) {
                 createUnsubscribeRequest();
-            } else if (commandID == 25) {
+            } else if (commandID == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                 if (AppConstant.Response_Minor_Seq >= 0) {
                     AppConstant.Response_Minor_Seq = AppConstant.Response_Minor_Seq + 1;
                 } else {
@@ -344,7 +344,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 if ((byte) (AppConstant.Request_Major_Seq) == (byte) 255) {
                     AppConstant.Request_Major_Seq = 0;
                 }
-                if (commandID != 20 && commandID != 21 && commandID != 22 && commandID != 23) {
+                if (commandID != AppConstant.UPGRADE_START_COMMAND_ID && commandID != AppConstant.UPGRADE_HEADER_COMMAND_ID && commandID != AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID && commandID != AppConstant.UPGRADE_COMPLETE_COMMAND_ID) {
                     AppConstant.Request_Major_Seq = AppConstant.Request_Major_Seq + 1;
                 }
             }
@@ -390,28 +390,28 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
     private byte[] createNewRequest(int commandID, int majSeqVal, int minorSeqVal, int sessionReqID, int period, int seedKeyVal, int respondReqID, ArrayList<Object> registersObj, ArrayList<Object> registerValuesObj, byte[] downloadObj) {
         byte[] bytes = {};
         switch (commandID) {
-            case 1: {
+            case AppConstant.SESSION_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.sessionRequestSetValue(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Subscribe", "Session Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 2: {
+            case AppConstant.ACCESSLEVEL_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createAccessLevelRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, seedKeyVal, CCDTDiagApp.getAppContext());
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Subscribe", "Accesslevel Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 3: {
+            case AppConstant.SUBSCRIBE_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createSubscribeRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, period, respondReqID, registersObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Subscribe", "Subscribe Request " + PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext()), CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 4: {
+            case AppConstant.UNSUBSCRIBE_COMMAND_ID: {
                 Log.i("unsubscribe", "CCDTREQRES - before isPrevOnePeriodicReq");
                 if (AppConstant.isPrevOnePeriodicReq) {
                     Log.i("unsubscribe", "CCDTREQRES - after isPrevOnePeriodicReq");
@@ -422,34 +422,34 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 break;
             }
 
-            case 6: {
+            case AppConstant.FAULTLIST_ALL_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultListRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, registerValuesObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault List Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 7: {
+            case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultSinceResetRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, registerValuesObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault Since Reset Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 8:
+            case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID:
                 bytes = CCDTReqAndResUtility.createFaultListAttribute(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault List Attribute Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 9: {
+            case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultSnapshotListRequest(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault Snapshot Log Request", CCDTDiagApp.getAppContext());
                 break;
             }
 
-            case 10: {
+            case AppConstant.WRITE_REQUEST_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.writeRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, registersObj, registerValuesObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Write", "Write Request", CCDTDiagApp.getAppContext());
@@ -457,48 +457,48 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             }
 
             // fault snapshot request
-            case 11: {
+            case AppConstant.FAULT_SNAPSHOT_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createFaultSnapshotRequest(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Fault", "Fault Snapshot Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 20: {
+            case AppConstant.UPGRADE_START_COMMAND_ID: {
                 // upgrade initiate request
                 bytes = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Initiate Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 21: {
+            case AppConstant.UPGRADE_HEADER_COMMAND_ID: {
                 // upgrade header request
                 bytes = CCDTReqAndResUtility.upgradeDownloadHeader(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Header Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 22: {
+            case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID: {
                 // upgrade download request
                 bytes = CCDTReqAndResUtility.downloadImage(commandID, majSeqVal, minorSeqVal, sessionReqID, downloadObj);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Download Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 23: {
+            case AppConstant.UPGRADE_COMPLETE_COMMAND_ID: {
                 // upgrade complete request
                 bytes = CCDTReqAndResUtility.downloadImageCompleted(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Complete Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 25: {
+            case AppConstant.UPGRADE_CANCEL_COMMAND_ID: {
                 // upgrade cancel
                 bytes = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majSeqVal, minorSeqVal, sessionReqID);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Upgrade", "Upgrade Cancel Request", CCDTDiagApp.getAppContext());
                 break;
             }
-            case 27: {
+            case AppConstant.OTHER_REQUEST_COMMAND_ID: {
                 bytes = CCDTReqAndResUtility.createOtherRequests(commandID, majSeqVal, minorSeqVal, sessionReqID, respondReqID, period);
                 bytes = CRC.CalcCRC(bytes);
                 FileWrite.Log(bytes, "Log File", "Write", "Other Requests", CCDTDiagApp.getAppContext());
@@ -513,7 +513,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
     private void processResponse(byte[] responsebytes) {
         try {
-            if (responsebytes[0] == 106) {
+            if (responsebytes[0] == AppConstant.CAR_STATUS_COMMAND_ID) {
                 if (responsebytes[10] == AppConstant.VCM_OFFLINE) {
                     AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                     AppConstant.VCM_STATUS_ON = false;
@@ -527,7 +527,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 return;
             }
 
-            if (!AppConstant.VCM_STATUS_ON && responsebytes[0] == 105) {
+            if (!AppConstant.VCM_STATUS_ON && responsebytes[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) {
                 return;
             }
 
@@ -538,7 +538,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             String decodedValue = "";
             Intent intent = null;
             switch (comID) {
-                case 0x01: {
+                case AppConstant.RESPONSE_OK: {
                     AppConstant.VCM_STATUS_ON = true;
                     String response_for = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                     AppConstant.isPrevOnePeriodicReq = false;
@@ -548,14 +548,14 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     // avoid duplicate response read
-                    if (responsebytes[0] == 3 || responsebytes[0] == 105) {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID || responsebytes[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) {
                         if ((AppConstant.Response_Major_Seq & 0xFF) != AppConstant.Request_Major_Seq - 1) {
                             return;
                         }
                     }
 
                     // session sequence
-                    if (responsebytes[0] == 0x01) {
+                    if (responsebytes[0] == AppConstant.SESSION_COMMAND_ID) {
                         isSessionCreate = true;
                         String donDongle = CCDTReqAndResUtility.getDongleVersion(responsebytes);
                         byte dongleSecVers = responsebytes[17];
@@ -565,11 +565,11 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         if (PrefManager.getIntDefault("SecurityVersion", CCDTDiagApp.getAppContext()) == 1) {
                             PrefManager.setByteArrDefaults("NewSeedKey", CCDTReqAndResUtility.getFinalSeedKey(responsebytes), CCDTDiagApp.getAppContext());
                         }
-                        createRequestAndSend(2, AppConstant.Response_Minor_Seq, AppConstant.AccessLevel_Session_ID, 0, PrefManager.getIntDefault("SeedKey", CCDTDiagApp.getAppContext()), 0, new ArrayList(), new ArrayList(), new byte[0], "Subscribe", "Access Level Request");
+                        createRequestAndSend(AppConstant.ACCESSLEVEL_COMMAND_ID, AppConstant.Response_Minor_Seq, AppConstant.AccessLevel_Session_ID, 0, PrefManager.getIntDefault("SeedKey", CCDTDiagApp.getAppContext()), 0, new ArrayList(), new ArrayList(), new byte[0], "Subscribe", "Access Level Request");
                         return;
                     }
 
-                    if (responsebytes[0] == 0x02) {
+                    if (responsebytes[0] == AppConstant.ACCESSLEVEL_COMMAND_ID) {
                         PrefManager.setIntDefaults("SessionID", AppUtility.twoBytesToInt(Arrays.copyOfRange(responsebytes, 30, 32)), CCDTDiagApp.getAppContext());
                         isAccessLevel = true;
 
@@ -577,18 +577,18 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         AppConstant.dongleHwVersion = AppUtility.twoBytesToInt(dongleHardwarevers);
 
                         PrefManager.setBooleanDefaults("isDetachedDongle", false, CCDTDiagApp.getAppContext());
-                        if (AppUtility.VersionCompare(PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext()), "1.2.0") == 2) {
+                        if (AppUtility.VersionCompare(PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext()), AppConstant.DONGLEDETACHVERSION) == 2) {
                             PrefManager.setBooleanDefaults("isDetachedDongle", true, CCDTDiagApp.getAppContext());
                             Intent allowVersionAckIntent = new Intent("LOW_END_DONGLE_DETECTED");
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(allowVersionAckIntent);
                             return;
                         }
 
-                        setRequestParameters(3, "VersionsID", 0, "", "");
+                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0, "", "");
                         return;
                     }
 
-                    if (responsebytes[0] == 0x03) {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) {
                         String responseFOr = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                         AppConstant.isPrevOnePeriodicReq = responsebytes[11] == 0x02 ? true : false;
 
@@ -693,12 +693,12 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         return;
                     }
 
-                    if (responsebytes[0] == 0x04) {
+                    if (responsebytes[0] == AppConstant.UNSUBSCRIBE_COMMAND_ID) {
                         Log.i("unsubscribe", "onRes");
                         return;
                     }
 
-                    if (responsebytes[0] == 0x19) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.CANCELLED;
                         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.CANCELLED;
                         intent = new Intent("UPGRADE_CANCEL_COMMAND_ID");
@@ -709,7 +709,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         return;
                     }
 
-                    if (responsebytes[0] == 0x1B) {
+                    if (responsebytes[0] == AppConstant.OTHER_REQUEST_COMMAND_ID) {
                         boolean value = (responsebytes[11] == 0x01) ? true : false;
                         intent = new Intent("PASS_CODE_RESET");
                         intent.putExtra("action_res", value);
@@ -718,7 +718,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     // periodic subscribe data
-                    if (responsebytes[0] == 105) {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) {
                         AppConstant.isPrevOnePeriodicReq = true;
                         int subResID = AppUtility.twoBytesToInt(Arrays.copyOfRange(responsebytes, 10, 12));
                         PrefManager.setIntDefaults("SubscribeReqId", subResID, CCDTDiagApp.getAppContext());
@@ -781,7 +781,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     switch (responsebytes[0]) {
-                        case 6: {
+                        case AppConstant.FAULTLIST_ALL_COMMAND_ID: {
                             int FaultCount = responsebytes[10];
                             ArrayList<FaultDataModel> faultList = CCDTReqAndResUtilities.updateListAllFaults(responsebytes, 6);
 
@@ -793,11 +793,11 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 ArrayList<Object> registersObj = new ArrayList<>();
                                 int reg = 0x1E;
                                 registersObj.add(reg);
-                                CCDTDiagApp.startIntentServiceWithGivenExtras(6, 0, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, FaultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
+                                CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULTLIST_ALL_COMMAND_ID, 0, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, FaultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
                             }
                             break;
                         }
-                        case 7: {
+                        case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID: {
                             int faultCount = responsebytes[10];
                             int noOfFaults = responsebytes[11];
                             ArrayList<FaultDataModel> faultsSinceReset = CCDTReqAndResUtilities.updateListAllFaults(responsebytes, 7);
@@ -810,7 +810,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                     ArrayList<Object> registersObj = new ArrayList<>();
                                     int reg = 0x1E;
                                     registersObj.add(reg);
-                                    CCDTDiagApp.startIntentServiceWithGivenExtras(7, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, faultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
+                                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, faultCount + 1, new ArrayList<>(), registersObj, new byte[0], "", "");
                                 }
                             } else {
                                 intent = new Intent("FAULT_LIST_EMPTY");
@@ -818,7 +818,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 8: {
+                        case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID: {
                             byte[] truncatedRes = Arrays.copyOfRange(responsebytes, 10, responsebytes.length - 2);
                             ArrayList<FaultDataModel> faultAttrList = CCDTReqAndResUtilities.showFaultListAttribute(truncatedRes);
                             if (response_for.equals("Fault_Attribute_Download")) {
@@ -830,7 +830,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 9: {
+                        case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID: {
                             ArrayList<Integer> snapTimeDays = new ArrayList();
                             ArrayList<Integer> snapTimeMs = new ArrayList();
                             HashMap<String, ArrayList<Integer>> snapShotData = new HashMap<>();
@@ -850,7 +850,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                             break;
                         }
-                        case 0x0a: {
+                        case AppConstant.WRITE_REQUEST_COMMAND_ID: {
                             try {
                                 String store = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                                 switch (store) {
@@ -862,15 +862,15 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                         break;
                                     }
                                     case "EPS": {
-                                        setRequestParameters(3, store, AppConstant.PERIODICITY, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, store, AppConstant.PERIODICITY, "", "");
                                         break;
                                     }
                                     case "CarTime": {
-                                        setRequestParameters(3, store, 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, store, 0, "", "");
                                         break;
                                     }
                                     case "HighSpeedDisable": {
-                                        setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                                         break;
                                     }
                                     case "HighSpeedEnable": {
@@ -878,7 +878,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                         intent = new Intent("CODE_VALIDATION");
                                         intent.putExtra("responseBytes", (int) responseByte_2);
                                         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                                        setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                                         break;
                                     }
 
@@ -905,7 +905,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                                         if (!isReset) {
                                             AppConstant.versonCheckPopUpShowed = true;
-                                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+                                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
                                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                                         }
                                         intent = new Intent("FINALIZE_VALIDATION");
@@ -918,7 +918,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                         intent = new Intent("ConfigUpdatedResponse");
                                         intent.putExtra("updatedRes", true);
                                         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                                        setRequestParameters(3, "WriteGeneralId", 0, "", "");
+                                        setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "WriteGeneralId", 0, "", "");
 
                                         break;
                                     }
@@ -931,7 +931,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 0x0B: {
+                        case AppConstant.FAULT_SNAPSHOT_COMMAND_ID: {
                             byte[] truncatedRes = Arrays.copyOfRange(responsebytes, 10, responsebytes.length - 2);
                             ArrayList<FaultDataModel> snapshots = CCDTReqAndResUtilities.showSnapshotList(truncatedRes);
                             if (response_for.equals("Fault_Attribute_Download")) {
@@ -943,26 +943,26 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
                             break;
                         }
-                        case 0x14: {
+                        case AppConstant.UPGRADE_START_COMMAND_ID: {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.INITIATED;
                             PrefManager.setStringDefaults("ResponseFor", "UPGRADE START", CCDTDiagApp.getAppContext());
 
                             downloadHeaderOnFileCheck();
                             break;
                         }
-                        case 0x15: {
+                        case AppConstant.UPGRADE_HEADER_COMMAND_ID: {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                             PrefManager.setStringDefaults("ResponseFor", "UPGRADE HEADER", CCDTDiagApp.getAppContext());
                             sendUpgradeDownloadRequest();
                             break;
                         }
-                        case 0x16: {
+                        case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID: {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.DOWNLOAD_IMAGE_STATUS;
                             PrefManager.setStringDefaults("ResponseFor", "UPGRADE DOWNLOAD", CCDTDiagApp.getAppContext());
                             sendUpgradeDownloadRequest();
                             break;
                         }
-                        case 0x17: {
+                        case AppConstant.UPGRADE_COMPLETE_COMMAND_ID: {
                             if (PrefManager.getStringDefault("MCU_UPGRADE", CCDTDiagApp.getAppContext()).equals("BRIDGE_UPDATE_START")) {
                                 PrefManager.setStringDefaults("MCU_UPGRADE", "BRIDGE_UPDATE_STOP", CCDTDiagApp.getAppContext());
                                 UpgradeFragment.isMCUComponentFlashed = true;
@@ -983,7 +983,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 if (fileExtension.equalsIgnoreCase(".c13")) {
                                     if (AppConstant.MCUFilecount == 0) {
                                         AppConstant.Response_Minor_Seq = AppConstant.Response_Minor_Seq + 1;
-                                        RequestParams.getRequestParams(context).setRequestParams(20, "", 0);
+                                        RequestParams.getRequestParams(context).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
                                         AppUtility.sendRequestToService(context);
                                     } else {
                                         UpgradeFragment.isMCUComponentFlashed = true;
@@ -1007,12 +1007,12 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
                     break;
                 }
-                case 0x0E: {
+                case AppConstant.IMAGE_UPGRADE_IN_PROGRESS: {
                     ecuUpgradeProgressToUI(responsebytes);
                     break;
                 }
-                case 5: {
-                    if (responsebytes[0] == 0x03) {
+                case AppConstant.DIAGNOSTIC_SESSION_NOT_WORKING_OR_CAR_NOT_CONNECTED: {
+                    if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                         clearVersionDetails();
                     }
@@ -1023,19 +1023,19 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
                     break;
                 }
-                case 7:
-                case 8: {
+                case AppConstant.INVALID_SESSION_RESPONSE:
+                case AppConstant.INCORRECT_SESSION_RESPONSE: {
                     AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                     break;
                 }
                 default: {
-                    if (responsebytes[0] == 0x0a) {
+                    if (responsebytes[0] == AppConstant.WRITE_REQUEST_COMMAND_ID) {
                         String store = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                         if ("HighSpeedEnable".equals(store)) {
                             intent = new Intent("CODE_VALIDATION");
                             intent.putExtra("responseBytes", (int) comID);
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                            setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                            setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                         } else if ("WriteConfigReq".equals(store)) {
                             intent = new Intent("ConfigUpdatedResponse");
                             intent.putExtra("updatedRes", false);
@@ -1045,32 +1045,32 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     }
 
                     // upgrade header NACK
-                    if (responsebytes[0] == 0x15) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_HEADER_COMMAND_ID) {
                         int nackId = ((responsebytes[11] & 0xFF) << 8) | (responsebytes[10] & 0xFF);
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NACK_RESPONSE;
                         UpgradeFragment.nackVal = nackId;
-                        if (nackId == 28) {
+                        if (nackId == AppConstant.DONGLE_HAS_IMAGE_COPY) {
                             AppConstant.totalUpgradeImage = null;
                         }
                         intent = new Intent("NACKResponse");
                         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                        if (nackId == 28) {
-                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(23, "", 0);
+                        if (nackId == AppConstant.DONGLE_HAS_IMAGE_COPY) {
+                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_COMPLETE_COMMAND_ID, "", 0);
                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
-                        } else if (nackId == 25) {
+                        } else if (nackId == AppConstant.REQUESTED_VERSION_EXISTS) {
                             FileWrite.clearFile("/bin/download/" + PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext()));
-                        } else if (nackId == 26) {
+                        } else if (nackId == AppConstant.HIGHER_VERSION_ALREADY_AVAILABLE) {
                             sendUpgradeDownloadRequest();
                         }
                         return;
                     }
 
-                    if (responsebytes[0] == 0x17) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_COMPLETE_COMMAND_ID) {
                         ecuUpgradeProgressToUI(responsebytes);
                         return;
                     }
 
-                    if (responsebytes[0] == 0x19) {
+                    if (responsebytes[0] == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REJECTED;
                         intent = new Intent("UPGRADE_CANCEL_COMMAND_ID");
                         intent.putExtra("cancelAckRes", (int) responsebytes[1]);
@@ -1082,7 +1082,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     AppConstant.Request_Major_Seq = AppConstant.Request_Major_Seq + 1;
                     intent = new Intent("ResponseFailure");
                     String responsefromSett = AppUtility.SettingsKeyValue("Response", "" + comID);
-                    if (responsebytes[0] == 0x08) {
+                    if (responsebytes[0] == AppConstant.FAULT_ATTRIBUTE_COMMAND_ID) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1146,7 +1146,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         try {
             int common_id = ((responsebytes[11] & 0xFF) << 8) | (responsebytes[10] & 0xFF);
 
-            if (common_id == 0x24) {
+            if (common_id == AppConstant.ECU_UPGRADE_PROGRESS_PERCENTAGE) {
                 AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.ECU_PROGRESS;
                 progVal = ((responsebytes[13] & 0XFF) << 8) | (responsebytes[12] & 0XFF);
 
@@ -1173,7 +1173,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 UpgradeFragment.nackVal = common_id;
                 Intent ecuUpgrade = new Intent("ECU_PROGRESS");
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (common_id == 0x2a) { // generic upgrade status
+            } else if (common_id == AppConstant.GENERIC_STATUS) { // generic upgrade status
                 Intent ecuUpgrade = new Intent("ECU_PROGRESS");
                 byte generic_stat_code = responsebytes[12];
                 byte generic_stat_ecu = responsebytes[13];
@@ -1190,7 +1190,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 ecuUpgrade.putExtra("generic_stat_ecu", (int) generic_stat_ecu);
                 ecuUpgrade.putExtra("generic_stat_code", (int) generic_stat_code);
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (common_id == 0x23) {
+            } else if (common_id == AppConstant.UPGRADE_TERMINATED) {
                 Intent ecuUpgrade = new Intent("NACKResponse");
                 byte error_code_1 = responsebytes[12];
                 byte error_code_2 = responsebytes[13];
@@ -1207,7 +1207,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 ecuUpgrade.putExtra("error_code_1", (int) error_code_1);
                 ecuUpgrade.putExtra("error_code_2", (int) error_code_2);
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (common_id == 0x2b) {
+            } else if (common_id == AppConstant.RETRY_STATUS) {
                 // ecu upgrade progress retry
                 Intent ecuUpgrade = new Intent("ECU_PROGRESS");
                 byte ecu_id = responsebytes[12];
@@ -1219,7 +1219,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 ecuUpgrade.putExtra("retry_count", (int) retry_count);
                 ecuUpgrade.putExtra("max_retry", (int) max_retry);
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuUpgrade);
-            } else if (responsebytes[0] == 3 && responsebytes[1] == 14) {
+            } else if (responsebytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID && responsebytes[1] == AppConstant.IMAGE_UPGRADE_IN_PROGRESS) {
                 return; // no NACK for this response
             } else {
                 AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NACK_RESPONSE;
@@ -1261,13 +1261,13 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 byte response_command_id = responseBytes[0];
                 boolean isContentOK = false;
                 // check for CRC failure
-                int dataLen1 = ((responseBytes[9] & 0xFF) << 8) | (responseBytes[8] & 0xFF);
-                int dataLen = dataLen1 + 12;
+                int payloadLength = ((responseBytes[9] & 0xFF) << 8) | (responseBytes[8] & 0xFF);
+                int dataLen = payloadLength + 12;
                 byte[] data = Arrays.copyOfRange(responseBytes, 0, dataLen);
                 isContentOK = CRC.CRCValidation(data);
 
-                if (response_command_id == 22) {
-                    if (AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 2 && AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 0) {
+                if (response_command_id == AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID) {
+                    if (AppUtility.VersionCompare(AppConstant.FIXED_CRC_DONGLEVERSION, PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 2 && AppUtility.VersionCompare(AppConstant.FIXED_CRC_DONGLEVERSION, PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 0) {
                         isContentOK = true;
                     }
                 }
@@ -1280,13 +1280,13 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 byte FailedResponseCode = responseBytes[1];
                 switch (FailedResponseCode) {
 
-                    case 0x0a:
-                        if (responseBytes[0] == 0x03) {
-                            if (retryCount < 3) {
+                    case AppConstant.INCORRECT_MESSAGE_SEQUENCE:
+                        if (responseBytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) {
+                            if (retryCount < AppConstant.REQUEST_RETRY_COUNT) {
                                 AppConstant.Response_Major_Seq = responseBytes[3];
                                 AppConstant.Response_Minor_Seq = ((responseBytes[5] & 0xFF) << 8) | (responseBytes[4] & 0xFF);
                                 String responseFor = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
-                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, responseFor, responseBytes[11]);
+                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, responseFor, responseBytes[11]);
                                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                                 FileWrite.Log(new byte[0], "Log File", "Subscribe", "Resending Request Again", CCDTDiagApp.getAppContext());
                                 retryCount = retryCount + 1;
@@ -1296,42 +1296,42 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             // request gets its own three.
                             retryCount = 0;
                             cleanAppFromResponseFailure(responseBytes[0]);
-                        } else if (4 == responseBytes[0]) {
+                        } else if (AppConstant.UNSUBSCRIBE_COMMAND_ID == responseBytes[0]) {
                             return;
                         } else {
                             handler.post(new
                                                  Runnable() {
                                                      @Override
                                                      public void run() {
-                                                         AppUtility.showToastAtCenter(R.string.invalidMessageSequence, "", 50, Gravity.CENTER);
+                                                         AppUtility.showToastAtCenter(R.string.invalidMessageSequence, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                                                      }
                                                  });
                             cleanAppFromResponseFailure(responseBytes[0]);
                         }
                         break;
-                    case 0x0b:
+                    case AppConstant.INVALID_PARAMETER_COUNT:
                         handler.post(new
                                              Runnable() {
                                                  @Override
                                                  public void run() {
-                                                     AppUtility.showToastAtCenter(R.string.invalidParameterCount, "", 50, Gravity.CENTER);
+                                                     AppUtility.showToastAtCenter(R.string.invalidParameterCount, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                                                  }
                                              });
                         cleanAppFromResponseFailure(responseBytes[0]);
                         break;
-                    case 0x0c:
+                    case AppConstant.INCORRECT_COMMAND_ID:
 
                         handler.post(new
                                              Runnable() {
                                                  @Override
                                                  public void run() {
-                                                     AppUtility.showToastAtCenter(R.string.incorrectCommandId, "", 50, Gravity.CENTER);
+                                                     AppUtility.showToastAtCenter(R.string.incorrectCommandId, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                                                  }
                                              });
                         cleanAppFromResponseFailure(responseBytes[0]);
                         break;
                     default:
-                        if (responseBytes[0] == 0x03) retryCount = 0;
+                        if (responseBytes[0] == AppConstant.SUBSCRIBE_COMMAND_ID) retryCount = 0;
                         processResponse(responseBytes);
                         break;
                 }
@@ -1345,11 +1345,11 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         try {
             AppConstant.Request_Major_Seq = AppConstant.Request_Major_Seq + 1;
 
-            if (commandId == 0x15 || commandId == 0x16 || commandId == 0x17 || commandId == 0x14) {
+            if (commandId == AppConstant.UPGRADE_HEADER_COMMAND_ID || commandId == AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID || commandId == AppConstant.UPGRADE_COMPLETE_COMMAND_ID || commandId == AppConstant.UPGRADE_START_COMMAND_ID) {
                 AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REQUESTED;
-                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x19, "", 0);
+                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_CANCEL_COMMAND_ID, "", 0);
                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
-            } else if (commandId == 0x19) {
+            } else if (commandId == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                 AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RESPONSE_FAIL;
                 Intent upgEnd = new Intent("ResponseFailure");
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(upgEnd);
@@ -1397,19 +1397,19 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 case 3:
                 case 4: {
                     PrefManager.setStringDefaults("ResponseFor", respondReqID, CCDTDiagApp.getAppContext());
-                    ArrayList<Object> telltaleSignalTestData = null;
+                    ArrayList<Object> parameterIds = null;
 
                     if (AppConstant.hmParameterID.size() == 0) {
                         InitializeConstantVariable.CarDetails("DiagAppUI-DataIDMap.json");
                     }
 
                     if (AppConstant.hmParameterID.containsKey(respondReqID)) {
-                        telltaleSignalTestData = AppConstant.hmParameterID.get(respondReqID);
-                        currentReqParams = telltaleSignalTestData;
+                        parameterIds = AppConstant.hmParameterID.get(respondReqID);
+                        currentReqParams = parameterIds;
                     }
 
-                    if (telltaleSignalTestData != null && telltaleSignalTestData.size() > 0) {
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(commandId, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), period, 0, telltaleSignalTestData.size(), telltaleSignalTestData, new ArrayList<>(), new byte[0], mode, sType);
+                    if (parameterIds != null && parameterIds.size() > 0) {
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(commandId, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), period, 0, parameterIds.size(), parameterIds, new ArrayList<>(), new byte[0], mode, sType);
                     }
                 }
                 default: {
@@ -1425,8 +1425,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         byte twoBytes[] = new byte[2];
         twoBytes[0] = arrByte[startIndex];
         twoBytes[1] = arrByte[startIndex + 1];
-        int intVal = AppUtility.twoBytesToInt(twoBytes);
-        return intVal;
+        return AppUtility.twoBytesToInt(twoBytes);
     }
 
     private int readFourBytesAsIntFromGivenIndex(byte[] arrByte, int startIndex) {
@@ -1435,8 +1434,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         fourBytes[1] = arrByte[startIndex + 1];
         fourBytes[2] = arrByte[startIndex + 2];
         fourBytes[3] = arrByte[startIndex + 3];
-        int intVal = AppUtility.FourbyteArraytoInt(fourBytes);
-        return intVal;
+        return AppUtility.FourbyteArraytoInt(fourBytes);
     }
 
     public static void sendUpgradeDownloadRequest() {
@@ -1447,7 +1445,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     Intent intent = new Intent("DOWNLOAD_IMAGE_STATUS");
                     intent.putExtra("packetTransferStatus", 1);
                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x17, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_COMPLETE_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 } else {
                     if (AppConstant.isCancelRequested != AppConstant.CANCEL_STATE.CANCELLED) {
@@ -1475,7 +1473,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                     ArrayList<Object> registers = new ArrayList<>();
                     ArrayList<Object> registervalues = new ArrayList<>();
-                    CCDTDiagApp.startIntentServiceWithGivenExtras(22, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, registers.size(), registers, registervalues, rowbytes, "Subscribe", "Upgrade Download Request");
+                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, registers.size(), registers, registervalues, rowbytes, "Subscribe", "Upgrade Download Request");
                 }
             }
         } catch (Exception e) {
@@ -1514,7 +1512,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         byte[][] chunkbyte = AppUtility.bytesplit(fileData,
                                 Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
                         AppConstant.totalUpgradeImage = chunkbyte;
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     }
                     break;
@@ -1539,7 +1537,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")), context);
                         AppConstant.totalUpgradeImage = chunkbyte;
                         AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     } else {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.FILE_CORRUPTED;
@@ -1570,7 +1568,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
                         AppConstant.totalUpgradeImage = chunkbyte;
                         AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(AppConstant.ccdtPacket.StartAddress);
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     } else {
                         Intent intent = new Intent("FILE_CORRUPTED");
@@ -1619,7 +1617,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
                     AppConstant.totalUpgradeImage = chunkbyte;
                     AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(c13Data.Offset);
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     break;
                 }
@@ -1668,7 +1666,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             AppConstant.totalUpgradeImage = chunkbyte;
                             AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
                             AppConstant.imagecrc = CRC.calcCRCWithOutAll(fileData);
-                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                         } catch (Exception e) {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.FILE_CORRUPTED;
@@ -1700,7 +1698,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         byte[][] chunkbyte = AppUtility.bytesplitForHex(fileData, Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")), context);
                         AppConstant.totalUpgradeImage = chunkbyte;
                         AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(0x15, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     } else {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.FILE_CORRUPTED;
