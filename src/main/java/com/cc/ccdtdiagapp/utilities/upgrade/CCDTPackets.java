@@ -194,12 +194,8 @@ public class CCDTPackets {
             int nRead;
             byte[] data = new byte[1024];
 
-            try {
-                while ((nRead = fis.read(data)) != -1) {
-                    bos.write(data, 0, nRead);
-                }
-            } catch (IOException e) {
-                throw e;
+            while ((nRead = fis.read(data)) != -1) {
+                bos.write(data, 0, nRead);
             }
 
             bos.toByteArray();
